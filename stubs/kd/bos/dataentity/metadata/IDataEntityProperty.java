@@ -1,0 +1,13 @@
+// Stand-in for the host platform: a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

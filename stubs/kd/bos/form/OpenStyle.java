@@ -1,0 +1,39 @@
+// Stand-in for the host platform: where a form opens (modal, new tab, inside a container).
+package kd.bos.form;
+
+import java.io.Serializable;
+
+public class OpenStyle implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private ShowType showType = ShowType.MainNewTabPage;
+
+    private String targetKey;
+
+    private StyleCss inlineStyleCss;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the host platform: a tree control; its nodes and the checked node ids are kept on the view.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.stub.View;
+
+public class TreeView extends Control {
+
+    /** The tree's client state: the checked node ids. */
+    public static class TreeState {
+
+        private final List<String> checkedNodeIds = new ArrayList<>();
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
+    }
+
+    private TreeState state() {
+        Object s = recorded("state");
+        if (s == null) {
+            s = new TreeState();
+            if (view instanceof View) {
+                ((View) view).putState(key, "state", s);
+            }
+        }
+        return (TreeState) s;
+    }
+
+    public void addNode(TreeNode node) {
+        record("root", node);
+    }
+
+    public TreeNode getRoot() {
+        return (TreeNode) recorded("root");
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        if (view instanceof View) {
+            ((View) view).listen("treeCheck", key, listener);
+        }
+    }
+
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            if (node != null && !state().getCheckedNodeIds().contains(node.getId())) {
+                state().getCheckedNodeIds().add(node.getId());
+            }
+        }
+        record("checked", new ArrayList<>(state().getCheckedNodeIds()));
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        state().getCheckedNodeIds().removeAll(nodeIds);
+        record("checked", new ArrayList<>(state().getCheckedNodeIds()));
+    }
+
+    public TreeState getTreeState() {
+        return state();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform: the edit control of a field.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+
+    public void setMustInput(boolean mustInput) {
+        record("mustInput", mustInput);
+    }
+
+    public String getFieldKey() {
+        return key;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        record("caption", caption.getLocaleValue());
+    }
+}

@@ -1,0 +1,122 @@
+// Stand-in for the host platform: the base of form plug-ins; the view calls these hooks as the form lives.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.stub.View;
+
+public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
+
+    private IFormView view;
+
+    @Override
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            ((View) view).listen("click", key, this);
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((View) view).listen("itemClick", key, this);
+        }
+    }
+
+    public void initialize() {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    @Override
+    public void click(EventObject evt) {
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void pageRelease(EventObject e) {
+    }
+}

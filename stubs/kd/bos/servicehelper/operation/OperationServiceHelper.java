@@ -1,0 +1,21 @@
+// Stand-in for the host platform: runs an operation on given data entities of an entity, with the host's standard effect.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.Out;
+import kd.bos.stub.Session;
+
+public final class OperationServiceHelper {
+
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] objs,
+            OperateOption option) {
+        OperationResult result = Session.hostOperate(operationKey, entity, objs);
+        Out.event("operation", entity + " " + operationKey + " (service) " + result);
+        return result;
+    }
+}

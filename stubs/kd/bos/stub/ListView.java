@@ -1,0 +1,314 @@
+// Stand-in for the host platform: an open list: its plug-ins filter it, its rows come from the store, the runner selects rows.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.formplugin.web.HRFilterList;
+
+public class ListView extends View implements IListView {
+
+    private final String billFormId;
+
+    private final List<QFilter> filters = new ArrayList<>();
+
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+
+    private Object focus;
+
+    private ListDataProvider provider;
+
+    public ListView(FormShowParameter param, View parent) {
+        super(param, parent);
+        String bill = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : null;
+        if (bill == null && meta != null) {
+            bill = meta.entity();
+            if (param instanceof ListShowParameter) {
+                ((ListShowParameter) param).setBillFormId(bill);
+            }
+        }
+        this.billFormId = bill;
+    }
+
+    @Override
+    protected List<String> pluginNames() {
+        if (meta != null && "list".equals(meta.type())) {
+            return meta.plugins(false);
+        }
+        Meta bill = Meta.form(billFormId);
+        return bill == null ? new ArrayList<String>() : bill.plugins(true);
+    }
+
+    /** The list form's own metadata, else its bill's (for columns and filters). */
+    private Meta listMeta() {
+        return meta != null && "list".equals(meta.type()) ? meta : Meta.form(billFormId);
+    }
+
+    @Override
+    public String getEntityId() {
+        return billFormId;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    @Override
+    public void open() {
+        bindPlugins();
+        model = new Model(this, Store.type(billFormId));
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.initialize();
+        }
+        for (AbstractFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
+        SetFilterEvent filterEvent = new SetFilterEvent(this);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(filterEvent);
+            }
+            if (p instanceof HRFilterList) {
+                Out.event("permission", getFormId() + " " + ((HRFilterList) p).permissionFields());
+            }
+        }
+        filters.addAll(filterEvent.getQFilters());
+        filters.addAll(filterEvent.getCustomQFilters());
+        if (param instanceof ListShowParameter) {
+            ListShowParameter lsp = (ListShowParameter) param;
+            if (lsp.getListFilterParameter().getFilter() != null) {
+                filters.add(lsp.getListFilterParameter().getFilter());
+            }
+            filters.addAll(lsp.getListFilterParameter().getQFilters());
+        }
+        FilterContainerInitEvent initEvent = new FilterContainerInitEvent(this);
+        Meta lm = listMeta();
+        JSONArray filterFields = lm == null ? null : lm.raw.getJSONArray("filters");
+        if (filterFields != null) {
+            for (Object f : filterFields) {
+                initEvent.getCommonFilterColumns().add(new CommonFilterColumn(String.valueOf(f)));
+            }
+        }
+        FilterContainerInitArgs initArgs = new FilterContainerInitArgs(initEvent);
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(initArgs);
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        provider = providerArgs.getListDataProvider();
+        refresh();
+        bind();
+    }
+
+    /** The filter columns with the defaults the plug-ins gave. */
+    public List<FilterColumn> filterColumns() {
+        return new ArrayList<>();
+    }
+
+    /** Queries the rows again: store rows meeting every filter, then each cell is packaged for display. */
+    @Override
+    public void refresh() {
+        DynamicObjectCollection all = new DynamicObjectCollection(Store.type(billFormId), null);
+        for (DynamicObject row : Store.rows(billFormId)) {
+            if (QFilter.testAll(filters.toArray(new QFilter[0]), row)) {
+                all.add(row);
+            }
+        }
+        if (provider != null) {
+            final DynamicObjectCollection source = all;
+            provider.setSource(() -> source);
+            all = provider.getData(0, source.size());
+        }
+        rows = all;
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.getPkValue());
+        }
+        Out.event("list", getFormId() + " rows " + ids);
+        Meta lm = listMeta();
+        JSONArray columns = lm == null ? null : lm.raw.getJSONArray("columns");
+        if (columns == null) {
+            return;
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            for (Object col : columns) {
+                String key = String.valueOf(col);
+                Object value = rows.get(i).get(key);
+                PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(key), rows.get(i), i, value);
+                for (AbstractFormPlugin p : plugins) {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).packageData(e);
+                    }
+                }
+                if (e.getFormatValue() != value) {
+                    Out.event("cell", getFormId() + " row " + rows.get(i).getPkValue() + " " + key + " = "
+                            + Out.brief(e.getFormatValue()));
+                }
+            }
+        }
+    }
+
+    public DynamicObjectCollection rows() {
+        return rows;
+    }
+
+    /** Selects rows by primary key, as the user ticks them; the first becomes the focus row. */
+    public void select(List<Object> pks) {
+        selected.clear();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(DynamicObject.toLong(pk));
+            DynamicObject data = Store.row(billFormId, pk);
+            if (data != null && data.rawValues().containsKey("billno")) {
+                row.setBillNo(data.getString("billno"));
+            }
+            selected.add(row);
+        }
+        focus = selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
+        Out.event("select", getFormId() + " " + selected);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection copy = new ListSelectedRowCollection();
+        copy.addAll(selected);
+        return copy;
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
+        return getSelectedRows();
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focus;
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+        focus = null;
+    }
+
+    @Override
+    protected kd.bos.form.control.Control createControl(String key) {
+        if ("billlistap".equals(key)) {
+            return new BillList();
+        }
+        return super.createControl(key);
+    }
+
+    @Override
+    protected ListSelectedRowCollection selection() {
+        return getSelectedRows();
+    }
+
+    /** A hyperlink cell clicked: plug-ins hear it; unless cancelled the bill opens. */
+    public void fireHyperLink(String field, Object pk) {
+        select(java.util.Collections.singletonList(pk));
+        int index = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            if (QFilter.same(rows.get(i).getPkValue(), pk)) {
+                index = i;
+            }
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), field, index));
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            showBill(pk, OperationStatus.VIEW);
+        }
+    }
+
+    /** Opens a bill of this list (new when pk is null); plug-ins may change it in beforeShowBill. */
+    public void showBill(Object pk, OperationStatus status) {
+        BillShowParameter bsp = new BillShowParameter();
+        bsp.setFormId(billFormId);
+        bsp.setPkId(pk);
+        bsp.setStatus(status);
+        bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bsp);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(e);
+            }
+        }
+        if (!e.isCancel()) {
+            showForm(bsp);
+        }
+    }
+
+    /** The lookup closes returning the selected rows. */
+    public void returnSelection() {
+        returnDataToParent(getSelectedRows());
+        close();
+    }
+
+    @Override
+    protected OperationResult doOperation(String type, String key) {
+        if ("refresh".equals(type)) {
+            refresh();
+            return new OperationResult();
+        }
+        if ("new".equals(type)) {
+            showBill(null, OperationStatus.ADDNEW);
+            return new OperationResult();
+        }
+        if ("close".equals(type)) {
+            close();
+            return new OperationResult();
+        }
+        if (!Session.isStandard(type) || "save".equals(type)) {
+            return new OperationResult();
+        }
+        List<DynamicObject> objs = new ArrayList<>();
+        for (ListSelectedRow row : selected) {
+            DynamicObject data = Store.row(billFormId, row.getPrimaryKeyValue());
+            if (data != null) {
+                objs.add(Store.copy(data));
+            }
+        }
+        OperationResult result = Session.hostOperate(type, billFormId, objs.toArray(new DynamicObject[0]));
+        refresh();
+        return result;
+    }
+}
