@@ -28,6 +28,8 @@ public final class Controls {
                 return new kd.bos.form.container.Container();
             case "tab":
                 return new kd.bos.form.container.Tab();
+            case "tree":
+                return new kd.bos.form.control.TreeView();
             case "billlist":
                 return new kd.bos.list.BillList();
             case "custom":

@@ -17,7 +17,6 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -50,9 +49,17 @@ public class ListView extends View implements IListView {
 
     private ListDataProvider provider;
 
+    /** A list form named as the bill of a generic list (bos_list): its plug-ins, columns and entity serve. */
+    private Meta namedList;
+
     public ListView(FormShowParameter param, View parent) {
         super(param, parent);
         String bill = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : null;
+        Meta billMeta = meta == null ? Meta.form(bill) : null;
+        if (billMeta != null && "list".equals(billMeta.type())) {
+            namedList = billMeta;
+            bill = billMeta.entity();
+        }
         if (bill == null && meta != null) {
             bill = meta.entity();
             if (param instanceof ListShowParameter) {
@@ -67,13 +74,16 @@ public class ListView extends View implements IListView {
         if (meta != null && "list".equals(meta.type())) {
             return meta.plugins(false);
         }
+        if (namedList != null) {
+            return namedList.plugins(false);
+        }
         Meta bill = Meta.form(billFormId);
         return bill == null ? new ArrayList<String>() : bill.plugins(true);
     }
 
     /** The list form's own metadata, else its bill's (for columns and filters). */
     private Meta listMeta() {
-        return meta != null && "list".equals(meta.type()) ? meta : Meta.form(billFormId);
+        return meta != null && "list".equals(meta.type()) ? meta : namedList != null ? namedList : Meta.form(billFormId);
     }
 
     @Override
@@ -132,13 +142,18 @@ public class ListView extends View implements IListView {
             }
         }
         provider = providerArgs.getListDataProvider();
+        // as on the platform, the list's rows are bound between beforeBindData and afterBindData
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeBindData(e);
+        }
         refresh();
-        bind();
-    }
-
-    /** The filter columns with the defaults the plug-ins gave. */
-    public List<FilterColumn> filterColumns() {
-        return new ArrayList<>();
+        if (param instanceof ListShowParameter && ((ListShowParameter) param).getSelectedRows() != null) {
+            // rows the opener asks to be ticked
+            select(java.util.Arrays.asList(((ListShowParameter) param).getSelectedRows()));
+        }
+        for (AbstractFormPlugin p : plugins) {
+            p.afterBindData(e);
+        }
     }
 
     /** Queries the rows again: store rows meeting every filter, then each cell is packaged for display. */
@@ -150,8 +165,12 @@ public class ListView extends View implements IListView {
                 all.add(row);
             }
         }
+        java.util.Map<DynamicObject, java.util.Map<String, Object>> before = new java.util.HashMap<>();
         if (provider != null) {
             final DynamicObjectCollection source = all;
+            for (DynamicObject row : source) {
+                before.put(row, new java.util.HashMap<>(row.rawValues()));
+            }
             provider.setSource(() -> source);
             all = provider.getData(0, source.size());
         }
@@ -170,6 +189,11 @@ public class ListView extends View implements IListView {
             for (Object col : columns) {
                 String key = String.valueOf(col);
                 Object value = rows.get(i).get(key);
+                java.util.Map<String, Object> was = before.get(rows.get(i));
+                if (was != null && was.containsKey(key) && !java.util.Objects.equals(was.get(key), value)) {
+                    // a value the list's data provider wrote over the queried one
+                    Out.event("cell", getFormId() + " row " + rows.get(i).getPkValue() + " " + key + " = " + Out.brief(value));
+                }
                 PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(key), rows.get(i), i, value);
                 for (AbstractFormPlugin p : plugins) {
                     if (p instanceof AbstractListPlugin) {
@@ -289,8 +313,22 @@ public class ListView extends View implements IListView {
             refresh();
             return new OperationResult();
         }
+        if ("exportlist".equals(type)) {
+            kd.bos.form.events.BeforeExportFileEvent e = new kd.bos.form.events.BeforeExportFileEvent(this);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeExportFile(e);
+                }
+            }
+            return new OperationResult();
+        }
         if ("new".equals(type)) {
             showBill(null, OperationStatus.ADDNEW);
+            return new OperationResult();
+        }
+        if ("modify".equals(type) && focus != null) {
+            // the list's modify opens the focused row's bill for editing
+            showBill(focus, OperationStatus.EDIT);
             return new OperationResult();
         }
         if ("close".equals(type)) {
@@ -298,7 +336,12 @@ public class ListView extends View implements IListView {
             return new OperationResult();
         }
         if (!Session.isStandard(type) || "save".equals(type)) {
-            return new OperationResult();
+            // An operation of no standard effect succeeds for the selected rows.
+            OperationResult result = new OperationResult();
+            for (ListSelectedRow row : selected) {
+                result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+            }
+            return result;
         }
         List<DynamicObject> objs = new ArrayList<>();
         for (ListSelectedRow row : selected) {

@@ -20,7 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
  * One form's metadata: {"id", "type": bill|base|form|list|mobile|query, "entity", "caption", "plugins": [..],
- * "listPlugins": [..], "fields": {key: kind | {"type", "entity", "items": {value: caption}, "name"}},
+ * "listPlugins": [..], "fields": {key: kind | {"type", "entity", "items": {value: caption}, "name", "ref": path shown}},
  * "entries": {key: {"fields": {..}}}, "controls": {key: controlType}, "containers": {key: [field keys]},
  * "base"/"joins" for a query entity}.
  */
@@ -156,6 +156,7 @@ public final class Meta {
         }
         DynamicObjectType type = new DynamicObjectType(entity);
         TYPES.put(entity, type);
+        type.setStrict(meta.raw.getBooleanValue("strict"));
         type.addProperty(new DynamicProperty("id", "long"));
         addFields(type, meta.fields());
         for (String entry : meta.entries().keySet()) {
@@ -180,6 +181,8 @@ public final class Meta {
                 }
             }
             DynamicProperty prop = DynamicProperty.create(e.getKey(), kind, spec.getString("entity"), items, null);
+            prop.setRefPath(spec.getString("ref"));
+            prop.setFieldDefault(spec.get("default"));
             if (spec.getString("name") != null) {
                 prop.setDisplayName(new LocaleString(spec.getString("name")));
             }

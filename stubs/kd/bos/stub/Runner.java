@@ -74,8 +74,16 @@ public final class Runner {
         return Out.lines();
     }
 
+    /** The form a step names with "form" (the newest open one of that id), else none. */
+    private static String stepForm;
+
     private static View top() {
         View v = Session.top();
+        for (View open : Session.openViews()) {
+            if (stepForm != null && stepForm.equals(open.getFormId())) {
+                v = open;
+            }
+        }
         if (v == null) {
             throw new IllegalStateException("no form is open");
         }
@@ -87,12 +95,21 @@ public final class Runner {
             System.out.println("> " + s.toJSONString());
         }
         Out.event("step", s.toJSONString());
+        stepForm = s.getString("form");
         int row = s.containsKey("row") ? s.getIntValue("row") : -1;
         if (s.containsKey("open")) {
             open(s.getJSONObject("open"));
         } else if (s.containsKey("set")) {
+            String entry = top().meta == null ? null : top().meta.entryOf(s.getString("set"));
+            if (entry != null && row >= 0) {
+                // Editing a cell makes its row the entry's current row.
+                top().getModel().setEntryCurrentRowIndex(entry, row);
+            }
             top().getModel().setValue(s.getString("set"), s.get("value") instanceof JSONObject
                     ? s.getJSONObject("value").get("id") : s.get("value"), row);
+        } else if (s.containsKey("text")) {
+            // The user types into a control that is not bound to a field (a rich-text editor...).
+            top().record(s.getString("text"), "text", s.getString("value"));
         } else if (s.containsKey("click")) {
             top().fireClick(s.getString("click"));
         } else if (s.containsKey("item")) {
@@ -106,8 +123,8 @@ public final class Runner {
                 }
             }
             top().invokeOperation(s.getString("operation"), option);
-        } else if (s.containsKey("select")) {
-            ((ListView) top()).select(s.getJSONArray("select").toJavaList(Object.class));
+        } else if (s.containsKey("select") && !s.containsKey("close")) {
+            ((ListView) top()).select(new ArrayList<Object>(s.getJSONArray("select")));
         } else if (s.containsKey("selectRows")) {
             AbstractGrid grid = top().getControl(s.getString("selectRows"));
             grid.selectRows(s.getJSONArray("rows").toJavaList(Integer.class).stream().mapToInt(i -> i).toArray());
@@ -134,12 +151,28 @@ public final class Runner {
                     ((RowClickEventListener) l).entryRowClick(e);
                 }
             }
+        } else if (s.containsKey("treeCheck")) {
+            View v = top();
+            kd.bos.form.control.TreeView tree = v.getControl(s.getString("treeCheck"));
+            boolean checked = !s.containsKey("checked") || s.getBooleanValue("checked");
+            List<String> ids = tree.getTreeState().getCheckedNodeIds();
+            for (Object id : s.getJSONArray("nodes")) {
+                ids.remove(String.valueOf(id));
+                if (checked) {
+                    ids.add(String.valueOf(id));
+                }
+            }
+            kd.bos.form.control.events.TreeNodeCheckEvent e = new kd.bos.form.control.events.TreeNodeCheckEvent(tree,
+                    s.getJSONArray("nodes").get(0), checked);
+            for (Object l : v.listenersOf("treeCheck", tree.getKey())) {
+                ((kd.bos.form.control.events.TreeNodeCheckListener) l).treeNodeCheck(e);
+            }
         } else if (s.containsKey("confirm")) {
             Session.answer(MessageBoxResult.valueOf(s.getString("confirm")));
         } else if (s.containsKey("close")) {
             View v = top();
             if (s.containsKey("select") && v instanceof ListView) {
-                ((ListView) v).select(s.getJSONArray("select").toJavaList(Object.class));
+                ((ListView) v).select(new ArrayList<Object>(s.getJSONArray("select")));
                 ((ListView) v).returnSelection();
             } else {
                 if (s.containsKey("data")) {
@@ -174,7 +207,8 @@ public final class Runner {
             lsp.setFormId(form == null ? "bos_list" : form);
             lsp.setBillFormId(o.getString("list"));
             p = lsp;
-        } else if (o.containsKey("pk") || meta != null && ("bill".equals(meta.type()) || "base".equals(meta.type()))) {
+        } else if (o.containsKey("pk") || meta != null && ("bill".equals(meta.type()) || "base".equals(meta.type())
+                || "mobile".equals(meta.type()) && meta.raw.containsKey("entity"))) {
             BillShowParameter bsp = new BillShowParameter();
             bsp.setPkId(o.containsKey("pk") ? o.getLong("pk") : null);
             bsp.setFormId(form);
@@ -192,7 +226,8 @@ public final class Runner {
                 p.setCustomParam(e.getKey(), e.getValue());
             }
         }
-        Session.open(p, null, null);
+        // An open step naming a "form" opens from it (a message link clicked on a portal page): it becomes the parent.
+        Session.open(p, stepForm == null ? null : top(), null);
     }
 
     private static void task(String className, JSONObject params) {

@@ -184,9 +184,35 @@ public final class Session {
             } else if (field != null && obj.get(field) == null) {
                 obj.set(field, "A");
             }
+            Meta meta = Meta.form(entity);
+            Object codeRule = meta == null ? null : meta.raw.get("codeRule");
+            if (codeRule instanceof String && obj.getString("billno") == null) {
+                // a prefix: the bill's own numbering rule ("TLC-" gives TLC-yyyyMMdd0001)
+                obj.set("billno", kd.hr.hbp.common.util.NumberGenerater.getInstance().generaterNextNumber(new java.util.Date(), (String) codeRule));
+            } else if (Boolean.TRUE.equals(codeRule) && obj.getString("billno") == null) {
+                obj.set("billno", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entity, obj, null));
+            }
             DynamicObject stored = Store.save(entity, obj);
             result.getSuccessPkIds().add(stored.getPkValue());
         }
+        endOperation(type, entity, objs);
         return result;
+    }
+
+    /** The operation plug-ins the entity's metadata registers ("opPlugins") hear the end of the operation. */
+    private static void endOperation(String type, String entity, DynamicObject[] objs) {
+        Meta meta = Meta.form(entity);
+        if (meta == null || meta.raw.getJSONArray("opPlugins") == null) {
+            return;
+        }
+        for (String name : meta.raw.getJSONArray("opPlugins").toJavaList(String.class)) {
+            try {
+                ((kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(name).getDeclaredConstructor()
+                        .newInstance()).endOperationTransaction(
+                        new kd.bos.entity.plugin.args.EndOperationTransactionArgs(type, objs));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + name, e);
+            }
+        }
     }
 }

@@ -109,6 +109,15 @@ public final class Store {
                     }
                 }
             }
+            if (meta.raw.containsKey("fields")) {
+                // A query that declares its columns gives them as flat keys ("a.b"), as the platform's query rows do.
+                DynamicObject flat = new DynamicObject(Meta.entityType(meta.id));
+                flat.rawValues().putAll(row.rawValues());
+                for (String key : meta.fields().keySet()) {
+                    flat.rawValues().put(key, row.get(key));
+                }
+                row = flat;
+            }
             out.add(row);
         }
         return out;

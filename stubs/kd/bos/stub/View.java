@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
@@ -95,10 +94,14 @@ public class View implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.registerListener(e);
         }
-        if (meta != null && "mobile".equals(meta.type())) {
-            LoadCustomControlMetasArgs args = new LoadCustomControlMetasArgs(this);
+        if (meta != null) {
+            // The source is the show parameter, as on the platform (a plug-in may set its pk id here).
+            LoadCustomControlMetasArgs args = new LoadCustomControlMetasArgs(param);
             for (AbstractFormPlugin p : plugins) {
                 p.loadCustomControlMetas(args);
+            }
+            for (Map<String, Object> item : args.getItems()) {
+                record(String.valueOf(item.get("id")), "items", item.get("items"));
             }
         }
         Object pk = param instanceof BaseShowParameter ? ((BaseShowParameter) param).getPkId() : null;
@@ -242,6 +245,10 @@ public class View implements IFormView {
             return null;
         }
         Control c = controls.get(key);
+        if (c == null && !key.equals(key.toLowerCase()) && controlSpec(key) == null) {
+            // control keys are held in lower case, so a lookup ignores case
+            return getControl(key.toLowerCase());
+        }
         if (c == null) {
             c = createControl(key);
             if (c == null) {
@@ -579,6 +586,10 @@ public class View implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.afterDoOperation(after);
         }
+        if (result != null && result.getMessage() != null) {
+            // the host shows the operation's result message once the plug-ins have run
+            Out.event("message", getFormId() + ": " + result.getMessage());
+        }
         return result;
     }
 
@@ -589,7 +600,23 @@ public class View implements IFormView {
     /** The host's own effect of a standard operation on this form's data entity. */
     protected OperationResult doOperation(String type, String key) {
         if ("close".equals(type)) {
+            if (model != null && model.getDataChanged()) {
+                // The host asks before it drops unsaved changes.
+                Session.confirm(this, "检测到您有更改内容，是否不保存直接退出？", null);
+                return new OperationResult();
+            }
             close();
+            return new OperationResult();
+        }
+        if (("newentry".equals(type) || "deleteentry".equals(type)) && meta != null && !meta.entries().isEmpty()) {
+            // The entry operations act on the form's (first) entry: a new row, or the selected rows (else the current one).
+            String entry = meta.entries().keySet().iterator().next();
+            if ("newentry".equals(type)) {
+                model.createNewEntryRow(entry);
+            } else {
+                int[] rows = ((kd.bos.form.control.AbstractGrid) getControl(entry)).getSelectRows();
+                model.deleteEntryRows(entry, rows.length > 0 ? rows : new int[]{model.getEntryCurrentRowIndex(entry)});
+            }
             return new OperationResult();
         }
         if ("refresh".equals(type)) {
@@ -600,7 +627,8 @@ public class View implements IFormView {
             }
             return new OperationResult();
         }
-        boolean persisted = meta != null && ("bill".equals(meta.type()) || "base".equals(meta.type()));
+        boolean persisted = meta != null && ("bill".equals(meta.type()) || "base".equals(meta.type())
+                || "mobile".equals(meta.type()) && meta.raw.containsKey("entity"));
         if (!persisted || !Session.isStandard(type)) {
             return new OperationResult();
         }
@@ -618,7 +646,8 @@ public class View implements IFormView {
 
     /** Custom params as the platform passes them: through JSON, so lists arrive as JSONArray. */
     static Map<String, Object> roundTrip(Map<String, Object> params) {
-        Object parsed = com.alibaba.fastjson.JSON.parse(com.alibaba.fastjson.JSON.toJSONString(params));
+        Object parsed = com.alibaba.fastjson.JSON.parse(com.alibaba.fastjson.JSON.toJSONString(params,
+                com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect));
         Map<String, Object> out = new LinkedHashMap<>();
         if (parsed instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) parsed).entrySet()) {
@@ -626,9 +655,5 @@ public class View implements IFormView {
             }
         }
         return out;
-    }
-
-    static boolean isList(Object o) {
-        return o instanceof JSONArray;
     }
 }

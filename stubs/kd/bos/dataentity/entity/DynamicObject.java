@@ -81,6 +81,9 @@ public class DynamicObject implements Serializable {
                 }
                 return dflt;
             }
+            if (type.isStrict() && !values.containsKey(name)) {
+                throw new IllegalArgumentException(type.getName() + " has no property " + name);
+            }
         }
         return value;
     }

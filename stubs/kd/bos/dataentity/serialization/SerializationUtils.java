@@ -8,8 +8,9 @@ public final class SerializationUtils {
     private SerializationUtils() {
     }
 
+    /** Map keys are written as strings, as the platform's serializer does. */
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(o, com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

@@ -26,6 +26,6 @@ public class MessageBoxClosedEvent extends java.util.EventObject {
     }
 
     public String getResultValue() {
-        return result == null ? null : String.valueOf(result.ordinal());
+        return result == null ? null : String.valueOf(result);
     }
 }

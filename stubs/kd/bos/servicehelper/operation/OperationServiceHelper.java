@@ -14,7 +14,11 @@ public final class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] objs,
             OperateOption option) {
-        OperationResult result = Session.hostOperate(operationKey, entity, objs);
+        // the entity's metadata may map the key to a standard operation type (e.g. approvepass to audit)
+        kd.bos.stub.Meta meta = kd.bos.stub.Meta.form(entity);
+        com.alibaba.fastjson.JSONObject ops = meta == null ? null : meta.raw.getJSONObject("operations");
+        String type = ops != null && ops.getString(operationKey) != null ? ops.getString(operationKey) : operationKey;
+        OperationResult result = Session.hostOperate(type, entity, objs);
         Out.event("operation", entity + " " + operationKey + " (service) " + result);
         return result;
     }

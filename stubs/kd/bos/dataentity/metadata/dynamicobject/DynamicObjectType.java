@@ -28,6 +28,17 @@ public class DynamicObjectType implements Serializable {
         return name;
     }
 
+    /** Set from the form metadata ("strict": true): get of a property the type lacks throws, as on the platform. */
+    private boolean strict;
+
+    public boolean isStrict() {
+        return strict;
+    }
+
+    public void setStrict(boolean strict) {
+        this.strict = strict;
+    }
+
     public DynamicProperty getProperty(String name) {
         return props.get(name);
     }

@@ -30,6 +30,16 @@ public class DynamicProperty implements IDataEntityProperty {
 
     protected LocaleString displayName;
 
+    /** For a basedata property field: the path it shows through its basedata (e.g. "signrule.signmode"). */
+    protected String refPath;
+
+    /** The value a field reads while empty, when its metadata names one ("default"). */
+    protected Object fieldDefault;
+
+    public void setFieldDefault(Object fieldDefault) {
+        this.fieldDefault = fieldDefault;
+    }
+
     public DynamicProperty() {
     }
 
@@ -94,7 +104,17 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
+    public void setRefPath(String refPath) {
+        this.refPath = refPath;
+    }
+
     public Object defaultValue(DynamicObject owner) {
+        if (refPath != null) {
+            return owner.get(refPath);
+        }
+        if (fieldDefault != null) {
+            return fieldDefault;
+        }
         switch (kind) {
             case "integer":
                 return 0;

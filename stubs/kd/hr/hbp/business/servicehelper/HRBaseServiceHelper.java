@@ -196,7 +196,9 @@ public class HRBaseServiceHelper {
             DynamicObject flat = new DynamicObject(type);
             for (String name : names) {
                 Object v = row.get(name);
-                flat.rawValues().put(name, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                // Raw rows hold what the database gives: a reference's id, a date as a timestamp.
+                flat.rawValues().put(name, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                        : v instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) v).getTime()) : v);
             }
             out.add(flat);
         }

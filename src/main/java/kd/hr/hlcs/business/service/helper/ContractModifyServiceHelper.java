@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -41,5 +42,28 @@ public class ContractModifyServiceHelper {
             contractMap.put(String.valueOf(personId), contract.getString("number"));
         }
         return personIds;
+    }
+
+    /**
+     * The persons of the plug-in's business unit (model "org": their employee files there) holding a contract in
+     * effect, within personFilter when given; fills contractMap with person id to contract number.
+     */
+    public static List<Long> getPersonFilterByOrg(Map<String, String> contractMap, QFilter personFilter,
+            AbstractFormPlugin plugin) {
+        DynamicObject org = (DynamicObject) plugin.getModel().getValue("org");
+        QFilter filter = personFilter;
+        if (org != null) {
+            List<Long> orgPersons = new ArrayList<>();
+            for (DynamicObject file : new HRBaseServiceHelper("hers_ermanfile").query("person", new QFilter[]{
+                    new QFilter("org", "=", org.getPkValue()), new QFilter("status", "=", "1")})) {
+                orgPersons.add(file.getLong("person.id"));
+            }
+            QFilter orgFilter = new QFilter("person", "in", orgPersons);
+            if (personFilter != null) {
+                orgFilter.and(personFilter);
+            }
+            filter = orgFilter;
+        }
+        return addPersonFilter(contractMap, filter, "and");
     }
 }

@@ -310,7 +310,7 @@ public class ContractRenewRulePlugin extends AbstractFormPlugin {
         // 条件新增后自动填充条件的值
         if ("newentry".equals(key)) {
             int entryCount = model.getEntryRowCount("entryentity");
-            if (entryCount > 1) {
+            if (entryCount > 0) {
                 model.setValue("itemstr", ResManager.loadKDString("条件", "ContractRenewRulePlugin_4", "hr-hlcs-formplugin", new Object[0]) + entryCount,
                         entryCount - 1);
             }

@@ -258,11 +258,17 @@ public class ContractMulEventPlugin extends HRDynamicFormBasePlugin {
         idList.addAll(Arrays.asList(ids));
         // The send-notice path takes precedence over isbill. Type "new" opens the signing notice
         // form and "renew" opens the renewal notice form, each with its own close callback. This
-        // branch passes a List of ids, while the others pass the Long array.
+        // branch passes a List of person ids, while the others pass the Long array of bill ids.
         if (null != isSendMsg) {
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
-            showParameter.setCustomParam("id", idList);
+            // The notice goes to the persons of the checked bills, as on the single-row path.
+            List<Long> personIds = new ArrayList<>(idList.size());
+            String queryEntity = (String) this.getView().getFormShowParameter().getCustomParam("queryEntity");
+            for (DynamicObject bill : new HRBaseServiceHelper(queryEntity).query("person.id", new QFilter[]{new QFilter("id", "in", idList)})) {
+                personIds.add(bill.getLong("person.id"));
+            }
+            showParameter.setCustomParam("id", personIds);
             if (null != type && type.equals("new")) {
                 //发送新签通知
                 showParameter.setFormId("hlcs_sendsignednotify");

@@ -125,12 +125,6 @@ public class HLCSEventUtil {
                         startDate = quitApplyDy.getDate("applydate");
                         billNo = quitApplyDy.getString("billno");
                         setSingleQuitAndTranResultMap(billNo, auditStatus, startDate, resultMap, wranList, errorList);
-                        // The loop stops at the first quit bill once the map holds a "warn" key.
-                        // That key may already have been set by a renew, change, discharge or
-                        // termination bill, in which case later quit bills are not examined.
-                        if (resultMap.containsKey("warn")) {
-                            break;
-                        }
                     }
                 }
                 // 校验员工调动
@@ -151,11 +145,6 @@ public class HLCSEventUtil {
                 startDate = quitApplyDy.getDate("ptransferoutdate");
                 billNo = quitApplyDy.getString("billno");
                 setSingleQuitAndTranResultMap(billNo, auditStatus, startDate, resultMap, wranList, errorList);
-                // The same early stop applies here, and the "warn" key may already come from an
-                // earlier quit or contract bill.
-                if (resultMap.containsKey("warn")) {
-                    break;
-                }
             }
         }
     }
@@ -442,13 +431,11 @@ public class HLCSEventUtil {
     // 比较单据开始日期和当前操作日期大小
     private static boolean compareTwoDate(Date startDate, Date endDate) {
         boolean isEqual = false;
-        // Only the first argument is tested for null; the second must be non-null whenever the
-        // first is.
-        if (ObjectUtils.isEmpty(startDate)) {
+        if (ObjectUtils.isEmpty(startDate) || ObjectUtils.isEmpty(endDate)) {
             return isEqual;
         }
         // Called as (today, bill start), this returns true only when the bill starts after today.
-        // The same day or an earlier day gives false, and a null first argument gives false at
+        // The same day or an earlier day gives false, and a null argument gives false at
         // once. Example: a "C" bill starting tomorrow still counts; one that started yesterday
         // does not.
         long startDateTime = startDate.getTime();

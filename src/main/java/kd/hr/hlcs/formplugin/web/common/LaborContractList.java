@@ -63,8 +63,7 @@ public class LaborContractList extends HRDataBaseList implements ItemClickListen
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // Only the change button key is registered on this plugin.
-        this.addItemClickListeners(BAR_CHANGE);
+        this.addItemClickListeners(BAR_CHANGE, BAR_RENEW, BAR_TERMINIATE, BAR_DISCHARGE, BAR_QUERY);
     }
 
     @Override

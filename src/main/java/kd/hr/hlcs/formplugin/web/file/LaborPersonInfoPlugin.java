@@ -215,6 +215,8 @@ public class LaborPersonInfoPlugin extends HRDynamicFormBasePlugin {
         String leaderName = leaderInfo.getString("name");
         Label superiorNameLabel = (Label) formView.getControl("superiorap");
         superiorNameLabel.setText(leaderName);
+        // The chat click reads the direct superior from here.
+        this.getPageCache().put("superioruserid", String.valueOf(leaderId));
         // The placeholder is hidden once a direct superior name is shown.
         formView.setVisible(false, new String[]{"nonameap"});
         //间接上级是集合的第二个

@@ -22,7 +22,7 @@ public class OtherContractPlugin extends AbstractFormPlugin {
 
 	// 图片路径
 	private static final String EFFECT_PATH = "/icons/pc/label/hr_sxz_49_39.png";
-	private static final String UNEFFECT_PATH = "/icons/pc/label/hr_ysx_49_39.png.png";
+	private static final String UNEFFECT_PATH = "/icons/pc/label/hr_ysx_49_39.png";
 	private static final String BEEFFECT_PATH = "/icons/pc/label/hr_dsx_49_39.png";
 
 	@Override

@@ -149,7 +149,7 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 			case "delete":
 				String errorMsg1 = ResManager.loadKDString("\u6682\u5b58\u7684\u5355\u636e\u624d\u80fd\u5220\u9664\uff0c\u8bf7\u5148\u64a4\u9500\u81f3\u6682\u5b58\u72b6\u6001\u518d\u884c\u5220\u9664\u64cd\u4f5c",
 						"ContractModSinBillListPlugin_17", "hr-hlcs-formplugin");
-				args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_renewsinglebill", errorMsg1));
+				args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_contractmodsinbill", errorMsg1));
 				break;
 			case "unsubmit":
 				unsubmitOp(args);
@@ -157,7 +157,7 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 			case "discard":
 				String errorMsg2 = ResManager.loadKDString("\u6682\u5b58\u7684\u5355\u636e\u624d\u80fd\u5e9f\u5f03\uff0c\u8bf7\u5148\u64a4\u9500\u81f3\u6682\u5b58\u72b6\u6001\u518d\u884c\u5e9f\u5f03\u64cd\u4f5c",
 						"ContractModSinBillListPlugin_19", "hr-hlcs-formplugin");
-				args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_renewsinglebill", errorMsg2));
+				args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_contractmodsinbill", errorMsg2));
 				break;
 			default:
 				break;
@@ -423,10 +423,10 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 					setFieldValue(e, fieldKey, modifyFieldRowMap);
 					break;
 				case "limittype.name":
-					setFieldValue(e, fieldKey, modifyFieldRowMap);
+					setFieldValue(e, "limittype", modifyFieldRowMap);
 					break;
 				case "partya.name":
-					setFieldValue(e, fieldKey, modifyFieldRowMap);
+					setFieldValue(e, "partya", modifyFieldRowMap);
 					break;
 				case "limit":
 					Object value = modifyFieldRowMap.get(fieldKey);
@@ -596,10 +596,10 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 			DynamicObject modifyObj = modifyfieldObjs[i];
 			// The start date on the modify record wins. The bill's own start date is the fallback,
 			// and a record with neither is skipped.
-			Date startDate = modifyObj.getDate("startDate");
+			Date startDate = modifyObj.getDate("startdate");
 			DynamicObject modSinBillObj = modifyObj.getDynamicObject("modsinbill");
 			if (null == startDate && modSinBillObj != null) {
-				startDate = modSinBillObj.getDate("startDate");
+				startDate = modSinBillObj.getDate("startdate");
 			}
 
 			if (null == startDate) {
@@ -657,7 +657,11 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 						continue;
 					}
 					for (String modifyField : modifyFieldList) {
-						contractObj.set(modifyField, modifyObj.get(modifyField));
+						// null or 0 in the change record means the field is not changed
+						Object modifyValue = modifyObj.get(modifyField);
+						if (null != modifyValue && !HRStringUtils.equals("0", "" + modifyValue)) {
+							contractObj.set(modifyField, modifyValue);
+						}
 					}
 					// Only the first matching modify record is applied. If two bills modify the
 					// same contract, the later one does not reach this copy.

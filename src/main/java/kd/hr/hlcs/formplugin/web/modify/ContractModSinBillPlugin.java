@@ -754,7 +754,7 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
 
             if (OperationStatus.VIEW.equals(status)) {
                 String modifyPageId = getPageCache().get(getView().getPageId() + "_modify");
-                if (!HRStringUtils.equals("null", modifyPageId) || HRStringUtils.isEmpty(modifyPageId)) {
+                if (HRStringUtils.equals("null", modifyPageId) || HRStringUtils.isEmpty(modifyPageId)) {
                     return;
                 }
                 String msg = ContractModifyUtil.validatorModifyPage(this, getPageCache());

@@ -52,7 +52,7 @@ public class ContractModifyPlugin extends AbstractBillPlugIn {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addClickListeners(new String[]{PANEL_EDIT, LBL_EDIT, LBL_ADD});
+        addClickListeners(new String[]{PANEL_EDIT, LBL_EDIT, LBL_ADD, LBL_UNSUBMIT});
     }
 
     public void afterLoadData(EventObject e) {
@@ -165,6 +165,9 @@ public class ContractModifyPlugin extends AbstractBillPlugIn {
         formShowParameter.setCustomParam("context", paramList);
         formShowParameter.setCustomParam("modifyFields", modifyFields);
         formShowParameter.setCustomParam("modelType", "BaseFormModel");
+        // the fields already chosen, cached by click, are preselected in the picker
+        formShowParameter.setCustomParam("value", SerializationUtils.fromJsonString(
+                this.getPageCache().get(this.getView().getPageId() + RETURN_DATA_CACHE), List.class));
         // The picker's page id is taken before showForm and kept under "fieldPage".
         this.getPageCache().put(PAGE_CACHE, formShowParameter.getPageId());
         formShowParameter.setCaption(ResManager.loadKDString("合同变更字段选择", "ContractModifyPlugin_1", "hr-hlcs-formplugin"));

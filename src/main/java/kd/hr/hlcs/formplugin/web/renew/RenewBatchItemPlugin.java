@@ -234,8 +234,6 @@ public class RenewBatchItemPlugin extends HRDynamicFormBasePlugin implements Cli
 		signBillDy.set("batchno", batchNo);
 		//续签单，不论什么操作，都是是
 		signBillDy.set("signstatus", "1");
-		// The batch form's isrenew value is stored on each bill as isbillrenew.
-		signBillDy.set("isbillrenew", model.getValue("isrenew"));
 		
 		signBillDy.set("quiryresult", "0");
 	}
@@ -257,5 +255,7 @@ public class RenewBatchItemPlugin extends HRDynamicFormBasePlugin implements Cli
 		for (String string : dyColums) {
 			signBillDy.set(string, entryDy.get(string));
 		}	
+		// Each row's isrenew value is stored on its bill as isbillrenew.
+		signBillDy.set("isbillrenew", entryDy.get("isrenew"));
 	}
 }

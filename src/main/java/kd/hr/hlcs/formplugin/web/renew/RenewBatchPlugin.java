@@ -567,6 +567,7 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
             DynamicObject orgDy = (DynamicObject) (this.getModel().getValue("org"));
             if(ObjectUtils.isEmpty(orgDy)){
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择业务单元！", "RenewBatchPlugin_8", "hr-hlcs-formplugin", new Object[0]));
+                e.setCancel(true);
                 return;
             }
         }
@@ -596,9 +597,9 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
                 model.setValue("isrenew", isBillRenew,i);
             }
             this.getPageCache().put("isrenew", String.valueOf(isBillRenew));
-        }else if("relimittype".contains(propertyName)){
-            // Only the current entry row is updated for a limit-type change.
-            int index = model.getEntryCurrentRowIndex("entryentity");
+        }else if("relimittype".equals(propertyName)){
+            // Only the changed entry row is updated for a limit-type change.
+            int index = e.getChangeSet()[0].getRowIndex();
             Long limitTypeId = ObjectUtils.isEmpty(this.getModel().getValue("relimittype", index)) ? null :
                     ((DynamicObject) this.getModel().getValue("relimittype", index)).getLong("id");
             // For limit types 1020 and 1030 the renewal limit and end date are cleared and locked.
@@ -623,9 +624,9 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
 
 
     private void setRenewInfo(IDataModel model, int size){
-        Object endDateObj = model.getValue("oldenddate");
-        Object limitTypeObj = model.getValue("oldlimittype");
-        Object signCountObj = model.getValue("oldsigncount");
+        Object endDateObj = model.getValue("oldenddate", size);
+        Object limitTypeObj = model.getValue("oldlimittype", size);
+        Object signCountObj = model.getValue("oldsigncount", size);
         // signCountObj is cast to Integer, so oldsigncount must hold an integer value.
         if (!ObjectUtils.isEmpty(endDateObj)&&!ObjectUtils.isEmpty(limitTypeObj)&&!ObjectUtils.isEmpty(signCountObj)){
             Long limitTypeId = ((DynamicObject)limitTypeObj).getLong("id");

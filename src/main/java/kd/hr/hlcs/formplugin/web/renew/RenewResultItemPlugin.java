@@ -259,7 +259,7 @@ public class RenewResultItemPlugin extends HRDynamicFormBasePlugin implements Cl
         }
         signBillDy.set("org", orgDy);
 
-        billDy.set("createtime", new Date());
+        signBillDy.set("createtime", new Date());
         // 设置审核状态为未提交
         signBillDy.set("auditstatus", "A");
         // 设置单据状态

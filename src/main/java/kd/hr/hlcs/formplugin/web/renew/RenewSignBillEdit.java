@@ -148,7 +148,7 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
         // Generate a number under the "RLC" key only when the text is empty. The value is written
         // back and also used as the QR code content.
         String barCode = String.valueOf(this.getModel().getValue("barcode"));
-        if (HRStringUtils.isEmpty(barCode)) {
+        if (HRStringUtils.isEmpty(barCode) || "null".equals(barCode)) {
             barCode = NumberGenerater.getInstance().generaterNextNumber(new Date(), "RLC");
         }
         this.getModel().setValue("barcode", barCode);
@@ -574,6 +574,7 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
             DynamicObject orgDy = (DynamicObject)this.getModel().getValue("org");
             if (ObjectUtils.isEmpty(orgDy)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择业务单元！", "RenewSignBillEdit_6", "hr-hlcs-formplugin", new Object[0]));
+                e.setCancel(true);
                 return;
             }
         }
@@ -643,7 +644,7 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
         switch (propertyName) {
             case "renewrule":
                 DynamicObject signRuleDy = (DynamicObject)model.getValue(propertyName);
-                personDy = (DynamicObject)model.getValue(propertyName);
+                personDy = (DynamicObject)model.getValue("person");
                 if (!ObjectUtils.isEmpty(personDy)) {
                     if (ObjectUtils.isEmpty(signRuleDy)) {
                         setRenewInfoNull(model);
@@ -869,11 +870,11 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
                 errorMsg = ResManager.loadKDString("暂存的单据才能删除，请先撤销至暂存状态再行删除操作", "RenewSignBillEdit_11", "hr-hlcs-formplugin", new Object[0]);
                 // Cancel when the check returns true. The message tells the user to go back to the
                 // temporary state first.
-                e.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_signbillsingle", errorMsg));
+                e.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_renewsinglebill", errorMsg));
                 break;
             case "discard":
                 errorMsg = ResManager.loadKDString("暂存的单据才能废弃，请先撤销至暂存状态再行废弃操作", "RenewSignBillEdit_13", "hr-hlcs-formplugin", new Object[0]);
-                e.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_signbillsingle", errorMsg));
+                e.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_renewsinglebill", errorMsg));
                 break;
             default:
                 break;

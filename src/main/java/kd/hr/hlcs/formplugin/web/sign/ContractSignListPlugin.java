@@ -659,8 +659,8 @@ public class ContractSignListPlugin extends HLCSFilterList {
 	public void closedCallBack(ClosedCallBackEvent e) {
 		super.closedCallBack(e);
 		String actionId = e.getActionId();
-		if ("hlcs_signbillmulty".equals(actionId)) {
-			// The list refreshes only for this action id.
+		if ("hlcs_signbillmulty".equals(actionId) || "hlcs_signbillmullist".equals(actionId) || "hlcs_mulevent".equals(actionId)) {
+			// The list refreshes when the batch pick or the batch-sign check dialog closes.
 			this.getView().invokeOperation("refresh");
 		}
 

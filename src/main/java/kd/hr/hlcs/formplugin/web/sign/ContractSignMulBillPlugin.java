@@ -577,8 +577,6 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
 
             //录入合同结束时间
             setContractEndDate(billDy);
-            //处理合同起止时间
-            caculateContractDate(billDy);
             clearEndDateIfNecessary(billDy);
             billDy.set("signstatus", "1");
 

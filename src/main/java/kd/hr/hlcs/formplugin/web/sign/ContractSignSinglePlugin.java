@@ -362,7 +362,7 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
         this.initViewPanel();
 
         // 初始化二维码
-        String barCode = String.valueOf(model.getValue("barcode"));
+        String barCode = (String) model.getValue("barcode");
         // The bar code is generated once, with the "SLC" prefix, and written back so the stored
         // bill keeps it. The QR code shows the same value.
         if (HRStringUtils.isEmpty(barCode)) {
@@ -412,11 +412,11 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
         //根据签订模式设置签订截止日期
         this.endDateControl();
 
+        this.notSignListPerson(isEntried);
+
         this.setERFileRel(model);
 
         this.setEmployeeInfo(model);
-
-        this.notSignListPerson(isEntried);
 
         // Everything written while binding is marked as unchanged, so it is not treated as a user
         // edit.
@@ -1231,12 +1231,11 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
 
         // 若选择了“签订期限”字段，则需要系统将“签订期限”换算成“合同结束日期”
         if ("limit".equals(propertyName)) {
-            // A manual change to the limit recomputes the end date as start plus whole years only.
-            // There is no month part and no day taken off, so a limit of 3 ends exactly three
-            // years after the start. The sign-rule path ends one day earlier.
+            // A manual change to the limit recomputes the end date as start plus whole years, ending
+            // the day before that anniversary, as the sign-rule path does.
             int limit = (int) model.getValue(propertyName);
             Date startDate = (Date) model.getValue("startdate");
-            Date endDate = HRDateTimeUtils.addYear(startDate, limit);
+            Date endDate = HRDateTimeUtils.getBeforeDay(HRDateTimeUtils.addYear(startDate, limit));
             model.setValue("enddate", endDate);
         }
     }

@@ -259,6 +259,6 @@ public class DischargeBillBatchEdit extends HRDynamicFormBasePlugin implements C
         signBillDy.set("date", entryDy.getDate("entrydate"));
         DynamicObject reson = entryDy.getDynamicObject("entryreson") != null ? entryDy.getDynamicObject("entryreson") : null;
         signBillDy.set("reson", reson);
-        signBillDy.set("mydescription", entryDy.getDate("entrymydescription"));
+        signBillDy.set("mydescription", entryDy.getString("entrymydescription"));
     }
 }

@@ -26,7 +26,8 @@ public class DischargeBillEdit extends HRCoreBaseBillEdit {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        String barCode = String.valueOf(this.getModel().getValue("barcode"));
+        Object barCodeValue = this.getModel().getValue("barcode");
+        String barCode = barCodeValue == null ? "" : String.valueOf(barCodeValue);
         if(HRStringUtils.isEmpty(barCode)){
             // A "DLC" number is generated only when the bill has no bar code yet. An existing code
             // is kept.

@@ -426,7 +426,7 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
             // empty cache leaves the field unset.
             String entryMyDescription = getPageCache().get("mydescription");
             if (!HRStringUtils.isEmpty(entryMyDescription)) {
-                model.setValue("mydescription", entryMyDescription, i + size);
+                model.setValue("entrymydescription", entryMyDescription, i + size);
             }
         }
     }
@@ -481,7 +481,7 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
                 for (int i = 0; i < count; i++) {
                     model.setValue("entrymydescription", changeField, i);
                 }
-                getPageCache().put("mydescription", String.valueOf(changeField));
+                getPageCache().put("mydescription", changeField == null ? "" : String.valueOf(changeField));
                 break;
             default:
                 break;

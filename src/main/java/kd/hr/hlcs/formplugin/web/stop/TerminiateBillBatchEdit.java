@@ -264,7 +264,7 @@ public class TerminiateBillBatchEdit extends HRDynamicFormBasePlugin implements 
                 entryDy.getDynamicObject("entryreson") != null ? entryDy.getDynamicObject("entryreson")
                         : null;
         signBillDy.set("reson", reson);// 终止(解除)原因
-        signBillDy.set("mydescription", entryDy.getDate("entrymydescription"));
+        signBillDy.set("mydescription", entryDy.getString("entrymydescription"));
     }
 
 }
