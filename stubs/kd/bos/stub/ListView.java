@@ -87,6 +87,11 @@ public class ListView extends View implements IListView {
     }
 
     @Override
+    protected Meta controlMeta() {
+        return listMeta();
+    }
+
+    @Override
     public String getEntityId() {
         return billFormId;
     }

@@ -224,12 +224,17 @@ public class View implements IFormView {
         return items;
     }
 
+    /** The metadata that describes this form's controls. */
+    protected Meta controlMeta() {
+        return meta;
+    }
+
     /** The metadata spec of a control: {"type", ...}, or null. */
     protected JSONObject controlSpec(String key) {
-        if (meta == null) {
+        if (controlMeta() == null) {
             return null;
         }
-        Object spec = meta.controls().get(key);
+        Object spec = controlMeta().controls().get(key);
         if (spec instanceof String) {
             JSONObject o = new JSONObject();
             o.put("type", spec);
@@ -332,8 +337,8 @@ public class View implements IFormView {
     public void fireItemClick(String itemKey) {
         String toolbar = null;
         String operation = null;
-        if (meta != null) {
-            for (String key : meta.controls().keySet()) {
+        if (controlMeta() != null) {
+            for (String key : controlMeta().controls().keySet()) {
                 JSONObject spec = controlSpec(key);
                 JSONObject items = spec == null ? null : spec.getJSONObject("items");
                 if (items != null && items.containsKey(itemKey)) {
@@ -630,7 +635,13 @@ public class View implements IFormView {
         boolean persisted = meta != null && ("bill".equals(meta.type()) || "base".equals(meta.type())
                 || "mobile".equals(meta.type()) && meta.raw.containsKey("entity"));
         if (!persisted || !Session.isStandard(type)) {
-            return new OperationResult();
+            OperationResult result = new OperationResult();
+            Object pk = model.getDataEntity().getPkValue();
+            if (persisted && pk != null && Store.row(getEntityId(), pk) != null) {
+                // an operation of the bill's own (no host effect) succeeds for the stored bill
+                result.getSuccessPkIds().add(pk);
+            }
+            return result;
         }
         OperationResult result = Session.hostOperate(type, getEntityId(), new DynamicObject[]{model.getDataEntity()});
         if (result.isSuccess() && !"delete".equals(type)) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a mobile form loads the metadata of controls made at run time.
+// Stand-in for the host platform: a form (web or mobile) loads the metadata of controls made at run time.
 package kd.bos.form.events;
 
 import java.util.ArrayList;

@@ -129,7 +129,7 @@ public class ContractLoseTask extends AbstractTask {
                 dueList.add(dy);
                 //获取劳动合同类型
                 String newStatus = dy.getString("newstatus");
-                Long sourceContract = dy.getLong("sourcecontract");
+                Long sourceContract = dy.getLong("sourcebill");
                 if (ObjectUtils.isEmpty(sourceContract) || 0 == sourceContract) {
                     continue;
                 }

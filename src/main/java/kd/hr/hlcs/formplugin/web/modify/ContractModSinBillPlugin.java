@@ -684,7 +684,7 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
         DynamicObject modifyEntity = null;
         try {
             // The page cache entry under this page id plus "_modify" holds the page id of the
-            // embedded field change page. Without it, or without a success id, null is returned.
+            // embedded field change page. Without it, or without a success id, the saved record is loaded.
             String modifyFieldPageId = getPageCache().get(getView().getPageId() + "_modify");
             List<Object> successPkIds = operationResult.getSuccessPkIds();
             if (null != successPkIds && !successPkIds.isEmpty() && !HRStringUtils.isEmpty(modifyFieldPageId)
@@ -697,10 +697,12 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
                 LOG.info("getModifyFieldByView:" + getView().getView(modifyFieldPageId).getModel());
             }
         } catch (Exception e) {
+            LOG.error("getModifyFieldByView(..) error:", e);
+        }
+        if (null == modifyEntity) {
             // 子页面不可用时从已保存的变更记录中加载
             modifyEntity = new HRBaseServiceHelper("hlcs_modifyfield")
                 .loadDynamicObject(new QFilter("modsinbill", "=", getModel().getDataEntity().getPkValue()));
-            LOG.error("getModifyFieldByView(..) error:", e);
         }
         return modifyEntity;
     }

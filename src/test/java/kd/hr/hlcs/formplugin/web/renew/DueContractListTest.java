@@ -44,18 +44,20 @@ class DueContractListTest {
         assertTrue(has(lines, "[show] hlcs_laborcontract \"合同档案 - 李四\" MainNewTabPage VIEW pk=4800000002"));
     }
 
-    /** RNW-04: one contract opens the single bill, several of one unit the batch bill, two units are refused. */
+    /** RNW-04: one contract opens the single bill, several of one unit the batch bill, two units are refused; query. */
     @Test
     void launchesRenewal() {
         List<String> lines = RenewData.run("{'data': {" + RenewData.RULE + "}, 'open': {'form': 'hlcs_duecontractlist'},"
                 + "'steps': [{'select': [4800000001]}, {'item': 'tblrenew'},"
                 + "{'open': {'form': 'hlcs_duecontractlist'}}, {'select': [4800000001, 4800000003]}, {'item': 'tblrenew'},"
                 + "{'select': [4800000001, 4800000002]}, {'item': 'tblrenew'},"
-                + "{'form': 'hlcs_renewbatchbill', 'show': ['org']}]}");
+                + "{'form': 'hlcs_renewbatchbill', 'show': ['org']},"
+                + "{'open': {'form': 'hlcs_duecontractlist'}}, {'select': [4800000001]}, {'item': 'tblquiry'}]}");
         assertTrue(has(lines, "[show] hlcs_renewsinglebill \"续签申请单 - 张三\""));
         assertTrue(has(lines, "[error] hlcs_duecontractlist: 只可向同一人事业务单元下的员工发起劳动合同续签，请重新选择"));
         assertTrue(has(lines, "[show] hlcs_renewbatchbill MainNewTabPage ADDNEW params={\"contractid\":[4800000002,4800000001]"));
         assertTrue(has(lines, "[value] hlcs_renewbatchbill.org = {number=HR-S"));
+        assertTrue(has(lines, "[show] hlcs_renewresult \"续签意向征询\" MainNewTabPage ADDNEW params={\"contractid\":[4800000001]"));
     }
 
     /** RNW-04, RNW-05: a renewal in progress blocks; a draft termination asks first and Yes opens the bill. */

@@ -1,0 +1,77 @@
+package kd.hr.hlcs.formplugin.web.sign;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.Runner;
+import kd.bos.stub.Store;
+import kd.hr.hlcs.Scenarios;
+
+class ContractSignListPluginTest {
+
+    private static final String OPEN = "'open': {'form': 'bos_list', 'list': 'hlcs_signbillsingle'}, ";
+
+    private static final String LIST = "'form': 'bos_list', ";
+
+    /** SIGN-13, SIGN-14, SIGN-15, SIGN-19, SIGN-21, SIGN-22, SIGN-23. */
+    @Test
+    void listOperations() {
+        List<String> lines = SignScenario.run("{" + OPEN + "'steps': [{'operation': 'new'},"
+                + "{" + LIST + "'select': [4940000001, 4940000002]}, {" + LIST + "'operation': 'submit'},"
+                + "{" + LIST + "'select': [4940000001, 4940000003]}, {" + LIST + "'operation': 'delete'},"
+                + "{" + LIST + "'select': []}, {" + LIST + "'operation': 'cancelsign'},"
+                + "{" + LIST + "'hyperlink': 'billno', 'pk': 4940000003},"
+                + "{" + LIST + "'operation': 'do_addpersonbill'}, {" + LIST + "'operation': 'do_noentrypersonbill'}]}");
+        assertTrue(Scenarios.has(lines, "[show] hlcs_signbillsingle \"新增新签申请单\" MainNewTabPage ADDNEW"));
+        assertTrue(Scenarios.has(lines, "[operation] bos_list new cancelled"));
+        assertTrue(Scenarios.has(lines, "[error] bos_list: 检测到所选员工赵六已离职，无法继续当前操作"));
+        assertTrue(Scenarios.has(lines, "[error] bos_list: 暂存的单据才能删除，请先撤销至暂存状态再行删除操作"));
+        assertTrue(Scenarios.has(lines, "[error] bos_list: 请先选择需要取消签订确认的单据"));
+        assertTrue(Scenarios.has(lines, "[filter] auditstatus defaults=[[A, B, D, G]]"));
+        assertTrue(Scenarios.has(lines, "[show] hlcs_signbillsingle \"新签申请单 - 张三\" MainNewTabPage VIEW pk=4940000003"));
+        assertTrue(Scenarios.has(lines, "\"新增新签申请单\" MainNewTabPage ADDNEW params={\"isEntried\":\"isEntried\"}"));
+        assertEquals("A", Store.row("hlcs_signbillsingle", 4940000001L).getString("auditstatus"));
+    }
+
+    /** SIGN-16, SIGN-17: one row opens the notice for its person; several go through the check dialog, also to persons. */
+    @Test
+    void sendNotice() {
+        List<String> lines = SignScenario.run("{" + OPEN + "'steps': [{'select': [4940000003]}, {'operation': 'sendmsg'},"
+                + "{'close': true, 'data': 'success'}, {" + LIST + "'select': [4940000003, 4940000005]},"
+                + "{" + LIST + "'operation': 'sendmsg'}, {'form': 'hlcs_mulevent', 'click': 'confirm'}, {'close': true, 'data': 'fail'}]}");
+        List<String> shown = Runner.of(lines, "show");
+        assertTrue(Scenarios.has(shown, "hlcs_sendsignednotify Modal ADDNEW params={\"id\":[4000000001]}"));
+        assertTrue(Scenarios.has(lines, "[success] bos_list: 发送签订通知成功"));
+        assertTrue(Scenarios.has(shown, "hlcs_mulevent"));
+        assertFalse(Scenarios.has(shown, "params={\"id\":[4940000003]}"));
+        assertEquals(2, shown.stream().filter(l -> l.contains("hlcs_sendsignednotify Modal ADDNEW params={\"id\":[4000000001]}")).count());
+        assertTrue(Scenarios.has(lines, "[error] bos_list: 发送签订通知失败"));
+    }
+
+    /** SIGN-18, SIGN-24: the batch pick lookup, and the list refreshed when it closes. */
+    @Test
+    void batchPick() {
+        List<String> lines = SignScenario.run("{" + OPEN + "'steps': [{'operation': 'addbt'}, {'close': true, 'select': [4940000003]}]}");
+        assertTrue(Scenarios.has(lines, "[show] bos_listf7 list of hlcs_signbillmullist Modal"));
+        assertTrue(Scenarios.has(lines, "[operation] bos_list refresh"));
+    }
+
+    /** SIGN-20: one business unit needed; one bill opens itself; several go through the check dialog to the batch form. */
+    @Test
+    void batchContract() {
+        List<String> lines = SignScenario.run("{" + OPEN + "'steps': [{'select': [4940000001, 4940000004]},"
+                + "{'operation': 'batchcontract'}, {" + LIST + "'select': [4940000001]}, {" + LIST + "'operation': 'batchcontract'},"
+                + "{" + LIST + "'select': [4940000001, 4940000002]}, {" + LIST + "'operation': 'batchcontract'},"
+                + "{'form': 'hlcs_mulevent', 'click': 'confirm'}]}");
+        assertTrue(Scenarios.has(lines, "[error] bos_list: 只可向同一人事业务单元下的员工发起生成合同操作，请重新选择"));
+        assertTrue(Scenarios.has(lines, "[show] hlcs_signbillsingle \"新签申请单 - 李四\" MainNewTabPage"));
+        assertTrue(Scenarios.has(lines, "[show] hlcs_mulevent \"生成合同人员确认\" Modal"));
+        assertTrue(Scenarios.has(lines, "[show] hlcs_signbillmulty MainNewTabPage ADDNEW"));
+        assertTrue(Scenarios.has(lines, "[model] hlcs_signbillmulty.org = #4300000001"));
+    }
+}
