@@ -86,6 +86,9 @@ public final class Out {
         if (v instanceof Object[]) {
             return java.util.Arrays.deepToString((Object[]) v);
         }
+        if (v instanceof int[]) {
+            return java.util.Arrays.toString((int[]) v);
+        }
         return v.toString();
     }
 }

@@ -89,6 +89,7 @@ public class ContractModifyUtil {
             return false;
         }
     }
+
     /**
      * The changeable field keys: the fields of the change record (the open page of that id, else the entity),
      * all but its link to the bill. Cached in the app cache for the bills, the list and the workflow.

@@ -161,7 +161,8 @@ class ContractModSinBillPluginTest {
         assertTrue(Scenarios.has(lines, "[status] hlcs_contractmodsinbill EDIT"));
         assertTrue(Scenarios.has(lines, "[show] hlcs_modifyfield InContainer in panelmodifypage EDIT pk=4920000011"));
         assertTrue(Scenarios.has(lines, "[control] hlcs_contractmodsinbill.enddate_after text=2029-12-31"));
-        assertTrue(Scenarios.has(lines, "[control] hlcs_contractmodsinbill.bar_edit visible=true"));
+        int click = lines.indexOf("[step] {\"form\":\"hlcs_contractmodsinbill\",\"click\":\"unsubmit\"}");
+        assertEquals("[control] hlcs_contractmodsinbill.bar_edit visible=true", lines.get(click + 1));
         assertTrue(Scenarios.has(lines, "[model] hlcs_contractmodsinbill.billstatus = A"));
         assertTrue(Scenarios.has(lines, "[operation] hlcs_contractmodsinbill refresh"));
         assertTrue(Scenarios.has(lines, "[error] hlcs_contractmodsinbill: 暂存的单据才能删除，请先撤销至暂存状态再行删除操作"));

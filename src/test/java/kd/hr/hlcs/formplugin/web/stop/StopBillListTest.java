@@ -37,6 +37,7 @@ class StopBillListTest {
                 + ", 'open': {'form': 'bos_list', 'list': 'hlcs_termconsinglebill'}, " + steps() + "}");
         assertHas(lines, "[show] hlcs_termconsinglebill \"终止申请单 - 赵六\" MainNewTabPage VIEW pk=4810000102"
                         + " params={\"constatus\":\"1\",\"auditstatus\":\"B\"}",
+                "[control] hlcs_termconsinglebill.bar_unsubmit visible=true", "[control] hlcs_termconsinglebill.lblbillnoview text=TLC-002",
                 "[show] hlcs_termconsinglebill \"新增终止申请单\" MainNewTabPage ADDNEW params={\"isNew\":\"isNew\"}",
                 "[control] hlcs_termconsinglebill.person visible=true",
                 "[error] bos_list: 检测到张三已有进行中的续签申请，单据编号为RLC-009，不可发起合同终止申请",
