@@ -170,4 +170,15 @@ class ContractModSinBillPluginTest {
         assertEquals("2029-12-31", String.format("%tF", Store.row("hlcs_modifyfield", 4920000011L).getDate("enddate")));
         assertFalse(Store.rows("hlcs_contractmodsinbill").isEmpty());
     }
+
+    /** MOD-30: submit-and-effect of a saved draft opened from the list applies its stored change record. */
+    @Test
+    void effectFromView() {
+        run("'hlcs_contractmodsinbill': [{'id': 4910000011, 'billno': 'ULC-1', 'auditstatus': 'A', 'person': 4000000001,"
+                + " 'contract': 4800000001, 'startdate': '2024-01-01'}], 'hlcs_modifyfield': [{'id': 4920000011,"
+                + " 'modsinbill': 4910000011, 'enddate': '2030-05-31'}]", "{'hyperlink': 'billno', 'pk': 4910000011, 'form': 'bos_list'},"
+                + " {'operation': 'save_effect', " + BILL + "}");
+        assertEquals("-3", contract(4800000001L).getString("status"));
+        assertEquals("2030-05-31", String.format("%tF", newVersion(4800000001L).getDate("enddate")));
+    }
 }
