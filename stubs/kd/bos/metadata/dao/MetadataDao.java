@@ -2,8 +2,10 @@
 package kd.bos.metadata.dao;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Enumeration;
 
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.stub.Meta;
@@ -19,18 +21,19 @@ public final class MetadataDao {
     }
 
     private static EntityMetadata byMetaId(String id) {
-        URL dir = MetadataDao.class.getResource("/forms");
-        File[] files;
         try {
-            files = dir == null ? null : new File(dir.toURI()).listFiles();
-        } catch (URISyntaxException | IllegalArgumentException e) {
-            return null;
-        }
-        for (File file : files == null ? new File[0] : files) {
-            Meta meta = Meta.form(file.getName().replace(".json", ""));
-            if (meta != null && id.equals(meta.raw.getString("metaId"))) {
-                return new EntityMetadata(meta);
+            Enumeration<URL> dirs = MetadataDao.class.getClassLoader().getResources("forms");
+            while (dirs.hasMoreElements()) {
+                File[] files = new File(dirs.nextElement().toURI()).listFiles();
+                for (File file : files == null ? new File[0] : files) {
+                    Meta meta = Meta.form(file.getName().replace(".json", ""));
+                    if (meta != null && id.equals(meta.raw.getString("metaId"))) {
+                        return new EntityMetadata(meta);
+                    }
+                }
             }
+        } catch (IOException | URISyntaxException | IllegalArgumentException e) {
+            return null;
         }
         return null;
     }
