@@ -104,7 +104,8 @@ class RuleFormTest {
                 "items=[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30]",
                 "[error] hlcs_signrule: 请填写合同期限", "[operation] hlcs_signrule save cancelled",
                 "[model] hlcs_signrule.endmonthday = 04-30", "[status] hlcs_signrule VIEW");
-        DynamicObject saved = Store.rows("hlcs_signrule").iterator().next();
+        List<DynamicObject> rules = Store.rows("hlcs_signrule");
+        DynamicObject saved = rules.get(rules.size() - 1);
         assertEquals("04-30", saved.getString("endmonthday"));
         assertEquals(3, saved.getInt("limit"));
     }

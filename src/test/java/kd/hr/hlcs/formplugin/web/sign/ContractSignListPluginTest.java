@@ -21,7 +21,7 @@ class ContractSignListPluginTest {
     /** SIGN-13, SIGN-14, SIGN-15, SIGN-19, SIGN-21, SIGN-22, SIGN-23. */
     @Test
     void listOperations() {
-        List<String> lines = SignScenario.run("{" + OPEN + "'steps': [{'operation': 'new'},"
+        List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'operation': 'new'},"
                 + "{" + LIST + "'select': [4940000001, 4940000002]}, {" + LIST + "'operation': 'submit'},"
                 + "{" + LIST + "'select': [4940000001, 4940000003]}, {" + LIST + "'operation': 'delete'},"
                 + "{" + LIST + "'select': []}, {" + LIST + "'operation': 'cancelsign'},"
@@ -41,7 +41,7 @@ class ContractSignListPluginTest {
     /** SIGN-16, SIGN-17: one row opens the notice for its person; several go through the check dialog, also to persons. */
     @Test
     void sendNotice() {
-        List<String> lines = SignScenario.run("{" + OPEN + "'steps': [{'select': [4940000003]}, {'operation': 'sendmsg'},"
+        List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'select': [4940000003]}, {'operation': 'sendmsg'},"
                 + "{'close': true, 'data': 'success'}, {" + LIST + "'select': [4940000003, 4940000005]},"
                 + "{" + LIST + "'operation': 'sendmsg'}, {'form': 'hlcs_mulevent', 'click': 'confirm'}, {'close': true, 'data': 'fail'}]}");
         List<String> shown = Runner.of(lines, "show");
@@ -56,7 +56,7 @@ class ContractSignListPluginTest {
     /** SIGN-18, SIGN-24: the batch pick lookup, and the list refreshed when it closes. */
     @Test
     void batchPick() {
-        List<String> lines = SignScenario.run("{" + OPEN + "'steps': [{'operation': 'addbt'}, {'close': true, 'select': [4940000003]}]}");
+        List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'operation': 'addbt'}, {'close': true, 'select': [4940000003]}]}");
         assertTrue(Scenarios.has(lines, "[show] bos_listf7 list of hlcs_signbillmullist Modal"));
         assertTrue(Scenarios.has(lines, "[operation] bos_list refresh"));
     }
@@ -64,7 +64,7 @@ class ContractSignListPluginTest {
     /** SIGN-20: one business unit needed; one bill opens itself; several go through the check dialog to the batch form. */
     @Test
     void batchContract() {
-        List<String> lines = SignScenario.run("{" + OPEN + "'steps': [{'select': [4940000001, 4940000004]},"
+        List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'select': [4940000001, 4940000004]},"
                 + "{'operation': 'batchcontract'}, {" + LIST + "'select': [4940000001]}, {" + LIST + "'operation': 'batchcontract'},"
                 + "{" + LIST + "'select': [4940000001, 4940000002]}, {" + LIST + "'operation': 'batchcontract'},"
                 + "{'form': 'hlcs_mulevent', 'click': 'confirm'}]}");

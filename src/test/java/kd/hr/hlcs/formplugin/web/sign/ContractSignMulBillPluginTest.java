@@ -17,7 +17,7 @@ class ContractSignMulBillPluginTest {
 
     /** The batch form opened from the sign-bill list for bills 1 and 2 (one business unit), then the given steps. */
     private static List<String> batch(String steps) {
-        return SignScenario.run("{'open': {'form': 'bos_list', 'list': 'hlcs_signbillsingle'}, 'steps': ["
+        return Scenarios.run("{'open': {'form': 'bos_list', 'list': 'hlcs_signbillsingle'}, 'steps': ["
                 + "{'select': [4940000001, 4940000002]}, {'operation': 'batchcontract'},"
                 + "{'form': 'hlcs_mulevent', 'click': 'confirm'}" + steps + "]}");
     }

@@ -18,7 +18,7 @@ class ContractSignSinglePluginTest {
     /** SIGN-32, SIGN-33, SIGN-35, SIGN-36, SIGN-37, SIGN-39, SIGN-41, SIGN-46: a new bill for a person not yet entered. */
     @Test
     void newBillFromPrePerson() {
-        List<String> lines = SignScenario.run("{'open': {'form': 'hlcs_signbillsingle'}, 'steps': ["
+        List<String> lines = Scenarios.run("{'open': {'form': 'hlcs_signbillsingle'}, 'steps': ["
                 + "{" + BILL + "'f7': 'preperson'}, {" + BILL + "'set': 'org', 'value': 4300000001},"
                 + "{" + BILL + "'f7': 'preperson'}, {'close': true, 'select': [4920000001]},"
                 + "{" + BILL + "'set': 'signrule', 'value': 4910000001}, {" + BILL + "'show': ['enddate']},"
@@ -47,7 +47,7 @@ class ContractSignSinglePluginTest {
     /** SIGN-38 (and the order of filling the employee file, D6), SIGN-43, SIGN-44: from the entered list, with a transfer bill. */
     @Test
     void enteredPersonFromNotSignedList() {
-        List<String> lines = SignScenario.run("{'data': {'hers_basetransferbill': [{'id': 4930000001,"
+        List<String> lines = Scenarios.run("{'data': {'hers_basetransferbill': [{'id': 4930000001,"
                 + " 'employee': {'@ref': 'hers_employee', 'id': 4100000002}, 'auditstatus': 'B'}]},"
                 + "'open': {'form': 'bos_list', 'list': 'hlcs_notsignbilllist', 'params': {'enrollstatus': '1'}}, 'steps': ["
                 + "{'select': [4920000002]}, {'operation': 'signapply'},"
@@ -70,7 +70,7 @@ class ContractSignSinglePluginTest {
     /** SIGN-43: a person who has left cannot be submitted; an end date before the start is refused. */
     @Test
     void leftPersonAndEndBeforeStart() {
-        List<String> lines = SignScenario.run("{'open': {'form': 'bos_list', 'list': 'hlcs_notsignbilllist',"
+        List<String> lines = Scenarios.run("{'open': {'form': 'bos_list', 'list': 'hlcs_notsignbilllist',"
                 + " 'params': {'enrollstatus': '1'}}, 'steps': [{'select': [4920000003]}, {'operation': 'signapply'},"
                 + "{" + BILL + "'operation': 'submit'}, {" + BILL + "'set': 'enddate', 'value': '2025-01-01'},"
                 + "{" + BILL + "'operation': 'save'}]}");
@@ -82,7 +82,7 @@ class ContractSignSinglePluginTest {
     /** SIGN-41: a rule needs a person; a no-fixed-term rule clears and locks limit and end date. SIGN-40: the employee-file pick. */
     @Test
     void ruleWithoutPersonAndEmployeeFilePick() {
-        List<String> lines = SignScenario.run("{'open': {'form': 'hlcs_signbillsingle', 'params': {'isEntried': 'isEntried'}},"
+        List<String> lines = Scenarios.run("{'open': {'form': 'hlcs_signbillsingle', 'params': {'isEntried': 'isEntried'}},"
                 + "'steps': [{" + BILL + "'set': 'org', 'value': 4300000001}, {" + BILL + "'set': 'signrule', 'value': 4910000001},"
                 + "{" + BILL + "'f7': 'entryperson'}, {'close': true, 'data': [{'person': 4000000002, 'org': 4300000001,"
                 + " 'affiliateadminorg': 4300000011, 'id': 4200000002, 'vid': 4200000102}]},"
@@ -99,7 +99,7 @@ class ContractSignSinglePluginTest {
     /** SIGN-34, SIGN-42, SIGN-45, SIGN-46: a held bill shows as draft; stale page; delete of a non-draft; unsubmit. */
     @Test
     void storedBillGuards() {
-        List<String> lines = SignScenario.run("{'data': {'hlcs_signbillsingle': [{'id': 4940000011, 'personname': '王五',"
+        List<String> lines = Scenarios.run("{'data': {'hlcs_signbillsingle': [{'id': 4940000011, 'personname': '王五',"
                 + " 'person': 4000000003, 'org': 4300000002, 'auditstatus': 'G'}, {'id': 4940000012, 'personname': '王五',"
                 + " 'person': 4000000003, 'org': 4300000002, 'auditstatus': 'B'}]}, 'open': {'form': 'hlcs_signbillsingle', 'pk': 4940000011},"
                 + "'steps': [{'open': {'form': 'bos_list', 'list': 'hlcs_signbillsingle'}}, {'select': [4940000011]},"

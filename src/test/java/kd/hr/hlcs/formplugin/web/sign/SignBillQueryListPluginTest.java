@@ -15,7 +15,7 @@ class SignBillQueryListPluginTest {
     /** SIGN-06, SIGN-07, SIGN-08, SIGN-09, SIGN-10, SIGN-11, SIGN-12 and SignPersonInfoPlugin SIGN-50, SIGN-51. */
     @Test
     void notSignedLists() {
-        List<String> lines = SignScenario.run("{'data': {'hlcs_signbillsingle': [{'id': 4940000021, 'entrybill': 4920000003, 'auditstatus': 'A'}]},"
+        List<String> lines = Scenarios.run("{'data': {'hlcs_signbillsingle': [{'id': 4940000021, 'entrybill': 4920000003, 'auditstatus': 'A'}]},"
                 + "'open': {'form': 'hlcs_notsignbillpage'}, 'steps': ["
                 + "{'tab': 'entriedperson', 'control': 'tabap', 'form': 'hlcs_notsignbillpage'},"
                 + "{" + LIST + "'operation': 'exportlist'}, {" + LIST + "'operation': 'signapply'},"

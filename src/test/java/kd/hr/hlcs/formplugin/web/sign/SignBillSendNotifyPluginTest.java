@@ -17,7 +17,7 @@ class SignBillSendNotifyPluginTest {
     /** SIGN-47, SIGN-48, SIGN-49: preview, checks, and the message to the bill's person and the current user. */
     @Test
     void sendNotice() {
-        List<String> lines = SignScenario.run("{'open': {'form': 'bos_list', 'list': 'hlcs_signbillsingle'}, 'steps': ["
+        List<String> lines = Scenarios.run("{'open': {'form': 'bos_list', 'list': 'hlcs_signbillsingle'}, 'steps': ["
                 + "{'select': [4940000003]}, {'operation': 'sendmsg'}, {" + FORM + "'operation': 'sendmsgbt'},"
                 + "{" + FORM + "'set': 'signtime', 'value': '2026-12-20 09:30:00'}, {" + FORM + "'set': 'signaddress', 'value': '三楼会议室'},"
                 + "{" + FORM + "'set': 'linkman', 'value': '王经理'}, {" + FORM + "'set': 'linkmantacts', 'value': 'abc'},"
