@@ -11,7 +11,7 @@ import kd.hr.hlcs.Scenarios;
 class HRRefPropEditTest {
 
     /**
-     * MOD-51, MOD-52, MOD-53, MOD-54, MOD-47, MOD-48: the picker lists the changeable fields; checked and unchecked nodes
+     * MOD-51, MOD-52, MOD-53, MOD-54, MOD-47, MOD-48, MOD-41: the picker lists the changeable fields; checked and unchecked nodes
      * add and remove rows; removal needs a selection; confirm needs a row; reopened, it preselects the chosen fields and a
      * new choice shows the new panel and hides the others.
      */
@@ -31,6 +31,7 @@ class HRRefPropEditTest {
         assertTrue(Scenarios.has(lines, "[tip] hlcs_refprop: 请勾选变更字段"));
         assertTrue(Scenarios.has(lines, "[show] hlcs_modifyfield InContainer in panelmodifypage ADDNEW params={\"visible_field\":[\"enddate\"]"));
         assertTrue(Scenarios.has(lines, "[control] hlcs_refprop.fieldtree checked=[enddate]"));
+        assertTrue(Scenarios.has(lines, "[control] hlcs_modifyfield.panelenddate visible=true"));
         assertTrue(Scenarios.has(lines, "[control] hlcs_modifyfield.panelpartya visible=true"));
         assertTrue(Scenarios.has(lines, "[control] hlcs_modifyfield.panellimit visible=false"));
     }
