@@ -59,14 +59,8 @@ public class RenewSignServiceHelper {
         if (orgId == null || orgId == 0L) {
             return null;
         }
-        DynamicObject[] rules = RULE_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("org", "=", orgId)});
-        DynamicObject rule = null;
-        for (DynamicObject one : rules) {
-            if (rule == null || one.getLong("id") < rule.getLong("id")) {
-                rule = one;
-            }
-        }
-        return rule;
+        DynamicObject[] rules = RULE_HELPER.query(null, new QFilter[]{new QFilter("org", "=", orgId)}, "id");
+        return rules.length == 0 ? null : rules[0];
     }
 
     /**
