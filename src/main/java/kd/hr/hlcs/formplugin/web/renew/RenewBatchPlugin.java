@@ -471,11 +471,11 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
                 model.setValue("isrenew", isRenew, i + size);
             }
 
-            //取默认的续签规则
+            //未选择续签规则时，取默认的续签规则
             Long orgId = null == this.getModel().getValue("org") ? 0L : ((DynamicObject) this.getModel().getValue("org")).getLong("id");
             DynamicObject renewRule = RenewSignServiceHelper.getInstance()
                     .queryRenewRuleByOrgId(orgId);
-            if (0L != orgId && (null != renewRule)) {
+            if (0L != orgId && (null != renewRule) && null == model.getValue("renewrule")) {
                 model.setValue("renewrule", renewRule.getLong("id"));
             }
 

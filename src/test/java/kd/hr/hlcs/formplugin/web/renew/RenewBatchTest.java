@@ -45,10 +45,11 @@ class RenewBatchTest {
         assertTrue(has(lines, "[error] hlcs_renewbatchbill: 默认续签规则与原合同续签条件不匹配"));
     }
 
-    /** RNW-21, RNW-22, RNW-23: export, delete needs a selection, a picked contract is added and removed again. */
+    /** RNW-21, RNW-22, RNW-23: export, delete needs a selection, a picked contract is added under the chosen rule and removed again. */
     @Test
     void rowButtons() {
         List<String> lines = batch(",{" + B + "'click': 'btnentryout'}, {" + B + "'click': 'btnentrydel'},"
+                + "{" + B + "'set': 'renewrule', 'value': 4910000002},"
                 + "{" + B + "'click': 'btnentryadd'}, {'close': true, 'select': [4800000004]},"
                 + "{" + B + "'show': ['personname'], 'row': 0},"
                 + "{" + B + "'selectRows': 'entryentity', 'rows': [0]}, {" + B + "'click': 'btnentrydel'}");
@@ -57,6 +58,9 @@ class RenewBatchTest {
         assertTrue(has(lines, "[error] hlcs_renewbatchbill: 请至少选择一行"));
         assertTrue(has(lines, "[show] bos_listf7 list of hlcs_laborcontract Modal"));
         assertTrue(has(lines, "[value] hlcs_renewbatchbill.personname = 赵六"));
+        // the rule chosen before the pick stays and gives the added row its term
+        assertTrue(has(lines, "[model] hlcs_renewbatchbill.reenddate[0] = 2029-06-30"));
+        assertEquals(1, lines.stream().filter(l -> l.contains("renewrule = #4910000001")).count());
         assertTrue(has(lines, "[model] hlcs_renewbatchbill.entryentity rows [0] deleted"));
     }
 
