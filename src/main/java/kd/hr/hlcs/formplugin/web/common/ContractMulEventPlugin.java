@@ -304,6 +304,8 @@ public class ContractMulEventPlugin extends HRDynamicFormBasePlugin {
             formarameter.setCustomParams(customParam);
             formarameter.setCustomParam("contractid", ids);
             formarameter.setCustomParam("id", ids);
+            // The sign list refreshes when its batch form (action id = page key) closes.
+            formarameter.setCloseCallBack(new CloseCallBack("kd.hr.hlcs.formplugin.web.sign.ContractSignListPlugin", pageKey));
             this.getView().getParentView().showForm(formarameter);
         }
         // The next page was shown through the parent view, so the parent's pending actions are

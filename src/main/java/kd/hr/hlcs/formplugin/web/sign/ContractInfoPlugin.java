@@ -95,9 +95,6 @@ public class ContractInfoPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        for (int i = 0; i < OTHERINFO_COUNT; i++) {
-            this.addClickListeners(OTHERINFO + i);
-        }
     }
     
     @Override 

@@ -53,7 +53,7 @@ class ContractSignListPluginTest {
         assertTrue(Scenarios.has(lines, "[error] bos_list: 发送签订通知失败"));
     }
 
-    /** SIGN-18, SIGN-24: the batch pick lookup, and the list refreshed when it closes. */
+    /** SIGN-18: the batch pick lookup, and the list refreshed when it closes. */
     @Test
     void batchPick() {
         List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'operation': 'addbt'}, {'close': true, 'select': [4940000003]}]}");
@@ -61,17 +61,18 @@ class ContractSignListPluginTest {
         assertTrue(Scenarios.has(lines, "[operation] bos_list refresh"));
     }
 
-    /** SIGN-20: one business unit needed; one bill opens itself; several go through the check dialog to the batch form. */
+    /** SIGN-20, SIGN-24: one business unit needed; one bill opens itself; several go through the check dialog to the batch form, whose closing refreshes the list. */
     @Test
     void batchContract() {
         List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'select': [4940000001, 4940000004]},"
                 + "{'operation': 'batchcontract'}, {" + LIST + "'select': [4940000001]}, {" + LIST + "'operation': 'batchcontract'},"
                 + "{" + LIST + "'select': [4940000001, 4940000002]}, {" + LIST + "'operation': 'batchcontract'},"
-                + "{'form': 'hlcs_mulevent', 'click': 'confirm'}]}");
+                + "{'form': 'hlcs_mulevent', 'click': 'confirm'}, {'form': 'hlcs_signbillmulty', 'close': true}]}");
         assertTrue(Scenarios.has(lines, "[error] bos_list: 只可向同一人事业务单元下的员工发起生成合同操作，请重新选择"));
         assertTrue(Scenarios.has(lines, "[show] hlcs_signbillsingle \"新签申请单 - 李四\" MainNewTabPage"));
         assertTrue(Scenarios.has(lines, "[show] hlcs_mulevent \"生成合同人员确认\" Modal"));
         assertTrue(Scenarios.has(lines, "[show] hlcs_signbillmulty MainNewTabPage ADDNEW"));
         assertTrue(Scenarios.has(lines, "[model] hlcs_signbillmulty.org = #4300000001"));
+        assertTrue(lines.get(lines.indexOf("[close] hlcs_signbillmulty") + 2).startsWith("[operation] bos_list refresh"));
     }
 }
