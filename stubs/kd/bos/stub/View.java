@@ -323,9 +323,8 @@ public class View implements IFormView {
     public void fireClick(String key) {
         Control c = getControl(key);
         if (c == null) {
-            c = new Control();
-            c.setKey(key);
-            c.setView(this);
+            // neither the metadata nor a plug-in (onGetControl) has the control: no listener hears it
+            return;
         }
         EventObject evt = new EventObject(c);
         for (Object l : listenersOf("click", key)) {
