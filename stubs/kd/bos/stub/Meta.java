@@ -13,6 +13,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -55,7 +56,7 @@ public final class Meta {
                 return null;
             }
             byte[] bytes = readAll(in);
-            return new Meta(id, JSON.parseObject(new String(bytes, StandardCharsets.UTF_8)));
+            return new Meta(id, JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException e) {
             throw new IllegalStateException("form metadata " + id, e);
         }

@@ -101,6 +101,8 @@ public final class Store {
                 for (String alias : joins.keySet()) {
                     JSONObject join = joins.getJSONObject(alias);
                     Object key = base.get(join.getString("on"));
+                    // a join that finds no row reads as null
+                    row.rawValues().put(alias, null);
                     for (DynamicObject other : rows(join.getString("entity"))) {
                         if (kd.bos.orm.query.QFilter.same(other.get(join.getString("by")), key)) {
                             row.rawValues().put(alias, other);

@@ -39,7 +39,11 @@ public final class HRExportDataHelper {
             }
             book.write(out);
         }
-        Out.event("file", file.getPath() + " rows=" + rows.size());
+        StringBuilder captions = new StringBuilder();
+        for (HRExportHeadObject h : heads) {
+            captions.append(captions.length() == 0 ? "" : ", ").append(h.getCaption());
+        }
+        Out.event("file", file.getPath() + " rows=" + rows.size() + " heads=[" + captions + "]");
         return file.getPath();
     }
 }

@@ -44,12 +44,13 @@ class DueContractListTest {
         assertTrue(has(lines, "[show] hlcs_laborcontract \"合同档案 - 李四\" MainNewTabPage VIEW pk=4800000002"));
     }
 
-    /** RNW-04: one contract opens the single bill, several of one unit the batch bill, two units are refused; query. */
+    /** RNW-04: one contract opens the single bill, several of one unit the batch bill, two units (or a person without file) are refused; query. */
     @Test
     void launchesRenewal() {
-        List<String> lines = RenewData.run("{'data': {" + RenewData.RULE + "}, 'open': {'form': 'hlcs_duecontractlist'},"
-                + "'steps': [{'select': [4800000001]}, {'item': 'tblrenew'},"
-                + "{'open': {'form': 'hlcs_duecontractlist'}}, {'select': [4800000001, 4800000003]}, {'item': 'tblrenew'},"
+        List<String> lines = RenewData.run("{'data': {" + RenewData.RULE + ", 'hlcs_laborcontractsource': [{'id': 4800000099,"
+                + " 'person': 4000000099, 'status': '1', 'enddate': 'today+20'}]}, 'open': {'form': 'hlcs_duecontractlist'},"
+                + "'steps': [{'select': [4800000001]}, {'item': 'tblrenew'}, {'open': {'form': 'hlcs_duecontractlist'}},"
+                + "{'select': [4800000001, 4800000003, 4800000099]}, {'item': 'tblrenew'},"
                 + "{'select': [4800000001, 4800000002]}, {'item': 'tblrenew'},"
                 + "{'form': 'hlcs_renewbatchbill', 'show': ['org']},"
                 + "{'open': {'form': 'hlcs_duecontractlist'}}, {'select': [4800000001]}, {'item': 'tblquiry'}]}");

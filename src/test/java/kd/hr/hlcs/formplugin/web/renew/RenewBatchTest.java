@@ -53,7 +53,7 @@ class RenewBatchTest {
                 + "{" + B + "'click': 'btnentryadd'}, {'close': true, 'select': [4800000004]},"
                 + "{" + B + "'show': ['personname'], 'row': 0},"
                 + "{" + B + "'selectRows': 'entryentity', 'rows': [0]}, {" + B + "'click': 'btnentrydel'}");
-        assertTrue(has(lines, "[file] target/exports/exportData.xls rows=2"));
+        assertTrue(has(lines, "[file] target/exports/exportData.xls rows=2 heads=[姓名, 工号, 甲方, 岗位, 部门, 公司, 续签期限类型"));
         assertTrue(has(lines, "[message] hlcs_renewbatchbill: 数据导出成功！"));
         assertTrue(has(lines, "[error] hlcs_renewbatchbill: 请至少选择一行"));
         assertTrue(has(lines, "[show] bos_listf7 list of hlcs_laborcontract Modal"));
