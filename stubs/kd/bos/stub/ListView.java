@@ -3,8 +3,11 @@ package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
@@ -31,11 +34,15 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.formplugin.web.HRFilterList;
 
 public class ListView extends View implements IListView {
+
+    /** Another app's employee-file picker, opened by the bills' person lookups. */
+    private static final String ERFILE_PICKER = "hers_erfiletreelistf7";
 
     private final String billFormId;
 
@@ -129,6 +136,15 @@ public class ListView extends View implements IListView {
                 filters.add(lsp.getListFilterParameter().getFilter());
             }
             filters.addAll(lsp.getListFilterParameter().getQFilters());
+            if (ERFILE_PICKER.equals(getFormId())) {
+                // the caller's page cache entry (params entitypageid, pageid) may name the persons to offer
+                String pageId = lsp.getCustomParam("entitypageid");
+                String persons = pageId == null ? null : new PageCache(pageId).get(lsp.getCustomParam("pageid"));
+                List<Object> personIds = persons == null ? null : JSON.parseArray(persons);
+                if (personIds != null && !personIds.isEmpty()) {
+                    filters.add(new QFilter("person", "in", personIds));
+                }
+            }
         }
         FilterContainerInitEvent initEvent = new FilterContainerInitEvent(this);
         Meta lm = listMeta();
@@ -308,8 +324,24 @@ public class ListView extends View implements IListView {
 
     /** The lookup closes returning the selected rows. */
     public void returnSelection() {
-        returnDataToParent(getSelectedRows());
+        returnDataToParent(ERFILE_PICKER.equals(getFormId()) ? pickedFiles() : getSelectedRows());
         close();
+    }
+
+    /** The employee-file picker returns each picked file's values (references as ids), as its callers read them. */
+    private List<Map<String, Object>> pickedFiles() {
+        List<Map<String, Object>> files = new ArrayList<>();
+        for (ListSelectedRow r : selected) {
+            DynamicObject file = Store.row(billFormId, r.getPrimaryKeyValue());
+            Map<String, Object> values = new HashMap<>();
+            for (String key : new String[]{"org", "affiliateadminorg", "empgroup", "id", "vid", "dependency",
+                    "dependencytype", "employee", "person"}) {
+                Object v = file.get(key);
+                values.put(key, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            files.add(values);
+        }
+        return files;
     }
 
     @Override

@@ -16,9 +16,7 @@ class ERFileF7CommonPlugInTest {
         List<String> lines = Scenarios.run("{\"open\": {\"form\": \"hlcs_termconsinglebill\"}, \"steps\": ["
                 + "{\"f7\": \"person\"}, {\"set\": \"org\", \"value\": 4300000001},"
                 + "{\"f7\": \"person\", \"opMethod\": \"getLookUpList\"}, {\"close\": true}, {\"f7\": \"person\"},"
-                + "{\"close\": true, \"data\": [{\"org\": 4300000001, \"affiliateadminorg\": 4300000011, \"empgroup\": 4700000001,"
-                + " \"id\": 4200000002, \"vid\": 4200000102, \"dependency\": 4700000011, \"dependencytype\": 4700000021,"
-                + " \"employee\": 4100000002, \"person\": 4000000002}]}]}");
+                + "{\"close\": true, \"select\": [4200000002]}]}");
         assertTrue(lines.contains("[error] hlcs_termconsinglebill: 请先选择人事业务单元"));
         assertTrue(lines.contains("[f7] hlcs_termconsinglebill.person cancelled"));
         assertTrue(Scenarios.has(lines, "[show] bos_listf7 list of hers_person Modal"));

@@ -84,8 +84,7 @@ class ContractSignSinglePluginTest {
     void ruleWithoutPersonAndEmployeeFilePick() {
         List<String> lines = Scenarios.run("{'open': {'form': 'hlcs_signbillsingle', 'params': {'isEntried': 'isEntried'}},"
                 + "'steps': [{" + BILL + "'set': 'org', 'value': 4300000001}, {" + BILL + "'set': 'signrule', 'value': 4910000001},"
-                + "{" + BILL + "'f7': 'entryperson'}, {'close': true, 'data': [{'person': 4000000002, 'org': 4300000001,"
-                + " 'affiliateadminorg': 4300000011, 'id': 4200000002, 'vid': 4200000102}]},"
+                + "{" + BILL + "'f7': 'entryperson'}, {'close': true, 'select': [4200000002]},"
                 + "{" + BILL + "'set': 'signrule', 'value': 4910000003}, {" + BILL + "'show': ['hrbu', 'ermanfilevid', 'personname']}]}");
         assertTrue(Scenarios.has(lines, "[error] hlcs_signbillsingle: 请先选择签订人员"));
         assertTrue(Scenarios.has(lines, "[show] hers_erfiletreelistf7 list of hers_ermanfilef7list Modal"));

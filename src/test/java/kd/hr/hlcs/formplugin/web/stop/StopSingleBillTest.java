@@ -52,14 +52,15 @@ class StopSingleBillTest {
         assertTrue(Scenarios.has(lines, "[control] " + TERM + ".qrcode url=TLC20"));
     }
 
-    /** STOP-05, STOP-06, STOP-11: a new dissolve bill, the person picked through the F7, then cleared. */
+    /** STOP-05, STOP-06, STOP-11: a new dissolve bill, the person picked among those with a contract to end, then cleared. */
     @Test
     void dissolveBillPersonPickedAndCleared() {
-        List<String> lines = run("{'open': {'form': '" + DISS + "', 'params': {'isNew': 'isNew'}}, 'steps': ["
-                + "{'set': 'org', 'value': 4300000001}, {'f7': 'person'},"
-                + "{'close': true, 'data': [{'org': 4300000001, 'id': 4200000002, 'vid': 4200000102,"
-                + " 'employee': 4100000002, 'person': 4000000002}]},"
+        List<String> lines = run("{'data': {'hers_ermanfile': [{'id': 4200000099, 'person': 4000000099, 'org': 4300000001}],"
+                + " 'hlcs_laborcontractsource': [{'id': 4800000099, 'person': 4000000099, 'status': '-3', 'enddate': '2025-12-31'}]},"
+                + "'open': {'form': '" + DISS + "', 'params': {'isNew': 'isNew'}}, 'steps': ["
+                + "{'set': 'org', 'value': 4300000001}, {'f7': 'person'}, {'close': true, 'select': [4200000002]},"
                 + "{'set': 'person', 'value': null, 'form': '" + DISS + "'}]}");
+        assertTrue(lines.contains("[list] hers_erfiletreelistf7 rows [4200000001, 4200000002, 4200000004]"));
         String m = "[model] " + DISS + ".";
         assertHas(lines, "[control] " + DISS + ".person visible=true", "[control] " + DISS + ".perinfoap visible=true",
                 m + "person = #4000000002", m + "contract = 4800000002", m + "contractno = HT-002",
