@@ -414,13 +414,20 @@ public class View implements IFormView {
 
     @Override
     public void close() {
+        if (!beforeClosed().isCancel()) {
+            closeNow();
+        }
+    }
+
+    private BeforeClosedEvent beforeClosed() {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         for (AbstractFormPlugin p : plugins) {
             p.beforeClosed(e);
         }
-        if (e.isCancel()) {
-            return;
-        }
+        return e;
+    }
+
+    private void closeNow() {
         closed = true;
         Out.event("close", getFormId() + (returnData == null ? "" : " returns " + Out.brief(returnData)));
         Session.closed(this);
@@ -604,12 +611,16 @@ public class View implements IFormView {
     /** The host's own effect of a standard operation on this form's data entity. */
     protected OperationResult doOperation(String type, String key) {
         if ("close".equals(type)) {
-            if (model != null && model.getDataChanged()) {
-                // The host asks before it drops unsaved changes.
+            BeforeClosedEvent e = beforeClosed();
+            if (e.isCancel()) {
+                return new OperationResult();
+            }
+            if (e.isCheckDataChange() && model != null && model.getDataChanged()) {
+                // The host asks before it drops unsaved changes, unless a plug-in turned the check off.
                 Session.confirm(this, "检测到您有更改内容，是否不保存直接退出？", null);
                 return new OperationResult();
             }
-            close();
+            closeNow();
             return new OperationResult();
         }
         if (("newentry".equals(type) || "deleteentry".equals(type)) && meta != null && !meta.entries().isEmpty()) {

@@ -94,7 +94,8 @@ class ContractModBillPluginTest {
     @Test
     void storedBatch() {
         List<String> lines = run(STORED, "{'open': {'form': 'hlcs_contractmodbill', 'pk': 4910000001, 'status': 'VIEW',"
-                + " 'params': {'businessKey': '4910000001'}}, 'form': 'bos_list'}, {'close': true, " + BATCH + "},"
+                + " 'params': {'businessKey': '4910000001'}}, 'form': 'bos_list'}, {'set': 'changeremark', 'value': '-', " + BATCH + "},"
+                + " {'operation': 'close', " + BATCH + "},"
                 + " {'hyperlink': 'billno', 'pk': 4910000014, 'form': 'bos_list'}, {'item': 'btnunsubmit', " + BATCH + "}");
         assertTrue(Scenarios.has(lines, "[control] hlcs_contractmodbill.titlepanelflex visible=false"));
         assertTrue(Scenarios.has(lines, "[model] hlcs_contractmodbill.contract[1] = #4800000002"));

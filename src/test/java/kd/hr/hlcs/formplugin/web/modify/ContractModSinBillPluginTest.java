@@ -103,13 +103,14 @@ class ContractModSinBillPluginTest {
         assertEquals("C", Store.rows("hlcs_contractmodsinbill").get(0).getString("auditstatus"));
     }
 
-    /** MOD-26, MOD-43, MOD-42: no person; no field chosen; a field left without value; a field removed; unchanged value. */
+    /** MOD-26, MOD-43, MOD-42, MOD-33: no person; no field chosen; a field left without value; a field removed; unchanged value; closed unsaved. */
     @Test
     void validation() {
         List<String> lines = run("", "{'operation': 'new', 'form': 'bos_list'}, {'operation': 'save', " + BILL + "},"
                 + newBill("'enddate', 'partya'", set("partya", 4500000001L)) + ", {'operation': 'save', " + BILL + "}"
                 + set("enddate", "'2030-01-01'") + ", {'click': 'partya_img', 'form': 'hlcs_modifyfield'},"
-                + " {'click': 'enddate_img', 'form': 'hlcs_modifyfield'}, {'operation': 'submit', " + BILL + "}");
+                + " {'click': 'enddate_img', 'form': 'hlcs_modifyfield'}, {'operation': 'submit', " + BILL + "},"
+                + " {'operation': 'close', " + BILL + "}");
         assertTrue(Scenarios.has(lines, "[error] hlcs_contractmodsinbill: 请填写变更人员"));
         assertTrue(Scenarios.has(lines, "[error] hlcs_contractmodsinbill: 检测到变更前后【甲方】信息未发生变化，请调整"));
         assertTrue(Scenarios.has(lines, "[error] hlcs_contractmodsinbill: 请填写变更后的【合同结束日期】。"));
@@ -117,6 +118,7 @@ class ContractModSinBillPluginTest {
         assertTrue(Scenarios.has(lines, "[error] hlcs_contractmodsinbill: 请选择变更字段。"));
         assertTrue(Scenarios.has(lines, "[operation] hlcs_contractmodsinbill submit cancelled"));
         assertTrue(Store.rows("hlcs_contractmodsinbill").isEmpty());
+        assertTrue(lines.contains("[close] hlcs_contractmodsinbill"));
     }
 
     /** MOD-23, MOD-24: the person picked through the lookup: one with a change in progress refused, the other filled, then cleared. */
@@ -125,8 +127,8 @@ class ContractModSinBillPluginTest {
         List<String> lines = run("'hlcs_contractmodsinbill': [{'id': 4910000013, 'billno': 'ULC-3', 'auditstatus': 'B',"
                 + " 'person': 4000000002, 'contract': 4800000002}]",
                 "{'operation': 'new', 'form': 'bos_list'}, {'set': 'org', 'value': 4300000001, " + BILL + "},"
-                + " {'f7': 'person', " + BILL + "}, {'close': true, 'data': [{'person': 4000000002, 'id': 4200000002}]},"
-                + " {'f7': 'person', " + BILL + "}, {'close': true, 'data': [{'person': 4000000001, 'id': 4200000001}]},"
+                + " {'f7': 'person', " + BILL + "}, {'close': true, 'select': [4200000002]},"
+                + " {'f7': 'person', " + BILL + "}, {'close': true, 'select': [4200000001]},"
                 + " {'set': 'person', 'value': null, " + BILL + "}");
         assertTrue(Scenarios.has(lines, "[error] hlcs_contractmodsinbill: 李四已有进行中的合同变更申请，单据编号为ULC-3，不可重复发起。"));
         assertTrue(Scenarios.has(lines, "[model] hlcs_contractmodsinbill.contract = #4800000001"));
@@ -146,7 +148,7 @@ class ContractModSinBillPluginTest {
         assertEquals("1", contract(4800000009L).getString("status"));
     }
 
-    /** MOD-19, MOD-31, MOD-49, MOD-50, MOD-28, MOD-33: a draft opened from the list, edited, saved, submitted, unsubmitted, refused delete. */
+    /** MOD-19, MOD-31, MOD-49, MOD-50, MOD-28: a draft opened from the list, edited, saved, submitted, unsubmitted, refused delete. */
     @Test
     void viewEditAndUnsubmit() {
         List<String> lines = run("'hlcs_contractmodsinbill': [{'id': 4910000011, 'billno': 'ULC-1', 'auditstatus': 'A',"
