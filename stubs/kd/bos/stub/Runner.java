@@ -155,12 +155,8 @@ public final class Runner {
             View v = top();
             kd.bos.form.control.TreeView tree = v.getControl(s.getString("treeCheck"));
             boolean checked = !s.containsKey("checked") || s.getBooleanValue("checked");
-            List<String> ids = tree.getTreeState().getCheckedNodeIds();
             for (Object id : s.getJSONArray("nodes")) {
-                ids.remove(String.valueOf(id));
-                if (checked) {
-                    ids.add(String.valueOf(id));
-                }
+                tree.clientCheck(String.valueOf(id), checked);
             }
             kd.bos.form.control.events.TreeNodeCheckEvent e = new kd.bos.form.control.events.TreeNodeCheckEvent(tree,
                     s.getJSONArray("nodes").get(0), checked);

@@ -15,8 +15,9 @@ public class TreeView extends Control {
 
         private final List<String> checkedNodeIds = new ArrayList<>();
 
+        /** A copy: changing it leaves the tree's state as it is. */
         public List<String> getCheckedNodeIds() {
-            return checkedNodeIds;
+            return new ArrayList<>(checkedNodeIds);
         }
     }
 
@@ -47,16 +48,24 @@ public class TreeView extends Control {
 
     public void checkNodes(List<TreeNode> nodes) {
         for (TreeNode node : nodes) {
-            if (node != null && !state().getCheckedNodeIds().contains(node.getId())) {
-                state().getCheckedNodeIds().add(node.getId());
+            if (node != null && !state().checkedNodeIds.contains(node.getId())) {
+                state().checkedNodeIds.add(node.getId());
             }
         }
-        record("checked", new ArrayList<>(state().getCheckedNodeIds()));
+        record("checked", state().getCheckedNodeIds());
     }
 
     public void uncheckNodes(List<String> nodeIds) {
-        state().getCheckedNodeIds().removeAll(nodeIds);
-        record("checked", new ArrayList<>(state().getCheckedNodeIds()));
+        state().checkedNodeIds.removeAll(nodeIds);
+        record("checked", state().getCheckedNodeIds());
+    }
+
+    /** The user ticks or unticks a node on the client (the runner's treeCheck step). */
+    public void clientCheck(String nodeId, boolean checked) {
+        state().checkedNodeIds.remove(nodeId);
+        if (checked) {
+            state().checkedNodeIds.add(nodeId);
+        }
     }
 
     public TreeState getTreeState() {

@@ -1,5 +1,6 @@
 package kd.hr.hlcs.formplugin.web.modify;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -17,17 +18,18 @@ class HRRefPropEditTest {
      */
     @Test
     void pickFields() {
-        List<String> lines = ContractModSinBillPluginTest.run("", ContractModSinBillPluginTest.newBill("'enddate', 'limit'", "")
-                .replace(", {'click': 'btnok'}", "") + ", {'treeCheck': 'fieldtree', 'nodes': ['limit'], 'checked': false},"
+        List<String> lines = ContractModSinBillPluginTest.run("", ContractModSinBillPluginTest.newBill("'enddate'", "")
+                .replace(", {'click': 'btnok'}", "") + ", {'treeCheck': 'fieldtree', 'nodes': ['limit']},"
+                + " {'treeCheck': 'fieldtree', 'nodes': ['enddate'], 'checked': false},"
                 + " {'click': 'btnremove'}, {'selectRows': 'ftargetprops', 'rows': [0]}, {'rowClick': 'ftargetprops', 'row': 0,"
                 + " 'double': true}, {'click': 'btnok'}, {'treeCheck': 'fieldtree', 'nodes': ['enddate']}, {'click': 'btnok'},"
                 + " {'click': 'lbledit', " + ContractModSinBillPluginTest.BILL + "}, {'treeCheck': 'fieldtree', 'nodes': ['partya']},"
                 + " {'click': 'btnok'}");
         assertTrue(Scenarios.has(lines, "[show] hlcs_refprop \"合同变更字段选择\" Modal"));
         assertTrue(Scenarios.has(lines, "[model] hlcs_refprop.ftdisplayname[1] = 合同期限"));
-        assertTrue(Scenarios.has(lines, "[model] hlcs_refprop.ftargetprops rows [1] deleted"));
         assertTrue(Scenarios.has(lines, "[tip] hlcs_refprop: 请选择移除的行"));
-        assertTrue(Scenarios.has(lines, "[model] hlcs_refprop.ftargetprops rows [0] deleted"));
+        // the unchecked field's row, then the double-clicked one
+        assertEquals(2, lines.stream().filter(l -> l.equals("[model] hlcs_refprop.ftargetprops rows [0] deleted")).count());
         assertTrue(Scenarios.has(lines, "[tip] hlcs_refprop: 请勾选变更字段"));
         assertTrue(Scenarios.has(lines, "[show] hlcs_modifyfield InContainer in panelmodifypage ADDNEW params={\"visible_field\":[\"enddate\"]"));
         assertTrue(Scenarios.has(lines, "[control] hlcs_refprop.fieldtree checked=[enddate]"));
