@@ -387,7 +387,7 @@ public class ListView extends View implements IListView {
                 objs.add(Store.copy(data));
             }
         }
-        OperationResult result = Session.hostOperate(type, billFormId, objs.toArray(new DynamicObject[0]));
+        OperationResult result = Session.hostOperate(type, key, billFormId, objs.toArray(new DynamicObject[0]));
         refresh();
         return result;
     }

@@ -167,8 +167,11 @@ public final class Session {
         return null;
     }
 
-    /** The host's effect of a standard operation (save, submit, unsubmit, audit, unaudit, delete) on given data. */
-    public static OperationResult hostOperate(String type, String entity, DynamicObject[] objs) {
+    /**
+     * The host's effect of a standard operation (save, submit, unsubmit, audit, unaudit, delete) on given data;
+     * the operation plug-ins hear the operation's own key.
+     */
+    public static OperationResult hostOperate(String type, String key, String entity, DynamicObject[] objs) {
         OperationResult result = new OperationResult();
         for (DynamicObject obj : objs) {
             if ("delete".equals(type)) {
@@ -186,21 +189,19 @@ public final class Session {
             }
             Meta meta = Meta.form(entity);
             Object codeRule = meta == null ? null : meta.raw.get("codeRule");
-            if (codeRule instanceof String && obj.getString("billno") == null) {
-                // a prefix: the bill's own numbering rule ("TLC-" gives TLC-yyyyMMdd0001)
-                obj.set("billno", kd.hr.hbp.common.util.NumberGenerater.getInstance().generaterNextNumber(new java.util.Date(), (String) codeRule));
-            } else if (Boolean.TRUE.equals(codeRule) && obj.getString("billno") == null) {
+            if (codeRule != null && obj.getString("billno") == null) {
+                // the bill's numbering rule ("TLC-" gives TLC-yyyyMMdd0001)
                 obj.set("billno", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entity, obj, null));
             }
             DynamicObject stored = Store.save(entity, obj);
             result.getSuccessPkIds().add(stored.getPkValue());
         }
-        endOperation(type, entity, objs);
+        endOperation(key, entity, objs);
         return result;
     }
 
     /** The operation plug-ins the entity's metadata registers ("opPlugins") hear the end of the operation. */
-    private static void endOperation(String type, String entity, DynamicObject[] objs) {
+    private static void endOperation(String key, String entity, DynamicObject[] objs) {
         Meta meta = Meta.form(entity);
         if (meta == null || meta.raw.getJSONArray("opPlugins") == null) {
             return;
@@ -209,7 +210,7 @@ public final class Session {
             try {
                 ((kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(name).getDeclaredConstructor()
                         .newInstance()).endOperationTransaction(
-                        new kd.bos.entity.plugin.args.EndOperationTransactionArgs(type, objs));
+                        new kd.bos.entity.plugin.args.EndOperationTransactionArgs(key, objs));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("operation plug-in " + name, e);
             }

@@ -653,7 +653,7 @@ public class View implements IFormView {
             }
             return result;
         }
-        OperationResult result = Session.hostOperate(type, getEntityId(), new DynamicObject[]{model.getDataEntity()});
+        OperationResult result = Session.hostOperate(type, key, getEntityId(), new DynamicObject[]{model.getDataEntity()});
         if (result.isSuccess() && !"delete".equals(type)) {
             model.setDataChanged(false);
         }

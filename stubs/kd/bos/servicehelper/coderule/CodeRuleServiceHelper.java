@@ -1,27 +1,30 @@
-// Stand-in for the host platform: numbers by entity: a prefix from the entity name and a running number per entity.
+// Stand-in for the host platform: numbers by the form's numbering rule (its metadata's codeRule prefix, else a prefix from the entity name), date and running number.
 package kd.bos.servicehelper.coderule;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Date;
 
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Meta;
+import kd.hr.hbp.common.util.NumberGenerater;
 
 public final class CodeRuleServiceHelper {
-
-    private static final Map<String, Integer> COUNTERS = new HashMap<>();
 
     private CodeRuleServiceHelper() {
     }
 
     public static CodeRuleInfo getCodeRule(String entity, DynamicObject data, String orgId) {
+        Meta meta = Meta.form(entity);
+        Object codeRule = meta == null ? null : meta.raw.get("codeRule");
+        if (codeRule instanceof String) {
+            return new CodeRuleInfo(entity, (String) codeRule);
+        }
         String name = entity.contains("_") ? entity.substring(entity.indexOf('_') + 1) : entity;
         return new CodeRuleInfo(entity, name.substring(0, Math.min(4, name.length())).toUpperCase());
     }
 
-    public static synchronized String getNumber(CodeRuleInfo rule, DynamicObject data) {
-        int n = COUNTERS.merge(rule.getEntity(), 1, Integer::sum);
-        return rule.getPrefix() + String.format("%06d", n);
+    public static String getNumber(CodeRuleInfo rule, DynamicObject data) {
+        return NumberGenerater.getInstance().generaterNextNumber(new Date(), rule.getPrefix());
     }
 
     public static String getNumber(String entity, DynamicObject data, String orgId) {

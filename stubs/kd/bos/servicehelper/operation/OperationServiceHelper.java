@@ -18,7 +18,7 @@ public final class OperationServiceHelper {
         kd.bos.stub.Meta meta = kd.bos.stub.Meta.form(entity);
         com.alibaba.fastjson.JSONObject ops = meta == null ? null : meta.raw.getJSONObject("operations");
         String type = ops != null && ops.getString(operationKey) != null ? ops.getString(operationKey) : operationKey;
-        OperationResult result = Session.hostOperate(type, entity, objs);
+        OperationResult result = Session.hostOperate(type, operationKey, entity, objs);
         Out.event("operation", entity + " " + operationKey + " (service) " + result);
         return result;
     }

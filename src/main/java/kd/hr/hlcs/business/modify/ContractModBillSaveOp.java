@@ -13,7 +13,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 
 /**
- * Save / submit of the batch change bill (hlcs_contractmodbill): each entry row becomes a single change bill of the
+ * Save / submit / submit-and-effect of the batch change bill (hlcs_contractmodbill): each entry row becomes a single change bill of the
  * batch (hlcs_contractmodsinbill, kept by contract) with its change record (hlcs_modifyfield) from the row's
  * "_modify" columns.
  */
@@ -28,7 +28,7 @@ public class ContractModBillSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         String op = e.getOperationKey();
-        if (!"save".equals(op) && !"submit".equals(op)) {
+        if (!"save".equals(op) && !"submit".equals(op) && !"save_effect".equals(op)) {
             return;
         }
         HRBaseServiceHelper singleHelper = new HRBaseServiceHelper(SINGLE_BILL);

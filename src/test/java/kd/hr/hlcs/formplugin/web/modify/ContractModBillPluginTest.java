@@ -74,6 +74,18 @@ class ContractModBillPluginTest {
         assertEquals("2032-01-31", String.format("%tF", ContractModSinBillPluginTest.newVersion(4800000001L).getDate("enddate")));
     }
 
+    /** MOD-13: submit-and-effect of a new batch writes its single bills (numbered by their rule) and change records first. */
+    @Test
+    void submitAndEffect() {
+        List<String> lines = run("", open("4800000001") + ", {'click': 'lbladd', " + BATCH + "},"
+                + " {'treeCheck': 'fieldtree', 'nodes': ['enddate']}, {'click': 'btnok'},"
+                + " {'set': 'enddate', 'value': '2032-01-31', 'form': 'hlcs_modifyfield'}, {'operation': 'save_effect', " + BATCH + "}");
+        DynamicObject single = Store.rows("hlcs_contractmodsinbill").get(0);
+        assertTrue(single.getString("billno").startsWith("ULC-"));
+        DynamicObject record = Store.rows("hlcs_modifyfield").get(0);
+        assertTrue(Scenarios.has(lines, "[show] hlcs_modifyfield InContainer in panelmodifypage VIEW pk=" + record.getPkValue()));
+    }
+
     /** MOD-06: a new batch; MOD-08: a person with a change in progress refused; MOD-09, MOD-12: no rows, no fields. */
     @Test
     void refusals() {

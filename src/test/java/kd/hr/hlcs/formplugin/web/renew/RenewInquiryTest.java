@@ -71,6 +71,7 @@ class RenewInquiryTest {
         for (DynamicObject bill : bills) {
             assertEquals("1", bill.getString("quiryresult"));
             assertEquals("A", bill.getString("auditstatus"));
+            assertTrue(bill.getString("billno").startsWith("RLC-"));
             assertNotNull(bill.getDate("createtime"));
         }
         for (DynamicObject qm : queries) {
