@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -18,7 +19,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -372,23 +375,48 @@ public class ListView extends View implements IListView {
             close();
             return new OperationResult();
         }
+        OperationResult checked = new OperationResult();
+        List<Object> pks = validRows(key, checked);
         if (!Session.isStandard(type) || "save".equals(type)) {
-            // An operation of no standard effect succeeds for the selected rows.
-            OperationResult result = new OperationResult();
-            for (ListSelectedRow row : selected) {
-                result.getSuccessPkIds().add(row.getPrimaryKeyValue());
-            }
-            return result;
+            // An operation of no standard effect succeeds for the rows its validation accepts.
+            checked.getSuccessPkIds().addAll(pks);
+            return checked;
         }
         List<DynamicObject> objs = new ArrayList<>();
-        for (ListSelectedRow row : selected) {
-            DynamicObject data = Store.row(billFormId, row.getPrimaryKeyValue());
+        for (Object pk : pks) {
+            DynamicObject data = Store.row(billFormId, pk);
             if (data != null) {
                 objs.add(Store.copy(data));
             }
         }
         OperationResult result = Session.hostOperate(type, key, billFormId, objs.toArray(new DynamicObject[0]));
+        result.getValidateResult().getValidateErrors().addAll(checked.getValidateResult().getValidateErrors());
         refresh();
         return result;
+    }
+
+    /**
+     * The selected rows an operation accepts: the bill's metadata may name, per operation key, a field, the values
+     * it accepts and a message ("validations"); the other rows are reported as validation errors.
+     */
+    private List<Object> validRows(String key, OperationResult result) {
+        Meta bill = Meta.form(billFormId);
+        JSONObject rules = bill == null ? null : bill.raw.getJSONObject("validations");
+        JSONObject rule = rules == null ? null : rules.getJSONObject(key);
+        List<Object> pks = new ArrayList<>();
+        ValidateResult refused = new ValidateResult();
+        for (ListSelectedRow row : selected) {
+            DynamicObject data = rule == null ? null : Store.row(billFormId, row.getPrimaryKeyValue());
+            if (data != null && !rule.getJSONArray("in").contains(data.getString(rule.getString("field")))) {
+                refused.addErrorInfo(new OperateErrorInfo(rule.getString("message"), row.getPrimaryKeyValue()));
+            } else {
+                pks.add(row.getPrimaryKeyValue());
+            }
+        }
+        if (!refused.getAllErrorInfo().isEmpty()) {
+            // one validator: one result holding every row it refused; the operation goes on with the others
+            result.getValidateResult().addValidateError(refused);
+        }
+        return pks;
     }
 }

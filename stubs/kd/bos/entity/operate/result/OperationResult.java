@@ -5,7 +5,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult implements Serializable {
@@ -61,14 +60,6 @@ public class OperationResult implements Serializable {
     public void addErrorInfo(OperateErrorInfo info) {
         success = false;
         allErrorInfo.add(info);
-    }
-
-    /** Records an error found by a validator and marks the operation failed. */
-    public void addValidateError(String message, Object pk) {
-        ValidateResult r = new ValidateResult();
-        r.addErrorInfo(new OperateErrorInfo(message, pk));
-        validateResult.addValidateError(r);
-        success = false;
     }
 
     public ValidateResultCollection getValidateResult() {

@@ -25,6 +25,7 @@ class ContractSignListPluginTest {
                 + "{" + LIST + "'select': [4940000001, 4940000002]}, {" + LIST + "'operation': 'submit'},"
                 + "{" + LIST + "'select': [4940000001, 4940000003]}, {" + LIST + "'operation': 'delete'},"
                 + "{" + LIST + "'select': []}, {" + LIST + "'operation': 'cancelsign'},"
+                + "{" + LIST + "'select': [4940000003, 4940000005]}, {" + LIST + "'operation': 'cancelsign'},"
                 + "{" + LIST + "'hyperlink': 'billno', 'pk': 4940000003},"
                 + "{" + LIST + "'operation': 'do_addpersonbill'}, {" + LIST + "'operation': 'do_noentrypersonbill'}]}");
         assertTrue(Scenarios.has(lines, "[show] hlcs_signbillsingle \"新增新签申请单\" MainNewTabPage ADDNEW"));
@@ -32,6 +33,7 @@ class ContractSignListPluginTest {
         assertTrue(Scenarios.has(lines, "[error] bos_list: 检测到所选员工赵六已离职，无法继续当前操作"));
         assertTrue(Scenarios.has(lines, "[error] bos_list: 暂存的单据才能删除，请先撤销至暂存状态再行删除操作"));
         assertTrue(Scenarios.has(lines, "[error] bos_list: 请先选择需要取消签订确认的单据"));
+        assertTrue(Scenarios.has(lines, "[error] bos_list: 只可取消已签订的人员单据"));
         assertTrue(Scenarios.has(lines, "[filter] auditstatus defaults=[[A, B, D, G]]"));
         assertTrue(Scenarios.has(lines, "[show] hlcs_signbillsingle \"新签申请单 - 张三\" MainNewTabPage VIEW pk=4940000003"));
         assertTrue(Scenarios.has(lines, "\"新增新签申请单\" MainNewTabPage ADDNEW params={\"isEntried\":\"isEntried\"}"));
@@ -61,13 +63,14 @@ class ContractSignListPluginTest {
         assertTrue(Scenarios.has(lines, "[operation] bos_list refresh"));
     }
 
-    /** SIGN-20, SIGN-24: one business unit needed; one bill opens itself; several go through the check dialog to the batch form, whose closing refreshes the list. */
+    /** SIGN-20, SIGN-24: draft bills only; one business unit needed; one bill opens itself; several go through the check dialog to the batch form, whose closing refreshes the list. */
     @Test
     void batchContract() {
-        List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'select': [4940000001, 4940000004]},"
-                + "{'operation': 'batchcontract'}, {" + LIST + "'select': [4940000001]}, {" + LIST + "'operation': 'batchcontract'},"
+        List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'select': [4940000003, 4940000005]},"
+                + "{'operation': 'batchcontract'}, {" + LIST + "'select': [4940000001, 4940000004]}, {" + LIST + "'operation': 'batchcontract'}, {" + LIST + "'select': [4940000001]}, {" + LIST + "'operation': 'batchcontract'},"
                 + "{" + LIST + "'select': [4940000001, 4940000002]}, {" + LIST + "'operation': 'batchcontract'},"
                 + "{'form': 'hlcs_mulevent', 'click': 'confirm'}, {'form': 'hlcs_signbillmulty', 'close': true}]}");
+        assertTrue(Scenarios.has(lines, "[error] bos_list: 只可为审批状态为暂存或者待重新提交的单据人员生成合同信息"));
         assertTrue(Scenarios.has(lines, "[error] bos_list: 只可向同一人事业务单元下的员工发起生成合同操作，请重新选择"));
         assertTrue(Scenarios.has(lines, "[show] hlcs_signbillsingle \"新签申请单 - 李四\" MainNewTabPage"));
         assertTrue(Scenarios.has(lines, "[show] hlcs_mulevent \"生成合同人员确认\" Modal"));
