@@ -1,5 +1,7 @@
 package kd.hr.hlcs;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +56,20 @@ public final class Scenarios {
             return JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Asserts that each text is a whole recorded line. */
+    public static void assertLines(List<String> lines, String... texts) {
+        for (String text : texts) {
+            assertTrue(lines.contains(text), text);
+        }
+    }
+
+    /** Asserts that each text stands in a recorded line. */
+    public static void assertHas(List<String> lines, String... texts) {
+        for (String text : texts) {
+            assertTrue(has(lines, text), text + " in " + lines);
         }
     }
 

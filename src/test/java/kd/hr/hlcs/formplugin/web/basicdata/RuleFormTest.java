@@ -1,8 +1,8 @@
 package kd.hr.hlcs.formplugin.web.basicdata;
 
+import static kd.hr.hlcs.Scenarios.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -14,12 +14,6 @@ import kd.bos.stub.Store;
 import kd.hr.hlcs.Scenarios;
 
 class RuleFormTest {
-
-    static void assertHas(List<String> lines, String... texts) {
-        for (String text : texts) {
-            assertTrue(Scenarios.has(lines, text), text + " in " + lines);
-        }
-    }
 
     static final String RENEW_RULE = "'hlcs_renewrule': [{'id': 4950000001, 'org': 4300000001, 'entryentity': ["
             + "{'sourcelimittype': 1010, 'isfulltime': true, 'limittype': 1010, 'signmode': '1', 'limit': 3, 'endmonth': '2', 'endday': '28'},"

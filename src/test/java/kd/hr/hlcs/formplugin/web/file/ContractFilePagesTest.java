@@ -1,5 +1,6 @@
 package kd.hr.hlcs.formplugin.web.file;
 
+import static kd.hr.hlcs.Scenarios.assertLines;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,24 +16,18 @@ class ContractFilePagesTest {
         return Scenarios.run(scenario.replace('\'', '"'));
     }
 
-    static void assertHas(List<String> lines, String... texts) {
-        for (String text : texts) {
-            assertTrue(lines.contains(text), text);
-        }
-    }
-
     /** FILE-01, FILE-02: the other-contract card shows its labels and the ended icon; its number opens the archive. */
     @Test
     void otherContractCard() {
         List<String> lines = run("{'open': {'form': 'hlcs_othercontract', 'params': {'othercontractinfo': {'id': 4800000001,"
                 + " 'number': 'HT-001', 'status': '-2', 'partya': '南方科技有限公司', 'limittype': '固定期限', 'enddate': ''}}},"
                 + "'steps': [{'click': 'number'}]}");
-        assertHas(lines, "[control] hlcs_othercontract.number text=HT-001", "[control] hlcs_othercontract.partya text=南方科技有限公司",
+        assertLines(lines, "[control] hlcs_othercontract.number text=HT-001", "[control] hlcs_othercontract.partya text=南方科技有限公司",
                 "[control] hlcs_othercontract.limittype text=固定期限", "[control] hlcs_othercontract.enddate text=",
                 "[control] hlcs_othercontract.status url=/icons/pc/label/hr_ysx_49_39.png",
                 "[show] hlcs_laborcontract \"合同档案 - 张三\" MainNewTabPage VIEW pk=4800000001");
         List<String> pending = run("{'open': {'form': 'hlcs_othercontract', 'params': {'othercontractinfo': {'status': '0'}}}}");
-        assertHas(pending, "[control] hlcs_othercontract.status url=/icons/pc/label/hr_dsx_49_39.png");
+        assertLines(pending, "[control] hlcs_othercontract.status url=/icons/pc/label/hr_dsx_49_39.png");
     }
 
     /** FILE-03, FILE-04: the person card by employee with both superiors and the chat; by onboarding bill without superiors. */
@@ -53,7 +48,7 @@ class ContractFilePagesTest {
                 + "{'click': 'personvectorchat'},"
                 + "{'open': {'form': 'hlcs_contractperinfo', 'params': {'entrybill': 4930000001}}}]}");
         String c = "[control] hlcs_contractperinfo.";
-        assertHas(lines, "[status] hlcs_contractperinfo VIEW", c + "imgheadsculpture url=http://localhost:8080/ierp/img/zhangsan.png",
+        assertLines(lines, "[status] hlcs_contractperinfo VIEW", c + "imgheadsculpture url=http://localhost:8080/ierp/img/zhangsan.png",
                 c + "pername text=张三", c + "pernumber text=E001", c + "adminorgvalue text=研发部", c + "ladyimg visible=false",
                 c + "superiorap text=李四", c + "nonameap visible=false", c + "superiorap1 text=王五", "[chat] with user 4000000002",
                 c + "companyvalue text=南方科技有限公司", c + "posorjob text=软件工程师", c + "labortypevalue text=全日制",

@@ -1,6 +1,6 @@
 package kd.hr.hlcs.formplugin.web.stop;
 
-import static kd.hr.hlcs.formplugin.web.stop.StopSingleBillTest.assertHas;
+import static kd.hr.hlcs.Scenarios.assertLines;
 import static kd.hr.hlcs.formplugin.web.stop.StopSingleBillTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -51,7 +51,7 @@ class StopBatchBillTest {
                 + "{'selectRows': 'entryentity', 'rows': [0]}, {'click': 'btnentrydel'},"
                 + "{'item': 'bar_save'}, {'item': 'bar_modify'}]}");
         String m = "[model] " + f + ".";
-        assertHas(lines, m + "org = #4300000001", m + "contract[0] = 4800000001", m + "contract[1] = 4800000002",
+        assertLines(lines, m + "org = #4300000001", m + "contract[0] = 4800000001", m + "contract[1] = 4800000002",
                 m + "hrbu[1] = #4300000001", m + "ermanfileid[1] = 4200000002", m + "headsculpture[1] = img/lisi.png",
                 m + "entryreson[1] = #4910000001", m + "entrydate[1] = 2026-12-31",
                 m + "entrymydescription[1] = 合同到期不再续订",
@@ -89,7 +89,7 @@ class StopBatchBillTest {
         String f = "hlcs_dissconbatchbill";
         List<String> lines = run("{" + open("bardischarge") + ", {'set': 'mydescription', 'value': '协商解除'},"
                 + "{'item': 'bar_approvepass'}, {'item': 'bar_modify'}]}");
-        assertHas(lines, "[success] " + f + ": 提交并生效成功", "[status] " + f + " VIEW", "[status] " + f + " EDIT",
+        assertLines(lines, "[success] " + f + ": 提交并生效成功", "[status] " + f + " VIEW", "[status] " + f + " EDIT",
                 "[control] " + f + ".btnentrydel enable=false");
         List<DynamicObject> bills = Store.rows("hlcs_dissconsinglebill");
         assertEquals(2, bills.size());
@@ -112,7 +112,7 @@ class StopBatchBillTest {
         // the clearing empties row 0 once; the row added afterwards gets no text
         assertEquals(1, lines.stream().filter(l -> l.equals("[model] " + f + ".entrymydescription[0] = null")).count());
         assertEquals("", Session.cache(batchForm(f).getPageId()).get("mydescription"));
-        assertHas(lines, "[tip] " + f + ": 分录暂无数据。",
+        assertLines(lines, "[tip] " + f + ": 分录暂无数据。",
                 "[error] " + f + ": 请先选择需要发起解除申请的人员");
         assertFalse(Scenarios.has(lines, "[status] " + f + " VIEW"));
         assertTrue(Store.rows("hlcs_dissconsinglebill").isEmpty());

@@ -1,6 +1,6 @@
 package kd.hr.hlcs.formplugin.web.stop;
 
-import static kd.hr.hlcs.formplugin.web.stop.StopSingleBillTest.assertHas;
+import static kd.hr.hlcs.Scenarios.assertLines;
 import static kd.hr.hlcs.formplugin.web.stop.StopSingleBillTest.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -35,7 +35,7 @@ class StopBillListTest {
     void terminateList() {
         List<String> lines = run("{" + data("hlcs_termconsinglebill", "TLC")
                 + ", 'open': {'form': 'bos_list', 'list': 'hlcs_termconsinglebill'}, " + steps() + "}");
-        assertHas(lines, "[show] hlcs_termconsinglebill \"终止申请单 - 赵六\" MainNewTabPage VIEW pk=4810000102"
+        assertLines(lines, "[show] hlcs_termconsinglebill \"终止申请单 - 赵六\" MainNewTabPage VIEW pk=4810000102"
                         + " params={\"constatus\":\"1\",\"auditstatus\":\"B\"}",
                 "[control] hlcs_termconsinglebill.bar_unsubmit visible=true", "[control] hlcs_termconsinglebill.lblbillnoview text=TLC-002",
                 "[show] hlcs_termconsinglebill \"新增终止申请单\" MainNewTabPage ADDNEW params={\"isNew\":\"isNew\"}",
@@ -52,7 +52,7 @@ class StopBillListTest {
     void dissolveList() {
         List<String> lines = run("{" + data("hlcs_dissconsinglebill", "DLC")
                 + ", 'open': {'form': 'bos_list', 'list': 'hlcs_dissconsinglebill'}, " + steps() + "}");
-        assertHas(lines, "[show] hlcs_dissconsinglebill \"解除申请单 - 赵六\" MainNewTabPage VIEW pk=4810000102"
+        assertLines(lines, "[show] hlcs_dissconsinglebill \"解除申请单 - 赵六\" MainNewTabPage VIEW pk=4810000102"
                         + " params={\"constatus\":\"1\",\"auditstatus\":\"B\"}",
                 "[show] hlcs_dissconsinglebill \"新增解除申请单\" MainNewTabPage ADDNEW params={\"isNew\":\"isNew\"}",
                 "[operation] bos_list submit success ids=[4810000101]",

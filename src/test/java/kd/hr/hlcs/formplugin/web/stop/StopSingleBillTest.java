@@ -1,5 +1,6 @@
 package kd.hr.hlcs.formplugin.web.stop;
 
+import static kd.hr.hlcs.Scenarios.assertLines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,19 +26,13 @@ class StopSingleBillTest {
         return Scenarios.run(scenario.replace('\'', '"'));
     }
 
-    static void assertHas(List<String> lines, String... texts) {
-        for (String text : texts) {
-            assertTrue(lines.contains(text), text);
-        }
-    }
-
     /** STOP-01, STOP-02, STOP-03, STOP-04, STOP-09: a terminate bill opened for a contract. */
     @Test
     void terminateBillFromContract() {
         List<String> lines = run("{'data': {'bos_user': [{'id': 4900000001, 'name': '王经理'}]},"
                 + "'open': {'form': '" + TERM + "', 'params': {'contractid': 4800000001}}}");
         String m = "[model] " + TERM + ".";
-        assertHas(lines, m + "filliner = #4900000001", m + "contract = 4800000001", m + "personname = 张三",
+        assertLines(lines, m + "filliner = #4900000001", m + "contract = 4800000001", m + "personname = 张三",
                 m + "contractno = HT-001", m + "partya = #4500000001", m + "limittype = #1010", m + "constatus = 1",
                 m + "hrbu = #4300000001", m + "org = #4300000001", "[control] " + TERM + ".org enable=false",
                 m + "affiliateadminorg = #4300000011", m + "ermanfileid = 4200000001", m + "ermanfilevid = 4200000101",
@@ -62,7 +57,7 @@ class StopSingleBillTest {
                 + "{'set': 'person', 'value': null, 'form': '" + DISS + "'}]}");
         assertTrue(lines.contains("[list] hers_erfiletreelistf7 rows [4200000001, 4200000002, 4200000004]"));
         String m = "[model] " + DISS + ".";
-        assertHas(lines, "[control] " + DISS + ".person visible=true", "[control] " + DISS + ".perinfoap visible=true",
+        assertLines(lines, "[control] " + DISS + ".person visible=true", "[control] " + DISS + ".perinfoap visible=true",
                 m + "person = #4000000002", m + "contract = 4800000002", m + "contractno = HT-002",
                 m + "personname = 李四", m + "headsculpture = img/lisi.png",
                 "[show] hlcs_contractperinfo InContainer in perinfoap VIEW params={\"person\":4000000002,\"employee\":4100000002}",
@@ -88,7 +83,7 @@ class StopSingleBillTest {
                 + "{'operation': 'save', 'form': '" + TERM + "'},"
                 + "{'open': {'form': '" + DISS + "', 'params': {'contractid': 4800000001}}},"
                 + "{'operation': 'submit', 'form': '" + DISS + "'}]}");
-        assertHas(lines, "[error] " + TERM + ": 检测到该员工已离职，无法继续当前操作", "[operation] " + TERM + " save cancelled",
+        assertLines(lines, "[error] " + TERM + ": 检测到该员工已离职，无法继续当前操作", "[operation] " + TERM + " save cancelled",
                 "[error] " + DISS + ": 检测到张三已有进行中的续签申请，单据编号为RLC-009，不可发起合同解除申请",
                 "[operation] " + DISS + " submit cancelled");
         assertTrue(Store.rows(TERM).isEmpty() && Store.rows(DISS).isEmpty());
@@ -104,7 +99,7 @@ class StopSingleBillTest {
                 + "{'operation': 'delete', 'form': '" + TERM + "'}, {'operation': 'invalid', 'form': '" + TERM + "'}]}");
         int saved = lines.indexOf(lines.stream().filter(l -> l.startsWith("[operation] " + TERM + " save success")).findFirst().get());
         assertEquals("[status] " + TERM + " VIEW", lines.get(saved + 1));
-        assertHas(lines, "[error] " + TERM + ": 暂存的单据才能删除，请先撤销至暂存状态再行删除操作",
+        assertLines(lines, "[error] " + TERM + ": 暂存的单据才能删除，请先撤销至暂存状态再行删除操作",
                 "[error] " + TERM + ": 暂存的单据才能废弃，请先撤销至暂存状态再行废弃操作",
                 "[operation] " + TERM + " refresh success ids=[]", "[status] " + TERM + " EDIT");
         assertEquals(2, lines.stream().filter(l -> l.equals("[operation] " + TERM + " delete cancelled")).count());
@@ -129,7 +124,7 @@ class StopSingleBillTest {
                 + "{'operation': 'save', 'form': '" + DISS + "'},"
                 + "{'open': {'form': '" + DISS + "', 'pk': 4810000301}}, {'operation': 'delete', 'form': '" + DISS + "'},"
                 + "{'open': {'form': '" + DISS + "', 'pk': 4810000302}}, {'operation': 'delete', 'form': '" + DISS + "'}]}");
-        assertHas(lines, "[error] " + DISS + ": 检测到李四已有进行中的的解除申请单，单据编号为DLC-007，不可发起解除",
+        assertLines(lines, "[error] " + DISS + ": 检测到李四已有进行中的的解除申请单，单据编号为DLC-007，不可发起解除",
                 "[operation] " + DISS + " save cancelled", "[operation] " + DISS + " delete cancelled",
                 "[store] delete " + DISS + " id=4810000302");
         assertEquals(1, Store.rows(DISS).size());

@@ -1,5 +1,6 @@
 package kd.hr.hlcs.formplugin.web.template;
 
+import static kd.hr.hlcs.Scenarios.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,12 +16,6 @@ class TemplateTest {
 
     static final String FIELDS = "'hlcs_msgtypefield': [{'id': 4910000001, 'name': '{员工姓名}', 'msgtype': 'renew'},"
             + "{'id': 4910000002, 'name': '{合同结束日期}', 'msgtype': 'renew'}, {'id': 4910000003, 'name': '{入职日期}', 'msgtype': 'sign'}]";
-
-    static void assertHas(List<String> lines, String... texts) {
-        for (String text : texts) {
-            assertTrue(Scenarios.has(lines, text), text + " in " + lines);
-        }
-    }
 
     /** TPL-01..TPL-05: stored text shown, picker limited to the type, type change clears the field, names appended, saved. */
     @Test
