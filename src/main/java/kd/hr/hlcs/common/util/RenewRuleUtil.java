@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * The renewal rule (rows of the renewal-rule form's entry "entryentity"): finds the condition row
@@ -53,7 +54,8 @@ public class RenewRuleUtil {
             if (fixedTermsUsed && newFixed) {
                 continue;
             }
-            Date startDate = addDays(dayOf(oldEndDate == null ? new Date() : oldEndDate), 1);
+            Date oldEnd = oldEndDate == null ? new Date() : oldEndDate;
+            Date startDate = HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(oldEnd), 1);
             result.put("relimittype", newType.getLong("id"));
             result.put("restartdate", startDate);
             if (newFixed) {
@@ -89,23 +91,6 @@ public class RenewRuleUtil {
             return cal.getTime();
         }
         cal.add(Calendar.DAY_OF_MONTH, -1);
-        return cal.getTime();
-    }
-
-    private static Date dayOf(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
-    }
-
-    private static Date addDays(Date date, int days) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.add(Calendar.DAY_OF_MONTH, days);
         return cal.getTime();
     }
 }
