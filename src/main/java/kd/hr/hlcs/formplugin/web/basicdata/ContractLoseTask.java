@@ -30,7 +30,7 @@ public class ContractLoseTask extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
-        // Any exception rolls back every change made in this run, and the error is only logged.
+        // Any exception rolls back every change made in this run and is thrown on to the scheduler.
         TXHandle txHandle = TX.required();
         try {
             //获取已生效的劳动合同
@@ -54,8 +54,9 @@ public class ContractLoseTask extends AbstractTask {
                 updateBillConStatus("hlcs_dissconsinglebill", dischargeList);
             }
         } catch (Exception error) {
-            logger.error("ContractEffectTask.execute(..) error:" + error.getMessage());
+            logger.error("ContractLoseTask.execute(..) error:" + error.getMessage(), error);
             txHandle.markRollback();
+            throw error;
         } finally {
             txHandle.close();
         }
@@ -113,9 +114,9 @@ public class ContractLoseTask extends AbstractTask {
         List<DynamicObject> dueList = new ArrayList<>();
         for (DynamicObject dy : dys) {
             Date startDate = dy.getDate("enddate");
-            // Contracts without an end date are skipped entirely, even when a relieve date is set.
-            if (ObjectUtils.isEmpty(startDate)) {
-                //无结束日期的合同不处理
+            // Contracts with neither an end date nor a relieve date are skipped.
+            if (ObjectUtils.isEmpty(startDate) && ObjectUtils.isEmpty(dy.getDate("relievedate"))) {
+                //无结束日期且无解除日期的合同不处理
                 continue;
             }
 
@@ -145,7 +146,8 @@ public class ContractLoseTask extends AbstractTask {
                     default:
                         break;
                 }
-            } else if (compareTwoDate(HRDateTimeUtils.truncateDate(startDate), HRDateTimeUtils.truncateDate(new Date()))) {
+            } else if (!ObjectUtils.isEmpty(startDate)
+                    && compareTwoDate(HRDateTimeUtils.truncateDate(startDate), HRDateTimeUtils.truncateDate(new Date()))) {
                 //结束日期已到：更新自身状态到终止
                 dy.set("status", "-3");
                 dueList.add(dy);
