@@ -204,11 +204,11 @@ public class ERFileF7CommonPlugIn extends HRDataBaseEdit implements BeforeF7Sele
 
         // 按业务单元过滤
         QFilter qFilter = this.setOtherFilter(key, listShowParameter);
-        // The base setOtherFilter returns null, so both branches leave the list filtered only by
-        // org equal to orgId.
+        // A subclass's extra filter is kept and narrowed to org equal to orgId; the base returns
+        // null, which leaves the org filter alone.
         if (qFilter != null) {
             QFilter orgFilter = new QFilter("org", QCP.equals, orgId);
-            listShowParameter.getListFilterParameter().setFilter(orgFilter);
+            listShowParameter.getListFilterParameter().setFilter(qFilter.and(orgFilter));
         } else {
             qFilter = new QFilter("org", QCP.equals, orgId);
             listShowParameter.getListFilterParameter().setFilter(qFilter);
