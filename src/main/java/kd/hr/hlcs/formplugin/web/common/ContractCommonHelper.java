@@ -33,6 +33,9 @@ public class ContractCommonHelper {
         int endDateYear = Integer.parseInt(startDateYear) + limit;
 
         endDateStr = endDateYear + "-" + endMonth + "-" + endDay;
+        // A day missing in the end year (such as 02-29 in a non-leap year) fails to parse and gives
+        // null instead of rolling over into the next month.
+        sd.setLenient(false);
         try {
             endDate = sd.parse(endDateStr);
         } catch (ParseException e) {

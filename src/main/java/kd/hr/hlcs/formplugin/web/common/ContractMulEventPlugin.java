@@ -342,11 +342,13 @@ public class ContractMulEventPlugin extends HRDynamicFormBasePlugin {
         }
         //导出数据
         String exportUrl = null;
-        // An IOException is only logged. The URL then stays null and no download is started.
+        // An IOException is logged and shown to the user. The URL then stays null and no download
+        // is started.
         try {
             exportUrl = HRExportDataHelper.getExportExcelUrl(excelName, exportDataList, headDataList);
         } catch (IOException e) {
             logger.error(e.getMessage());
+            this.getView().showErrorNotification(ResManager.loadKDString("数据导出失败，请联系管理员。", "ContractMulEventPlugin_43", "hr-hlcs-formplugin"));
         }
         if (!HRStringUtils.isEmpty(exportUrl)) {
             IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
@@ -494,8 +496,9 @@ public class ContractMulEventPlugin extends HRDynamicFormBasePlugin {
             return headDataList;
         }
         for (String str : fieldList) {
-            // fieldMap supplies the column titles, so a field without an entry gets a null title.
-            String value = fieldMap.get(str);
+            // fieldMap supplies the column titles, so a field without an entry (or without a
+            // fieldMap) gets a null title.
+            String value = fieldMap == null ? null : fieldMap.get(str);
             headDataList.add(new HRExportHeadObject(str, value));
         }
         // Falls back to every fieldMap entry only when fieldList is empty.
@@ -699,9 +702,8 @@ public class ContractMulEventPlugin extends HRDynamicFormBasePlugin {
     private void setWarnMsg(Map<Object, Object> resultMsgMap, Long id, Map<String, Object> map) {
         //找到当前选中行是否含有了错误和风险两种提示信息
         List<String> billNoList = new ArrayList<>();
-        // The first entry for this id decides the outcome. A "wran:" entry records its bill
-        // number, and an "error:" entry leaves the list empty. So at most one bill number is
-        // reported, and an id with no entries gets an empty reason.
+        // Every "wran:" entry for this id records its bill number, and an "error:" entry clears the
+        // list and stops. An id with no entries gets an empty reason.
         for (Map.Entry<Object, Object> entry : resultMsgMap.entrySet()) {
             String resultMsg = String.valueOf(entry.getKey());
             Long value = (Long) entry.getValue();
@@ -714,7 +716,6 @@ public class ContractMulEventPlugin extends HRDynamicFormBasePlugin {
             //风险信息则记录单据编号
             if (messages.length > 1 && EXPORTFLAG_WRAN.equals(messages[0])) {
                 billNoList.add(messages[1]);
-                break;
             } else if (EXPORTFLAG_ERROR.equals(messages[0])) {
                 //信息清除
                 billNoList.clear();

@@ -959,12 +959,12 @@ public class HLCSEventUtil {
             customParam.put("list", "list");
             customParam.put("contractid", new Object[]{contractId});
             renewSingleBillParameter.setCustomParams(customParam);
-            if (operationKey.contains(ResManager.loadKDString("续签", "HLCSEventUtil_1",
+            if (operationKey.contains(ResManager.loadKDString("续签", "HLCSEventUtil_0",
                     "hr-hlcs-formplugin", new Object[0])) ||
                     operationKey.contains(ResManager.loadKDString("意向征询",
                             "HLCSEventUtil_27", "hr-hlcs-formplugin", new Object[0]))) {
                 renewSingleBillParameter.setCaption(ResManager.loadKDString("续签意向征询",
-                        "HLCSEventUtil_19", "hr-hlcs-formplugin", new Object[0]));
+                        "HLCSEventUtil_56", "hr-hlcs-formplugin", new Object[0]));
             } else {
                 renewSingleBillParameter.setCaption(operationKey
                         + ResManager.loadKDString("申请单",

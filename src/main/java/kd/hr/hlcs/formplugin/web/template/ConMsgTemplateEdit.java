@@ -99,9 +99,9 @@ public class ConMsgTemplateEdit extends HRCoreBaseBillEdit implements BeforeF7Se
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        // The field is disabled on every load, even for a saved record that has a type. It is
-        // re-enabled only when msgtype changes.
-        this.getView().setEnable(false, KEY_MSGTYPEFIELD);
+        // The field is enabled on load only when the record already has a message type; later
+        // msgtype changes switch it as well.
+        this.getView().setEnable(!HRStringUtils.isEmpty((String) this.getModel().getValue(KEY_MSGTYPE)), KEY_MSGTYPEFIELD);
         FormShowParameter parameter = this.getView().getFormShowParameter();
         String enable = this.getModel().getValue("enable").toString();
         OperationStatus operationStatus = parameter.getStatus();

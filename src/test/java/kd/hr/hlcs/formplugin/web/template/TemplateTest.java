@@ -26,8 +26,8 @@ class TemplateTest {
                 + "'steps': [{'f7': 'msgtypefield'}, {'close': true, 'select': [4910000001]},"
                 + "{'set': 'msgtype', 'value': 'sign'}, {'set': 'msgtype', 'value': 'renew'},"
                 + "{'set': 'msgtypefield', 'value': 4910000002}, {'operation': 'save'}]}");
-        assertHas(lines, "[control] hlcs_conmsgtemplate.msgtypefield enable=false",
-                "[control] hlcs_conmsgtemplate.richtexteditorap text=尊敬的",
+        assertFalse(Scenarios.has(lines, "[control] hlcs_conmsgtemplate.msgtypefield enable=false"));
+        assertHas(lines, "[control] hlcs_conmsgtemplate.richtexteditorap text=尊敬的",
                 "[list] bos_listf7 rows [4910000001, 4910000002]",
                 "[control] hlcs_conmsgtemplate.richtexteditorap text=尊敬的{员工姓名}",
                 "[model] hlcs_conmsgtemplate.msgtypefield = null", "[control] hlcs_conmsgtemplate.msgtypefield enable=true",
