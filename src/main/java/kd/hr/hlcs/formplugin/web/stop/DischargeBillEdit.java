@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.QRCode;
@@ -59,7 +60,13 @@ public class DischargeBillEdit extends HRCoreBaseBillEdit {
                 boolean isNew = null == id || id.longValue() == 0L;
                 if((isNew)){
                     // A person must be selected before save, submit or approvepass on a new bill.
-                    Long personId = this.getModel().getDataEntity().getDynamicObject("person").getLong("id");
+                    DynamicObject person = this.getModel().getDataEntity().getDynamicObject("person");
+                    if (person == null) {
+                        this.getView().showErrorNotification(ResManager.loadKDString("请先选择需要发起解除申请的人员","DischargeBillEdit_7","hr-hlcs-formplugin",new Object[0]));
+                        e.setCancel(true);
+                        break;
+                    }
+                    Long personId = person.getLong("id");
                     HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_dissconsinglebill");
                     Map<String, String> result = HLCSEventUtil.getBillNoAndPersonNameIfExists(personId, helper);
                     // A non-empty result means the person already has a discharge bill in

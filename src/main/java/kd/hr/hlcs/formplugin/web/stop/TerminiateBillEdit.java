@@ -55,10 +55,12 @@ public class TerminiateBillEdit extends HRCoreBaseBillEdit {
 		List<Long> ids = Collections.singletonList(id);
 
 		switch (operateKey) {
-			// 删除操作前检查单据状态
+			// Save, submit and approvepass are not bound to the draft status.
 			case "save":
 			case "submit":
 			case "approvepass":
+				break;
+			// 删除操作前检查单据状态
 			case "delete":
 				errorMsg = ResManager.loadKDString("暂存的单据才能删除，请先撤销至暂存状态再行删除操作",
 						"TerminiateBillEdit_4", "hr-hlcs-formplugin", new Object[0]);

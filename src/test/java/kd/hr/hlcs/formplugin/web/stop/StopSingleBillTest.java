@@ -89,13 +89,14 @@ class StopSingleBillTest {
         assertTrue(Store.rows(TERM).isEmpty() && Store.rows(DISS).isEmpty());
     }
 
-    /** STOP-08, STOP-10: save numbers the bill; submit, unsubmit, approvepass and invalid move the status; delete of a non-draft is refused. */
+    /** STOP-08, STOP-10: save numbers the bill; submit, unsubmit, approvepass of a resubmitted bill and invalid move the status; delete of a non-draft is refused. */
     @Test
     void operationsMoveTheStatus() {
         List<String> lines = run("{'open': {'form': '" + TERM + "', 'params': {'contractid': 4800000002}}, 'steps': ["
                 + "{'operation': 'save', 'form': '" + TERM + "'}, {'operation': 'submit', 'form': '" + TERM + "'},"
                 + "{'operation': 'delete', 'form': '" + TERM + "'}, {'operation': 'discard', 'form': '" + TERM + "'},"
-                + "{'operation': 'unsubmit', 'form': '" + TERM + "'}, {'operation': 'approvepass', 'form': '" + TERM + "'},"
+                + "{'operation': 'unsubmit', 'form': '" + TERM + "'}, {'operation': 'submit', 'form': '" + TERM + "'},"
+                + "{'operation': 'approvepass', 'form': '" + TERM + "'},"
                 + "{'operation': 'delete', 'form': '" + TERM + "'}, {'operation': 'invalid', 'form': '" + TERM + "'}]}");
         int saved = lines.indexOf(lines.stream().filter(l -> l.startsWith("[operation] " + TERM + " save success")).findFirst().get());
         assertEquals("[status] " + TERM + " VIEW", lines.get(saved + 1));
@@ -114,7 +115,7 @@ class StopSingleBillTest {
         }
     }
 
-    /** STOP-12, STOP-13: a second dissolve bill for a person is refused; a submitted one cannot be deleted, a draft can. */
+    /** STOP-12, STOP-13: a second dissolve bill for a person, or one without a person, is refused; a submitted one cannot be deleted, a draft can. */
     @Test
     void dissolveDuplicateAndDelete() {
         List<String> lines = run("{'data': {'" + DISS + "': [{'id': 4810000301, 'billno': 'DLC-007', 'person': 4000000002,"
@@ -123,8 +124,10 @@ class StopSingleBillTest {
                 + "'open': {'form': '" + DISS + "', 'params': {'contractid': 4800000002}}, 'steps': ["
                 + "{'operation': 'save', 'form': '" + DISS + "'},"
                 + "{'open': {'form': '" + DISS + "', 'pk': 4810000301}}, {'operation': 'delete', 'form': '" + DISS + "'},"
-                + "{'open': {'form': '" + DISS + "', 'pk': 4810000302}}, {'operation': 'delete', 'form': '" + DISS + "'}]}");
+                + "{'open': {'form': '" + DISS + "', 'pk': 4810000302}}, {'operation': 'delete', 'form': '" + DISS + "'},"
+                + "{'open': {'form': '" + DISS + "'}}, {'operation': 'save', 'form': '" + DISS + "'}]}");
         assertLines(lines, "[error] " + DISS + ": 检测到李四已有进行中的的解除申请单，单据编号为DLC-007，不可发起解除",
+                "[error] " + DISS + ": 请先选择需要发起解除申请的人员",
                 "[operation] " + DISS + " save cancelled", "[operation] " + DISS + " delete cancelled",
                 "[store] delete " + DISS + " id=4810000302");
         assertEquals(1, Store.rows(DISS).size());
