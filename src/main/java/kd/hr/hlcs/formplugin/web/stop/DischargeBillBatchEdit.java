@@ -5,6 +5,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -173,6 +174,12 @@ public class DischargeBillBatchEdit extends HRDynamicFormBasePlugin implements C
 
         OperationResult opResult = OperationServiceHelper.executeOperate(opKey, "hlcs_dissconsinglebill", signBillDys, OperateOption.create());
         ValidateResultCollection errorLists = opResult.getValidateResult();
+        // A failure that is not a validation error (a service or plug-in error) shows its own errors.
+        if (!opResult.isSuccess() && (errorLists == null || errorLists.getValidateErrors().isEmpty())) {
+            this.getView().showMessage(TIP_MAPPING.get(opKey) + ResManager.loadKDString("失败", "DischargeBillBatchEdit_4", "hr-hlcs-formplugin", new Object[0]),
+                    opResult.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("\r\n")), MessageTypes.Default);
+            return false;
+        }
         // A missing validation result counts as success.
         if (errorLists == null) {
             this.getView().showSuccessNotification(TIP_MAPPING.get(opKey) + ResManager.loadKDString("成功", "DischargeBillBatchEdit_3", "hr-hlcs-formplugin", new Object[0]));
@@ -233,8 +240,8 @@ public class DischargeBillBatchEdit extends HRDynamicFormBasePlugin implements C
         } else {
             org = String.valueOf(orgId);
         }
-        // The bill gets the org object selected on the form, which may be null.
-        signBillDy.set("org", orgDy);
+        // The bill gets the org selected on the form, or else the current org.
+        signBillDy.set("org", orgDy != null ? orgDy : orgId);
         billDy.set("createtime", new Date());
         // Audit and bill status both start at "A" for every operation key.
         signBillDy.set("auditstatus", "A");

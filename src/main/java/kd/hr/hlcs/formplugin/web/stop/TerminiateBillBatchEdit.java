@@ -5,6 +5,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -130,8 +131,8 @@ public class TerminiateBillBatchEdit extends HRDynamicFormBasePlugin implements 
 
     /**
      * Builds one hlcs_termconsinglebill per entry row and runs opKey on all of them in a single
-     * call. For example, 3 rows give 3 bills in one executeOperate. Returns false only for an
-     * empty entry or for validation errors that carry messages. Otherwise it returns true.
+     * call. For example, 3 rows give 3 bills in one executeOperate. Returns false for an empty
+     * entry, a failed operation or validation errors that carry messages. Otherwise it returns true.
      */
     private boolean batchOp(String opKey) {
         IDataModel model = this.getModel();
@@ -159,6 +160,13 @@ public class TerminiateBillBatchEdit extends HRDynamicFormBasePlugin implements 
         OperationResult opResult = OperationServiceHelper.executeOperate(opKey, "hlcs_termconsinglebill", signBillDys,
                 OperateOption.create());
         ValidateResultCollection errorLists = opResult.getValidateResult();
+        // A failure that is not a validation error (a service or plug-in error) shows its own errors.
+        if (!opResult.isSuccess() && (errorLists == null || errorLists.getValidateErrors().isEmpty())) {
+            this.getView().showMessage(
+                    TIP_MAPPING.get(opKey) + ResManager.loadKDString("失败", "TerminiateBillBatchEdit_4", "hr-hlcs-formplugin", new Object[0]),
+                    opResult.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("\r\n")), MessageTypes.Default);
+            return false;
+        }
         if (errorLists != null) {
             List<ValidateResult> errResult = errorLists.getValidateErrors();
             // No validation errors means success.
@@ -231,7 +239,7 @@ public class TerminiateBillBatchEdit extends HRDynamicFormBasePlugin implements 
             org = orgId == null ? null : String.valueOf(orgId);
 
         }
-        signBillDy.set("org", orgDy);
+        signBillDy.set("org", orgDy != null ? orgDy : orgId);
 
         billDy.set("createtime", new Date()); // 创建时间
         // Every generated bill starts with audit status and bill status "A".
