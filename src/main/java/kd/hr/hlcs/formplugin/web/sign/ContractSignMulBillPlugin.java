@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -165,7 +166,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
         IDataModel model = this.getModel();
         IFormView formView = this.getView();
         // Each time the form binds data, the batch number is taken from the current time.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmsssss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String dateStr = sdf.format(new Date());
         model.setValue("batchno", dateStr);
         Long orgId = RequestContext.get().getOrgId();
@@ -382,7 +383,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
                 // It is empty when either part is missing.
                 model.setValue("enddatestr",getEndDateStr(signRuleDy.getString("endmonth"),signRuleDy.getString("endday")));
             }else{
-                formView.setVisible(false,"enddate","enddatestr","limit");
+                formView.setVisible(false,"enddate","enddatestr","limit","endmonth","endday");
             }
             updateEntryEndDate();
         }
@@ -515,6 +516,12 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
         OperationResult opResult = OperationServiceHelper.executeOperate(opKey, "hlcs_signbillsingle", signBillDys, OperateOption.create());
 
         ValidateResultCollection errorLists = opResult.getValidateResult();
+        // A failure that is not a validation error (a service or plug-in error) shows its own errors.
+        if (!opResult.isSuccess() && (errorLists == null || errorLists.getValidateErrors().isEmpty())) {
+            this.getView().showMessage(TIP_MAPPING.get(opKey) + ResManager.loadKDString("失败", "ContractSignMulBillPlugin_14", "hr-hlcs-formplugin", new Object[0]),
+                    opResult.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("\r\n")), MessageTypes.Default);
+            return;
+        }
         if (errorLists == null) {
             this.getView().showSuccessNotification(TIP_MAPPING.get(opKey) + ResManager.loadKDString("成功", "ContractSignMulBillPlugin_13", "hr-hlcs-formplugin", new Object[0]));
             // Submit and submit-and-effect close the form on success. Save keeps it open so the
@@ -716,10 +723,15 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
         IDataModel model = this.getModel();
         Date startDate = signBillDy.getDate("startdate");
         DynamicObject signRuleDy = (DynamicObject) model.getValue("signrule");
+        // Without a rule there is no term to compute.
+        if (signRuleDy == null) {
+            return;
+        }
         String signMode = signRuleDy.getString("signmode");
         int limit = signRuleDy.getInt("limit");
         if("2".equals(signMode)){
             Date endDate = HRDateTimeUtils.addYear(startDate,limit);
+            endDate = HRDateTimeUtils.addMonth(endDate,signRuleDy.getInt("monthlimit"));
             endDate = HRDateTimeUtils.getBeforeDay(endDate);
             signBillDy.set("enddate",endDate);
         }
