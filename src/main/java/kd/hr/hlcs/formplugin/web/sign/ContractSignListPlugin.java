@@ -346,9 +346,9 @@ public class ContractSignListPlugin extends HLCSFilterList {
 					return;
 				}
 
-				// errInfo is reassigned for each validation result in the loop above, so here it
-				// holds only the errors of the last result, compared against the whole selection.
-				if (errInfo != null && errInfo.size() == selectRow.size()) {
+				// Every selected bill failed when the failing ids of all validation results cover the
+				// whole selection.
+				if (errorPkIdSet.size() == selectRow.size()) {
 					this.getView().showErrorNotification(ResManager.loadKDString("只可取消已签订的人员单据", "ContractSignListPlugin_19", "hr-hlcs-formplugin", new Object[0]));
 					args.getOperationResult().setShowMessage(false);
 					return;

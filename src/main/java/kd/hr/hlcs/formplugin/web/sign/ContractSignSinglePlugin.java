@@ -1232,11 +1232,14 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
         // 若选择了“签订期限”字段，则需要系统将“签订期限”换算成“合同结束日期”
         if ("limit".equals(propertyName)) {
             // A manual change to the limit recomputes the end date as start plus whole years, ending
-            // the day before that anniversary, as the sign-rule path does.
+            // the day before that anniversary, as the sign-rule path does. Without a start date the
+            // end date is left as it was, as there too.
             int limit = (int) model.getValue(propertyName);
             Date startDate = (Date) model.getValue("startdate");
-            Date endDate = HRDateTimeUtils.getBeforeDay(HRDateTimeUtils.addYear(startDate, limit));
-            model.setValue("enddate", endDate);
+            if (startDate != null) {
+                Date endDate = HRDateTimeUtils.getBeforeDay(HRDateTimeUtils.addYear(startDate, limit));
+                model.setValue("enddate", endDate);
+            }
         }
     }
 
