@@ -76,7 +76,7 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
         // A new batch number is generated from the current time on every bind, so reopening the
         // form gives a different number.
         IDataModel model = this.getModel();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmsssss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String dateStr = sdf.format(new Date());
         model.setValue("batchno", dateStr);
     }

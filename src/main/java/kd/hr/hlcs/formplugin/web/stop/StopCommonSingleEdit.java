@@ -328,7 +328,7 @@ public class StopCommonSingleEdit extends HRCoreBaseBillEdit implements BeforeF7
     private void serBatchNo() {
         // The batch number is derived from the current time and is set again on every bind.
         IDataModel model = this.getModel();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmsssss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String dateStr = sdf.format(new Date());
         model.setValue("batchno", dateStr);
     }
