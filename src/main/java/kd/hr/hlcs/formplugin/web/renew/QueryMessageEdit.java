@@ -258,15 +258,18 @@ public class QueryMessageEdit extends HRDataBaseEdit {
             final HRPageCache pageCache = new HRPageCache(this.getView().getPageId());
             Boolean value = (Boolean) this.getModel().getValue(FIELD_CHECKBOXAGREE);
             // Agree stores "3" and notifies the leader before the save runs. Disagree stores "2"
-            // and sends no message.
+            // and sends no message. With neither box ticked the save is cancelled.
             if (value) {
                 // 用户点击“是”
                 this.getModel().setValue(FIELD_QUIRYRESULT, INT_AGREE);
                 //给领导发消息
                 sendAndSaveQueryMessage();
-            } else {
+            } else if ((Boolean) this.getModel().getValue(FIELD_CHECKBOXDISAGREE)) {
                 // 用户点击“否”
                 this.getModel().setValue(FIELD_QUIRYRESULT, INT_DISAGREE);
+            } else {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择是否同意续签", "QueryMessageEdit_7", "hr-hlcs-formplugin", new Object[0]));
+                args.setCancel(true);
             }
         }
     }
@@ -275,8 +278,9 @@ public class QueryMessageEdit extends HRDataBaseEdit {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        if (operateKey.contains(BTN_SAVE) || operateKey.contains(BTN_SUBMIT)) {
-            // Buttons are locked first, then the result is copied to the renewal bill.
+        if ((operateKey.contains(BTN_SAVE) || operateKey.contains(BTN_SUBMIT))
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            // Once saved, buttons are locked first, then the result is copied to the renewal bill.
             setOperateStatusCantEdit();
             updateRenewSignQueryStatus();
         }

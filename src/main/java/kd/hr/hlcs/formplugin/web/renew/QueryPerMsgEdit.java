@@ -237,13 +237,16 @@ public class QueryPerMsgEdit extends HRDataBaseEdit {
             final HRPageCache pageCache = new HRPageCache(this.getView().getPageId());
             Boolean value = (Boolean) this.getModel().getValue(FIELD_CHECKBOXAGREE);
             // Agree stores "5" and disagree stores "4". Unlike QueryMessageEdit, no message is
-            // sent.
+            // sent. With neither box ticked the save is cancelled.
             if (value) {
                 // 用户点击“是”
                 this.getModel().setValue(FIELD_QUIRYRESULT, INT_AGREE);
-            } else {
+            } else if ((Boolean) this.getModel().getValue(FIELD_CHECKBOXDISAGREE)) {
                 // 用户点击“否”
                 this.getModel().setValue(FIELD_QUIRYRESULT, INT_DISAGREE);
+            } else {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择是否同意续签", "QueryPerMsgEdit_1", "hr-hlcs-formplugin", new Object[0]));
+                args.setCancel(true);
             }
         }
     }
@@ -252,8 +255,9 @@ public class QueryPerMsgEdit extends HRDataBaseEdit {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        if (operateKey.contains(BTN_SAVE) || operateKey.contains(BTN_SUBMIT)) {
-            // Buttons are locked first, then the result is copied to the renewal bill.
+        if ((operateKey.contains(BTN_SAVE) || operateKey.contains(BTN_SUBMIT))
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            // Once saved, buttons are locked first, then the result is copied to the renewal bill.
             setOperateStatusCantEdit();
             updateRenewSignQueryStatus();
         }

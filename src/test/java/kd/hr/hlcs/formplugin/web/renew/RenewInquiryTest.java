@@ -207,6 +207,19 @@ class RenewInquiryTest {
         assertEquals(Boolean.FALSE, bill.get("isbillrenew"));
     }
 
+    // RNW-10, RNW-11, RNW-15, RNW-16: a click that only clears the other box leaves no answer; the save is refused
+    @Test
+    void saveWithoutAnswerIsRefused() {
+        for (String form : new String[]{"hlcs_querymessage", "hlcs_quertpermsg"}) {
+            String result = "hlcs_querymessage".equals(form) ? "1" : "3";
+            List<String> lines = link(query(result), form, "4820000011", ",{'form': '" + form + "', 'click': 'flexagree'},"
+                    + "{'form': '" + form + "', 'click': 'flexdisagree'}, {'form': '" + form + "', 'item': 'save_bar'}");
+            assertTrue(Scenarios.has(lines, "[tip] " + form + ": 请选择是否同意续签"));
+            assertEquals(result, row("hlcs_querymessage", 4820000011L).getString("quiryresult"));
+            assertEquals(result, row("hlcs_renewsinglebill", 4810000011L).getString("quiryresult"));
+        }
+    }
+
     // RNW-14, RNW-15, RNW-16, RNW-17: the person answers
     @Test
     void personAnswers() {
