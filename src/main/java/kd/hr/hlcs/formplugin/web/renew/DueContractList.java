@@ -112,12 +112,13 @@ public class DueContractList extends HRCoreBaseBillList implements ItemClickList
         BillShowParameter billShowParameter = e.getParameter();
         // 打开单据为编辑界面时，改变显示信息
         if (billShowParameter.getStatus().equals(OperationStatus.EDIT)) {
-            // The caption shows the person name looked up from the focused row's primary key.
+            // The caption shows the person name of the contract behind the focused relation row.
             IListView listview = (IListView) getView();
             // 当前行主键
             Object rowId = listview.getFocusRowPkId();
             // 获取人员名称
-            String personName = DueContractServiceHelper.getPersonNameById(rowId);
+            Long[] contractIds = getContractIdsByRelId(new Object[]{rowId});
+            String personName = DueContractServiceHelper.getPersonNameById(null == contractIds ? null : contractIds[0]);
             billShowParameter.setCaption(ResManager.loadKDString("合同档案 - ", "DueContractList_0",
                     "hr-hlcs-formplugin",new Object[0])
                     + personName);

@@ -367,9 +367,10 @@ public class RenewBillList extends HLCSFilterList {
         }
         String quiryResult = queryMsgs.getString("quiryresult");
         boolean isUrge = sendAskUrgeMessage(rowId, quiryResult);
-        // The bill is marked as reminded and its remind time is reset whether or not the urge was
-        // actually sent.
-        updateRegularListById(rowId);
+        // The bill is marked as reminded and its remind time is reset only when the urge was sent.
+        if (isUrge) {
+            updateRegularListById(rowId);
+        }
         if (HRStringUtils.equals(callBackId, "renew")) {
             if (!isUrge) {
                 this.getView().showErrorNotification(ResManager.loadKDString("催办消息已经发送，请不要在一天之内多次催办。",
