@@ -245,7 +245,7 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
      */
     private void serBatchNo() {
         IDataModel model = this.getModel();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmsssss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String dateStr = sdf.format(new Date());
         model.setValue("batchno", dateStr);
     }
@@ -823,6 +823,10 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
                 // 仅对尚未保存的单据做重复申请校验
                 if (null != id && id != 0L) {
                     continueOp = true;
+                } else if (null == getModel().getDataEntity().getDynamicObject("person")) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("请先选择人员", "RenewSignBillEdit_14", "hr-hlcs-formplugin", new Object[0]));
+                    e.setCancel(true);
+                    break;
                 } else {
                     Long personId = getModel().getDataEntity().getDynamicObject("person").getLong("id");
                     HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_renewsinglebill");

@@ -101,13 +101,14 @@ class RenewSignBillEditTest {
         assertTrue(bill.getPageCache().get("hlcs_renewsinglebill").contains("4000000001"));
     }
 
-    /** RNW-52: a new bill for a person whose renewal is in progress is refused. */
+    /** RNW-52: a new bill without a person, or for a person whose renewal is in progress, is refused. */
     @Test
     void refusesSecondRenewal() {
         List<String> lines = RenewData.run("{'data': {'hlcs_renewsinglebill': [{'id': 4810000009, 'billno': 'RLC-009',"
                 + " 'oldcon': 4800000002, 'person': 4000000002, 'auditstatus': 'B'}]},"
-                + "'open': {'form': 'hlcs_renewsinglebill', 'params': {'isNew': 'isNew'}}, 'steps': ["
+                + "'open': {'form': 'hlcs_renewsinglebill', 'params': {'isNew': 'isNew'}}, 'steps': [{" + FORM + "'operation': 'save'},"
                 + "{" + FORM + "'set': 'person', 'value': 4000000002}, {" + FORM + "'operation': 'save'}]}");
+        assertTrue(has(lines, "[error] hlcs_renewsinglebill: 请先选择人员"));
         assertTrue(has(lines, "[error] hlcs_renewsinglebill: 检测到李四已有进行中的的续签申请单，单据编号为RLC-009，不可发起续签"));
         assertTrue(has(lines, "[operation] hlcs_renewsinglebill save cancelled"));
     }
