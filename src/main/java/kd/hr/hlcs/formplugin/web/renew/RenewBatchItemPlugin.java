@@ -162,7 +162,7 @@ public class RenewBatchItemPlugin extends HRDynamicFormBasePlugin implements Cli
 				// A null validation result is reported as success.
 				if (errorLists != null) {
 					List<ValidateResult> errResult = errorLists.getValidateErrors();
-					if (errResult == null || errResult.size() < 1) {
+					if (opResult.isSuccess() && (errResult == null || errResult.size() < 1)) {
 						this.getView().showSuccessNotification(TIP_MAPPING.get(opKey) + ResManager.loadKDString("成功", "RenewBatchItemPlugin_5", "hr-hlcs-formplugin", new Object[0]));
 						return true;	
 					} else {
@@ -170,7 +170,7 @@ public class RenewBatchItemPlugin extends HRDynamicFormBasePlugin implements Cli
 						for (ValidateResult errorInfo : errResult) {
 							List<OperateErrorInfo> opErrMsgs = errorInfo.getAllErrorInfo();
 							// Results without error messages add nothing, so if none carry
-							// messages the run falls through to success.
+							// messages a successful run falls through to success.
 							if (opErrMsgs != null && opErrMsgs.size() >= 1) {
 								for (OperateErrorInfo opInfo : opErrMsgs) {
 									String errMsg = opInfo.getMessage();
@@ -180,9 +180,10 @@ public class RenewBatchItemPlugin extends HRDynamicFormBasePlugin implements Cli
 								}
 							}
 						}
-						if (isError) {
+						// A failure that is not a validation error is shown with the operation's message.
+						if (isError || !opResult.isSuccess()) {
 							this.getView().showMessage(TIP_MAPPING.get(opKey) + ResManager.loadKDString("失败", "RenewBatchItemPlugin_6", "hr-hlcs-formplugin", new Object[0]), 
-									errMsgs.toString(), MessageTypes.Default);
+									isError ? errMsgs.toString() : opResult.getMessage(), MessageTypes.Default);
 							return false;
 						}
 					}

@@ -156,7 +156,7 @@ public class RenewResultItemPlugin extends HRDynamicFormBasePlugin implements Cl
             i++;
         }
         // All bills go through one operation call. Query messages are stored and sent only when
-        // that call reports no validation errors.
+        // that call succeeds and reports no validation errors.
         OperationResult opResult =
                 OperationServiceHelper.executeOperate(opKey, "hlcs_renewsinglebill", signBillDys,
                         OperateOption.create());
@@ -170,10 +170,10 @@ public class RenewResultItemPlugin extends HRDynamicFormBasePlugin implements Cl
                 new Object[0]));
         if (errorLists != null) {
             List<ValidateResult> errResult = errorLists.getValidateErrors();
-            // Either there are no validation errors or the result is null (line 187): the query
-            // messages are stored first, then sent. Storing first means the form link in each
-            // message opens a record that already exists.
-            if (errResult == null || errResult.size() < 1) {
+            // The operation succeeded with no validation errors: the query messages are stored
+            // first, then sent. Storing first means the form link in each message opens a record
+            // that already exists.
+            if (opResult.isSuccess() && (errResult == null || errResult.size() < 1)) {
                 this.getView().showSuccessNotification(tipMappings.get(opKey)
                         + ResManager.loadKDString("成功", "RenewResultItemPlugin_3", "hr-hlcs-formplugin", new Object[0]));
                 RenewQueryServiceHelper.getInstance().saveQueryMessage(queryMessageBillDys);
@@ -192,14 +192,16 @@ public class RenewResultItemPlugin extends HRDynamicFormBasePlugin implements Cl
                     isError = true;
                 }
             }
-            // If every validation result has an empty error list, isError stays false. The method
-            // then returns true with no notice, and no query message is stored or sent.
-            if (isError) {
+            // If every validation result of a successful operation has an empty error list, isError
+            // stays false. The method then returns true with no notice, and no query message is
+            // stored or sent. A failure that is not a validation error is shown with the
+            // operation's message.
+            if (isError || !opResult.isSuccess()) {
                 this.getView()
                         .showMessage(tipMappings.get(opKey)
                                 + ResManager.loadKDString("失败", "RenewResultItemPlugin_4", "hr-hlcs-formplugin",
                                         new Object[0]),
-                                errMsgs.toString(), MessageTypes.Default);
+                                isError ? errMsgs.toString() : opResult.getMessage(), MessageTypes.Default);
                 // Returning false keeps the form editable and the entry buttons enabled, so the
                 // rows can be corrected and saved again.
                 return false;
