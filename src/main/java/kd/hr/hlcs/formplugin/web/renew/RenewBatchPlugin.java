@@ -81,7 +81,7 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
 
     public void setBatchNo() {
         IDataModel model = this.getModel();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmsssss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String dateStr = sdf.format(new Date());
         model.setValue("batchno", dateStr);
     }
@@ -273,11 +273,11 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
         // 正常到期的离职合同
         QFilter normalExpireFilter = new QFilter("id", "in", getNormalExpireContractIds(contractIds));
         filter.or(normalExpireFilter);
-        // The business-unit condition is added only when the header org is set; with no org, no
-        // unit restriction is applied.
+        // The business-unit condition is added only when the header org is set, and then holds for
+        // both branches above; with no org, no unit restriction is applied.
         if(null != org){
             QFilter orgFilter = new QFilter("hrbu.id","=",org.getLong("id"));
-            filter.and(orgFilter);
+            filter = orgFilter.and(filter);
         }
         showParameter.getListFilterParameter().getQFilters().add(filter);
         this.getView().showForm(showParameter);
