@@ -132,7 +132,8 @@ public class QueryMobOperationPlugin extends AbstractMobFormPlugin {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         // contains matches both keys, because "disagree" also contains "agree".
-        if (operateKey.contains(BTN_AGREE) || operateKey.contains(BTN_DISAGREE)) {
+        if ((operateKey.contains(BTN_AGREE) || operateKey.contains(BTN_DISAGREE))
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             setOperateStatusCantEdit();
             updateRenewSignQueryStatus();
         }

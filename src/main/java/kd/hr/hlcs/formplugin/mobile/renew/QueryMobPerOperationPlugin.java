@@ -117,7 +117,8 @@ public class QueryMobPerOperationPlugin extends AbstractMobFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        if (operateKey.contains(BTN_AGREE) || operateKey.contains(BTN_DISAGREE)) {
+        if ((operateKey.contains(BTN_AGREE) || operateKey.contains(BTN_DISAGREE))
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             setOperateStatusCantEdit();
             updateRenewSignQueryStatus();
         }

@@ -86,6 +86,10 @@ public class QueryMobPlugin extends AbstractMobFormPlugin {
                 HRDateTimeUtils.format(dy.getDate("oldenddate"), "yyyy/MM/dd");
         Label oldEndDateLbl = (Label) getControl(LABEL_OLDENDDATE);
         oldEndDateLbl.setText(oldEndDate);
+        String oldLimitType = ObjectUtils.isEmpty(dy.getDynamicObject("oldlimittype")) ? "" :
+                dy.getString("oldlimittype.name");
+        Label oldLimitTypeLbl = (Label) getControl(LABEL_OLDLIMITTYPE);
+        oldLimitTypeLbl.setText(oldLimitType);
         String oldLimit = dy.getInt("oldlimit") == 0 ? "" :
                 dy.getInt("oldlimit") + ResManager.loadKDString("年", "QueryMobPlugin_0", "hr-hlcs-formplugin",new Object[0]);
         Label oldLimitLbl = (Label) getControl(LABEL_OLDLIMIT);
