@@ -37,8 +37,8 @@ public class ContractModBillAuditPassPlugin implements IWorkflowPlugin {
 			// The business key is the change bill id. A non-numeric key throws before the
 			// transaction opens.
 			long billId = Long.parseLong(bizKey);
-			// All updates share one transaction. Any exception is logged and rolled back, and
-			// notify returns normally without rethrowing.
+			// All updates share one transaction. Any exception is logged, rolled back and thrown
+			// on, so the workflow sees the approval step fail.
 			TXHandle tx = TX.required();
 			try {
 				// 申请单更新状态
@@ -94,6 +94,7 @@ public class ContractModBillAuditPassPlugin implements IWorkflowPlugin {
 			} catch (Exception e) {
 				LOGGER.error("ContractModBillAuditPassPlugin.notify(..) error", e);
 				tx.markRollback();
+				throw e;
 			} finally {
 				if (tx != null) {
 					tx.close();

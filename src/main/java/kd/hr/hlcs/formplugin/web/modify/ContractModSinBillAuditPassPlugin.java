@@ -33,8 +33,8 @@ public class ContractModSinBillAuditPassPlugin implements IWorkflowPlugin {
         String bizKey = execution.getBusinessKey();
         if (bizKey != null) {
             long billId = Long.parseLong(bizKey);
-            // Status update and data update share one transaction. Any exception is logged and
-            // rolled back, and notify returns normally.
+            // Status update and data update share one transaction. Any exception is logged, rolled
+            // back and thrown on, so the workflow sees the approval step fail.
             TXHandle tx = TX.required();
             try {
                 // 信息维护单更新状态
@@ -86,6 +86,7 @@ public class ContractModSinBillAuditPassPlugin implements IWorkflowPlugin {
             } catch (Exception e) {
                 LOGGER.error("ContractModSinBillAuditPassPlugin.notify(..) error", e);
                 tx.markRollback();
+                throw e;
             } finally {
                 if (tx != null) {
                     tx.close();

@@ -2,6 +2,7 @@ package kd.hr.hlcs.formplugin.web.modify;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +42,15 @@ class ModifyWorkflowTest {
         assertEquals("1", Store.row("hlcs_contractmodsinbill", 4910000014L).getString("contractstatus"));
         assertEquals("1", Store.row("hlcs_laborcontractsource", 4800000001L).getString("status"));
         assertNull(ContractModSinBillPluginTest.newVersion(4800000001L));
+    }
+
+    /** MOD-01, MOD-02: an approval that fails (a bill without its change record, a batch not found) reaches the workflow. */
+    @Test
+    void approvalFailure() {
+        assertThrows(RuntimeException.class, () -> ContractModSinBillPluginTest.run("'hlcs_contractmodsinbill': [{'id': 4910000012,"
+                + " 'billno': 'ULC-2', 'auditstatus': 'B', 'person': 4000000002, 'contract': 4800000002}]",
+                String.format(FLOW, "ContractModSinBillAuditPassPlugin", "hlcs_contractmodsinbill", "4910000012")));
+        assertThrows(RuntimeException.class, () -> ContractModSinBillPluginTest.run("",
+                String.format(FLOW, "ContractModBillAuditPassPlugin", "hlcs_contractmodbill", "4910000001")));
     }
 }
