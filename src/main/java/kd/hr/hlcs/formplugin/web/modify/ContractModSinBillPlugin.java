@@ -841,7 +841,8 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
      * @param currEntity 当前实体
      */
     private void checkStartDate(BeforeDoOperationEventArgs e, DynamicObject modifyEntity, DynamicObject currEntity) {
-        Date startDate = modifyEntity.getDate("startdate");
+        // A bill without a saved change record falls back to its own start date.
+        Date startDate = null == modifyEntity ? null : modifyEntity.getDate("startdate");
         if (null == startDate) {
             startDate = currEntity.getDate("startdate");
             if (null == startDate) {

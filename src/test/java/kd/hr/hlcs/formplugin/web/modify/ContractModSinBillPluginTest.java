@@ -183,4 +183,14 @@ class ContractModSinBillPluginTest {
         assertEquals("-3", contract(4800000001L).getString("status"));
         assertEquals("2030-05-31", String.format("%tF", newVersion(4800000001L).getDate("enddate")));
     }
+
+    /** MOD-27, MOD-30: a bill opened from the list without a change record: fields picked there, its own start date taken. */
+    @Test
+    void effectFromViewWithoutRecord() {
+        run("'hlcs_contractmodsinbill': [{'id': 4910000011, 'billno': 'ULC-1', 'auditstatus': 'A', 'person': 4000000001,"
+                + " 'contract': 4800000001, 'startdate': '2024-01-01'}]", "{'hyperlink': 'billno', 'pk': 4910000011, 'form': 'bos_list'},"
+                + " {'click': 'lbladd', " + BILL + "}, {'treeCheck': 'fieldtree', 'nodes': ['enddate']}, {'click': 'btnok'}"
+                + set("enddate", "'2030-05-31'") + ", {'operation': 'save_effect', " + BILL + "}");
+        assertEquals("2030-05-31", String.format("%tF", newVersion(4800000001L).getDate("enddate")));
+    }
 }
