@@ -280,10 +280,14 @@ public class ContractModifyPlugin extends AbstractBillPlugIn {
      * @param visibleList 需移除有值字段的列表
      */
     private void getVisibleList(List<Map<String, Object>> fieldList, List<String> visibleList) {
-        // Without a tracked child page id, both lists stay unchanged.
+        // Without a tracked child page id, or when that page is no longer available, both lists
+        // stay unchanged.
         String childPageId = this.getPageCache().get(this.getView().getPageId() + "_modify");
         if (!HRStringUtils.equals("null", childPageId) && !HRStringUtils.isEmpty(childPageId)) {
             IFormView childView = this.getView().getView(childPageId);
+            if (null == childView) {
+                return;
+            }
             IDataModel childModel = childView.getModel();
             String modifyFieldStr = (String) HRAppCache.get("hlcs").get("hlcs_modifyfield" + "initModifyPageCache", String.class);
             List<String> modifyFieldList = (List<String>) SerializationUtils.fromJsonString(modifyFieldStr, List.class);
