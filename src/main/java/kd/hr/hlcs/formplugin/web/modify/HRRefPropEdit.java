@@ -1,6 +1,7 @@
 package kd.hr.hlcs.formplugin.web.modify;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -98,13 +99,14 @@ public class HRRefPropEdit extends AbstractFormPlugin
         List<Map<String, Object>> refProps = (List<Map<String, Object>>) v;
         List<String> checkNodeIds = new ArrayList<>();
         List<TreeNode> checkNodes = new ArrayList<>();
-        // Entries without a Name are ignored. The ids collected here are cached below as the
-        // baseline that treeNodeCheck compares against.
+        // Entries without a Name, or whose Name has no node in the tree, are ignored. The ids
+        // collected here are cached below as the baseline that treeNodeCheck compares against.
         for (Map<String, Object> refprop : refProps) {
             String nodeId = (String) refprop.get("Name");
-            if (nodeId != null) {
+            TreeNode node = nodeId == null ? null : root.getTreeNode(nodeId, 16);
+            if (node != null) {
                 checkNodeIds.add(nodeId);
-                checkNodes.add(root.getTreeNode(nodeId, 16));
+                checkNodes.add(node);
             }
         }
         tree.checkNodes(checkNodes);
@@ -182,10 +184,10 @@ public class HRRefPropEdit extends AbstractFormPlugin
                 .fromJsonString(cache.get("checkNodes"), List.class);
         IDataModel model = this.getModel();
         if (evt.getChecked()) {
-            // With nothing cached, every checked id counts as new. Otherwise removeAll leaves only
-            // the newly checked ids, and if it removes nothing no rows are added. Only leaf nodes
-            // produce rows, so the root itself never becomes a row.
-            if (checkNodes.isEmpty() || currChecks.removeAll(checkNodes)) {
+            // removeAll leaves only the newly checked ids (every checked id when none of them was
+            // cached). Only leaf nodes produce rows, so the root itself never becomes a row.
+            currChecks.removeAll(checkNodes);
+            if (!currChecks.isEmpty()) {
                 for (String id : currChecks) {
                     TreeNode node = root.getTreeNode(id, 16);
                     if (node != null && node.getChildren() == null) {
@@ -208,13 +210,13 @@ public class HRRefPropEdit extends AbstractFormPlugin
                 }
                 int[] rows = new int[checkNodes.size()];
                 int j = 0;
-                // Row indexes are collected from the bottom up.
+                // Row indexes are collected from the bottom up; only the j rows found are deleted.
                 for (int i = model.getEntryRowCount("ftargetprops") - 1; i >= 0; i--) {
                     if (checkNodes.contains(model.getValue("ftname", i))) {
                         rows[j++] = i;
                     }
                 }
-                model.deleteEntryRows("ftargetprops", rows);
+                model.deleteEntryRows("ftargetprops", Arrays.copyOf(rows, j));
             }
         }
         // The cache is refreshed from the tree after every event, so the next comparison starts

@@ -37,4 +37,14 @@ class HRRefPropEditTest {
         assertTrue(Scenarios.has(lines, "[control] hlcs_modifyfield.panelpartya visible=true"));
         assertTrue(Scenarios.has(lines, "[control] hlcs_modifyfield.panellimit visible=false"));
     }
+
+    /** MOD-51, MOD-52: a preselected field the tree lacks is not kept as checked; unchecking another removes only its row. */
+    @Test
+    void staleSelection() {
+        List<String> lines = Scenarios.run(("{'open': {'form': 'hlcs_refprop', 'params': {'context': [{'BaseEntityId': '06=PC+S/NH+Q'}],"
+                + " 'modifyFields': ['enddate', 'limit'], 'value': [{'Name': 'partya'}, {'Name': 'limit'}, {'Name': 'enddate'}]}},"
+                + " 'steps': [{'treeCheck': 'fieldtree', 'nodes': ['enddate'], 'checked': false}, {'click': 'btnok'}]}").replace('\'', '"'));
+        assertTrue(Scenarios.has(lines, "[model] hlcs_refprop.ftargetprops rows [1] deleted"));
+        assertTrue(Scenarios.has(lines, "RefProps=[{\"_Type_\":\"RefProp\",\"Name\":\"limit\"}]"));
+    }
 }
