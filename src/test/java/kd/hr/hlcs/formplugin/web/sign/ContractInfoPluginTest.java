@@ -10,7 +10,7 @@ import kd.hr.hlcs.Scenarios;
 
 class ContractInfoPluginTest {
 
-    /** SIGN-01, SIGN-02, SIGN-03, SIGN-04: the card with another contract and a change bill in progress. */
+    /** The card with another contract and a change bill in progress. */
     @Test
     void contractCard() {
         List<String> lines = Scenarios.run("{'data': {'hlcs_laborcontractsource': [{'id': 4800000011, 'number': 'HT-011',"
@@ -29,7 +29,7 @@ class ContractInfoPluginTest {
         assertTrue(Scenarios.has(lines, "newestbillinfo text=张三当前劳动合同有流程中的变更申请，单据编号为：MOD-001"));
     }
 
-    /** SIGN-03, SIGN-04: no other contract and no bill in progress. */
+    /** No other contract and no bill in progress. */
     @Test
     void contractCardAlone() {
         List<String> lines = Scenarios.run("{'open': {'form': 'hlcs_laborcontract', 'pk': 4800000002, 'status': 'VIEW'}}");

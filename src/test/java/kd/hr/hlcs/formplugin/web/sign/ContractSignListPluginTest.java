@@ -18,7 +18,7 @@ class ContractSignListPluginTest {
 
     private static final String LIST = "'form': 'bos_list', ";
 
-    /** SIGN-13, SIGN-14, SIGN-15, SIGN-19, SIGN-21, SIGN-22, SIGN-23. */
+    /** New, submit, delete, cancel sign, the bill hyperlink and the add-person operations of the bill list. */
     @Test
     void listOperations() {
         List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'operation': 'new'},"
@@ -40,7 +40,7 @@ class ContractSignListPluginTest {
         assertEquals("A", Store.row("hlcs_signbillsingle", 4940000001L).getString("auditstatus"));
     }
 
-    /** SIGN-16, SIGN-17: one row opens the notice for its person; several go through the check dialog, also to persons. */
+    /** One row opens the notice for its person; several go through the check dialog, also to persons. */
     @Test
     void sendNotice() {
         List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'select': [4940000003]}, {'operation': 'sendmsg'},"
@@ -55,7 +55,7 @@ class ContractSignListPluginTest {
         assertTrue(Scenarios.has(lines, "[error] bos_list: 发送签订通知失败"));
     }
 
-    /** SIGN-18: the batch pick lookup, and the list refreshed when it closes. */
+    /** The batch pick lookup, and the list refreshed when it closes. */
     @Test
     void batchPick() {
         List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'operation': 'addbt'}, {'close': true, 'select': [4940000003]}]}");
@@ -63,7 +63,7 @@ class ContractSignListPluginTest {
         assertTrue(Scenarios.has(lines, "[operation] bos_list refresh"));
     }
 
-    /** SIGN-20, SIGN-24: draft bills only; one business unit needed; one bill opens itself; several go through the check dialog to the batch form, whose closing refreshes the list. */
+    /** Draft bills only; one business unit needed; one bill opens itself; several go through the check dialog to the batch form, whose closing refreshes the list. */
     @Test
     void batchContract() {
         List<String> lines = Scenarios.run("{" + OPEN + "'steps': [{'select': [4940000003, 4940000005]},"

@@ -26,7 +26,7 @@ class ContractSignMulBillPluginTest {
         return new SimpleDateFormat("yyyy-MM-dd").format(Store.row("hlcs_signbillsingle", billId).getDate("enddate"));
     }
 
-    /** SIGN-25, SIGN-26, SIGN-27, SIGN-28, SIGN-30 (submit and effect): rows, rule, pick, end dates the rule computes. */
+    /** Submit and effect: rows, rule, pick, end dates the rule computes. */
     @Test
     void batchSignWithRule() {
         List<String> lines = batch(", {" + MUL + "'click': 'addbt'}, {" + MUL + "'set': 'signrule', 'value': 4910000001},"
@@ -50,7 +50,7 @@ class ContractSignMulBillPluginTest {
         }
     }
 
-    /** SIGN-30 (save, no rule), SIGN-31: saving without a rule stores the bills; save and edit switch the form. */
+    /** Saving without a rule stores the bills; save and edit switch the form. */
     @Test
     void saveWithoutRuleThenEdit() {
         List<String> lines = batch(", {" + MUL + "'item': 'bar_submiteffect'}, {" + MUL + "'item': 'bar_save'}, {" + MUL + "'item': 'bar_edit'}");
@@ -62,7 +62,7 @@ class ContractSignMulBillPluginTest {
         assertEquals("1", Store.row("hlcs_signbillsingle", 4940000001L).getString("signstatus"));
     }
 
-    /** SIGN-29: the rows exported to a workbook. SIGN-26: a mode-1 rule shows end month and day. */
+    /** The rows exported to a workbook; a mode-1 rule shows end month and day. */
     @Test
     void exportRows() {
         List<String> lines = batch(", {" + MUL + "'set': 'signrule', 'value': 4910000002}, {" + MUL + "'click': 'btnentryout'}");

@@ -15,7 +15,7 @@ class ContractSignSinglePluginTest {
 
     private static final String BILL = "'form': 'hlcs_signbillsingle', ";
 
-    /** SIGN-32, SIGN-33, SIGN-35, SIGN-36, SIGN-37, SIGN-39, SIGN-41, SIGN-46: a new bill for a person not yet entered. */
+    /** A new bill for a person not yet entered. */
     @Test
     void newBillFromPrePerson() {
         List<String> lines = Scenarios.run("{'open': {'form': 'hlcs_signbillsingle'}, 'steps': ["
@@ -44,7 +44,7 @@ class ContractSignSinglePluginTest {
         assertTrue(bill.getString("barcode").startsWith("SLC"));
     }
 
-    /** SIGN-38 (and the order of filling the employee file, D6), SIGN-43, SIGN-44: from the entered list, with a transfer bill. */
+    /** From the entered list, with a transfer bill (and the order of filling the employee file). */
     @Test
     void enteredPersonFromNotSignedList() {
         List<String> lines = Scenarios.run("{'data': {'hers_basetransferbill': [{'id': 4930000001,"
@@ -67,7 +67,7 @@ class ContractSignSinglePluginTest {
         assertEquals(4300000011L, bill.getLong("affiliateadminorg.id"));
     }
 
-    /** SIGN-43: a person who has left cannot be submitted; an end date before the start is refused. */
+    /** A person who has left cannot be submitted; an end date before the start is refused. */
     @Test
     void leftPersonAndEndBeforeStart() {
         List<String> lines = Scenarios.run("{'open': {'form': 'bos_list', 'list': 'hlcs_notsignbilllist',"
@@ -79,7 +79,7 @@ class ContractSignSinglePluginTest {
         assertEquals(0, Store.rows("hlcs_signbillsingle").stream().filter(b -> b.getLong("entrybill") == 4920000003L).count());
     }
 
-    /** SIGN-41: a rule needs a person; a no-fixed-term rule clears and locks limit and end date. SIGN-40: the employee-file pick. */
+    /** A rule needs a person; a no-fixed-term rule clears and locks limit and end date; the employee-file pick. */
     @Test
     void ruleWithoutPersonAndEmployeeFilePick() {
         List<String> lines = Scenarios.run("{'open': {'form': 'hlcs_signbillsingle', 'params': {'isEntried': 'isEntried'}},"
@@ -95,7 +95,7 @@ class ContractSignSinglePluginTest {
         assertTrue(Scenarios.has(lines, "[control] hlcs_signbillsingle.enddate mustInput=false"));
     }
 
-    /** SIGN-34, SIGN-42, SIGN-45, SIGN-46: a held bill shows as draft; stale page; delete of a non-draft; unsubmit. */
+    /** A held bill shows as draft; stale page; delete of a non-draft; unsubmit. */
     @Test
     void storedBillGuards() {
         List<String> lines = Scenarios.run("{'data': {'hlcs_signbillsingle': [{'id': 4940000011, 'personname': '王五',"

@@ -12,7 +12,7 @@ class SignBillQueryListPluginTest {
 
     private static final String LIST = "'form': 'bos_list', ";
 
-    /** SIGN-06, SIGN-07, SIGN-08, SIGN-09, SIGN-10, SIGN-11, SIGN-12 and SignPersonInfoPlugin SIGN-50, SIGN-51. */
+    /** The lists of persons not yet and already entered, their operations, and SignPersonInfoPlugin's onboarding view. */
     @Test
     void notSignedLists() {
         List<String> lines = Scenarios.run("{'data': {'hlcs_signbillsingle': [{'id': 4940000021, 'entrybill': 4920000003, 'auditstatus': 'A'}]},"

@@ -14,7 +14,7 @@ class SignBillSendNotifyPluginTest {
 
     private static final String FORM = "'form': 'hlcs_sendsignednotify', ";
 
-    /** SIGN-47, SIGN-48, SIGN-49: preview, checks, and the message to the bill's person and the current user. */
+    /** Preview, checks, and the message to the bill's person and the current user. */
     @Test
     void sendNotice() {
         List<String> lines = Scenarios.run("{'open': {'form': 'bos_list', 'list': 'hlcs_signbillsingle'}, 'steps': ["

@@ -38,7 +38,7 @@ class StopBatchBillTest {
         return null;
     }
 
-    /** STOP-19, STOP-20, STOP-21, STOP-22, STOP-23, STOP-24, STOP-25: the terminate batch form from prefill to saved bills. */
+    /** The terminate batch form from prefill to saved bills. */
     @Test
     void terminateBatch() throws Exception {
         String f = "hlcs_termconbatchbill";
@@ -83,7 +83,7 @@ class StopBatchBillTest {
         assertNull(batchForm(f).getFormShowParameter().getCustomParam("contractid"));
     }
 
-    /** STOP-26, STOP-27: the dissolve batch form submits and brings into effect one bill per row. */
+    /** The dissolve batch form submits and brings into effect one bill per row. */
     @Test
     void dissolveBatchApprove() {
         String f = "hlcs_dissconbatchbill";

@@ -30,7 +30,7 @@ class StopBillListTest {
                 + "{'select': [4810000101], 'form': 'bos_list'}, {'operation': 'delete', 'form': 'bos_list'}]";
     }
 
-    /** STOP-14, STOP-15, STOP-16: the terminate list opens bills, checks submit and refuses to delete non-drafts. */
+    /** The terminate list opens bills, checks submit and refuses to delete non-drafts. */
     @Test
     void terminateList() {
         List<String> lines = run("{" + data("hlcs_termconsinglebill", "TLC")
@@ -47,7 +47,7 @@ class StopBillListTest {
                 "[store] delete hlcs_termconsinglebill id=4810000101");
     }
 
-    /** STOP-17, STOP-18: the dissolve list: captions in its wording; submit is not checked, so no draft is left to delete. */
+    /** The dissolve list: captions in its wording; submit is not checked, so no draft is left to delete. */
     @Test
     void dissolveList() {
         List<String> lines = run("{" + data("hlcs_dissconsinglebill", "DLC")

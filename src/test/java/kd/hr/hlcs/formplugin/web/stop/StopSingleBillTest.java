@@ -26,7 +26,7 @@ class StopSingleBillTest {
         return Scenarios.run(scenario.replace('\'', '"'));
     }
 
-    /** STOP-01, STOP-02, STOP-03, STOP-04, STOP-09: a terminate bill opened for a contract. */
+    /** A terminate bill opened for a contract. */
     @Test
     void terminateBillFromContract() {
         List<String> lines = run("{'data': {'bos_user': [{'id': 4900000001, 'name': '王经理'}]},"
@@ -47,7 +47,7 @@ class StopSingleBillTest {
         assertTrue(Scenarios.has(lines, "[control] " + TERM + ".qrcode url=TLC20"));
     }
 
-    /** STOP-05, STOP-06, STOP-11: a new dissolve bill, the person picked among those with a contract to end, then cleared. */
+    /** A new dissolve bill, the person picked among those with a contract to end, then cleared. */
     @Test
     void dissolveBillPersonPickedAndCleared() {
         List<String> lines = run("{'data': {'hers_ermanfile': [{'id': 4200000099, 'person': 4000000099, 'org': 4300000001}],"
@@ -74,7 +74,7 @@ class StopSingleBillTest {
         }
     }
 
-    /** STOP-07: a person who has left cannot get a terminate bill; one with a renewal in progress cannot either. */
+    /** A person who has left cannot get a terminate bill; one with a renewal in progress cannot either. */
     @Test
     void transactionCheckCancels() {
         List<String> lines = run("{'data': {'hlcs_renewsinglebill': [{'id': 4810000201, 'billno': 'RLC-009',"
@@ -89,7 +89,7 @@ class StopSingleBillTest {
         assertTrue(Store.rows(TERM).isEmpty() && Store.rows(DISS).isEmpty());
     }
 
-    /** STOP-08, STOP-10: save numbers the bill; submit, unsubmit, approvepass of a resubmitted bill and invalid move the status; delete of a non-draft is refused. */
+    /** Save numbers the bill; submit, unsubmit, approvepass of a resubmitted bill and invalid move the status; delete of a non-draft is refused. */
     @Test
     void operationsMoveTheStatus() {
         List<String> lines = run("{'open': {'form': '" + TERM + "', 'params': {'contractid': 4800000002}}, 'steps': ["
@@ -115,7 +115,7 @@ class StopSingleBillTest {
         }
     }
 
-    /** STOP-12, STOP-13: a second dissolve bill for a person, or one without a person, is refused; a submitted one cannot be deleted, a draft can. */
+    /** A second dissolve bill for a person, or one without a person, is refused; a submitted one cannot be deleted, a draft can. */
     @Test
     void dissolveDuplicateAndDelete() {
         List<String> lines = run("{'data': {'" + DISS + "': [{'id': 4810000301, 'billno': 'DLC-007', 'person': 4000000002,"
