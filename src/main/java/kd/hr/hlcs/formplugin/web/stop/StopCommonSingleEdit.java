@@ -464,8 +464,8 @@ public class StopCommonSingleEdit extends HRCoreBaseBillEdit implements BeforeF7
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        String key = arg0.getProperty().getName();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        String key = evt.getProperty().getName();
         if (HRStringUtils.equals("person", key)) {
             Map<String, String> contractMap = new HashMap<>();
             List<Long> personList = ContractModifyServiceHelper.addPersonFilter(contractMap, null, "and");
