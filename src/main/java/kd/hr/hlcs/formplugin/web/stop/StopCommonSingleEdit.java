@@ -62,8 +62,7 @@ public class StopCommonSingleEdit extends HRCoreBaseBillEdit implements BeforeF7
     private static final String PERSON_CONSTRACT_CACHE = "person_constarct";
 
     /**
-     * Holds the selected contract id as a string; beforeDoOperation reads the same key by its
-     * literal value, so the two must stay equal.
+     * Holds the selected contract id as a string.
      */
     private static final String CONTRACT_ID_KEY = "contractId";
 
@@ -199,10 +198,10 @@ public class StopCommonSingleEdit extends HRCoreBaseBillEdit implements BeforeF7
             case "approvepass":
                 DynamicObject person = (DynamicObject)getModel().getValue("person");
                 if (null != person) {
-                    String cachedContractId = this.getPageCache().get("contractId");
-                    Long contractno = HRStringUtils.isEmpty(cachedContractId) ? null : Long.valueOf(cachedContractId);
+                    String cachedContractId = this.getPageCache().get(CONTRACT_ID_KEY);
+                    Long contractId = HRStringUtils.isEmpty(cachedContractId) ? null : Long.valueOf(cachedContractId);
                     String oldBillNo = (String)this.getModel().getValue("billno");
-                    if (null != contractno && 0 != contractno) {
+                    if (null != contractId && 0 != contractId) {
                         final String pageType = this.getPageCache().get("pageType");
                         // An empty pageType selects the "解除" wording; any other value selects
                         // "终止".
@@ -211,7 +210,7 @@ public class StopCommonSingleEdit extends HRCoreBaseBillEdit implements BeforeF7
                                 "hr-hlcs-formplugin", new Object[0])
                                 : ResManager.loadKDString("终止", "StopCommonSingleEdit_0",
                                     "hr-hlcs-formplugin", new Object[0]);
-                        boolean restult = HLCSEventUtil.singleTransactionCheck(contractno, person, oldBillNo,
+                        boolean restult = HLCSEventUtil.singleTransactionCheck(contractId, person, oldBillNo,
                             pageTypeStr, this.getView(), true);
                         if (!restult) {
                             e.setCancel(true);
@@ -347,11 +346,11 @@ public class StopCommonSingleEdit extends HRCoreBaseBillEdit implements BeforeF7
         if (null != filliner) {
             fillinName = filliner.getString("name");
         }
-        Label lblcreatoredit = this.getView().getControl("lblfillineredit");
-        lblcreatoredit.setText(fillinName);
+        Label lblfillineredit = this.getView().getControl("lblfillineredit");
+        lblfillineredit.setText(fillinName);
 
-        Label lblcreatetimeedit = this.getView().getControl("lblfillindateedit");
-        lblcreatetimeedit.setText(fillinTime);
+        Label lblfillindateedit = this.getView().getControl("lblfillindateedit");
+        lblfillindateedit.setText(fillinTime);
     }
 
     /**
