@@ -49,7 +49,7 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
     private static final String BTN_ENTRYADD = "btnentryadd";
     private static final String BTN_ENTRYDEL = "btnentrydel";
     private static final String BTN_ENTRYOUT = "btnentryout";
-    private static final String TOOLBAR_ENTRYENTITY = "entryentity";
+    private static final String ENTRYENTITY = "entryentity";
     private static final String DATE_FORMAT = "yyyy-MM-dd";
     /**
      * Export columns are limited to these entry field keys. Column order follows the grid's column
@@ -102,17 +102,17 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
                 idList.add((Long) idObj);
             }
             IDataModel model = this.getModel();
-            DynamicObject[] prePersons = DueContractServiceHelper.getContractByIdList(idList);
-            List<Long> personIdList = new ArrayList<>(prePersons.length);
-            for (DynamicObject contractDy : prePersons) {
+            DynamicObject[] contracts = DueContractServiceHelper.getContractByIdList(idList);
+            List<Long> personIdList = new ArrayList<>(contracts.length);
+            for (DynamicObject contractDy : contracts) {
                 personIdList.add(contractDy.getLong("person.id"));
             }
             Map<Long, Object> orgList = ERFileAndContractRelService.getInstance().getERFileRel(personIdList);
-            if (prePersons == null || prePersons.length < 1) {
+            if (contracts == null || contracts.length < 1) {
                 return;
             }
             // Prefilled rows start at index 0.
-            this.setValue(model, prePersons, 0, orgList);
+            this.setValue(model, contracts, 0, orgList);
         }
         // Cleared again so prefilled rows count as loaded data, not user edits.
         this.getModel().setDataChanged(false);
@@ -131,13 +131,13 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
                 break;
             case BTN_ENTRYDEL:
                 //删除分录行
-                EntryGrid entryRows = (EntryGrid) this.getView().getControl(TOOLBAR_ENTRYENTITY);
+                EntryGrid entryRows = (EntryGrid) this.getView().getControl(ENTRYENTITY);
                 int[] selectedRows = entryRows.getSelectRows();
                 // Deleting needs at least one selected row; otherwise only an error is shown.
                 if (selectedRows.length == 0) {
                     getView().showErrorNotification(ResManager.loadKDString("请至少选择一行", "StopCommonBatchEdit_0", "hr-hlcs-formplugin", new Object[0]));
                 } else {
-                    model.deleteEntryRows(TOOLBAR_ENTRYENTITY, selectedRows);
+                    model.deleteEntryRows(ENTRYENTITY, selectedRows);
                 }
                 break;
             case BTN_ENTRYOUT:
@@ -284,18 +284,18 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
     private List<Long> setFilterList() {
         IDataModel model = this.getModel();
         DynamicObjectCollection listDys = model.getEntryEntity("entryentity");
-        List<Long> personNums = new ArrayList<>();
+        List<Long> contractIds = new ArrayList<>();
         if (listDys != null) {
             Iterator iterator = listDys.iterator();
 
             while (iterator.hasNext()) {
                 DynamicObject dy = (DynamicObject) iterator.next();
                 Long contractId = dy.getLong("contract");
-                personNums.add(contractId);
+                contractIds.add(contractId);
             }
         }
 
-        return personNums;
+        return contractIds;
     }
 
     /**
@@ -309,18 +309,18 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
             IDataModel model = this.getModel();
             // New rows are inserted from index 0, ahead of any rows already present.
             int size = 0;
-            DynamicObject[] prePersons = DueContractServiceHelper.getContractByIdList(idList);
-            List<Long> personIdList = new ArrayList<>(prePersons.length);
+            DynamicObject[] contracts = DueContractServiceHelper.getContractByIdList(idList);
+            List<Long> personIdList = new ArrayList<>(contracts.length);
             //拿到所有合同的人员，为了取所在的组织信息等
-            for (DynamicObject contractDy : prePersons) {
+            for (DynamicObject contractDy : contracts) {
                 personIdList.add(contractDy.getLong("person.id"));
             }
             //查询人员信息所在的任职经历信息，用于填充界面HRBU所在组织信息等
             Map<Long, Object> orgList = ERFileAndContractRelService.getInstance().getERFileRel(personIdList);
-            if (prePersons == null || prePersons.length < 1) {
+            if (contracts == null || contracts.length < 1) {
                 return;
             }
-            this.setValue(model, prePersons, size, orgList);
+            this.setValue(model, contracts, size, orgList);
         }
     }
 
@@ -329,11 +329,11 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
      * Inserts one entry row per contract at index i + size and fills it from the contract. With
      * size 0 and three contracts, rows 0 to 2 are new and earlier rows move to 3 onward.
      */
-    private void setValue(IDataModel model, DynamicObject[] prePersons, int size, Map<Long, Object> orgList) {
+    private void setValue(IDataModel model, DynamicObject[] contracts, int size, Map<Long, Object> orgList) {
         DynamicObject contractDy;
         model.getDataEntity(true);
-        for (int i = 0; i < prePersons.length; ++i) {
-            contractDy = prePersons[i];
+        for (int i = 0; i < contracts.length; ++i) {
+            contractDy = contracts[i];
             model.insertEntryRow("entryentity", i + size);
             model.setValue("contract", contractDy.getLong("id"), i + size);
             model.setValue("personname", contractDy.getString("personname"), i + size);
@@ -453,7 +453,6 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
      */
     public void propertyChanged(PropertyChangedArgs e) {
         IDataModel model = this.getModel();
-        this.getView();
         String propertyName = e.getProperty().getName();
         model.getDataEntity(true);
         int count = model.getEntryRowCount("entryentity");
