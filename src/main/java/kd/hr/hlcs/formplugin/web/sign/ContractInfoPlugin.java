@@ -168,7 +168,7 @@ public class ContractInfoPlugin extends AbstractFormPlugin {
         	DynamicObject[] query = helper.query("personname,billno,auditstatus", new QFilter[] {qFilter, paramFilter});
         	if(null != query && query.length > 0) {
         		this.getView().setVisible(true, KEY_NEWEST_BILL_CONTAINER);
-            	Label newestbillinfo = (Label)this.getControl(KEY_NEWEST_BILL_INFO);
+            	Label newestbillinfo = this.getControl(KEY_NEWEST_BILL_INFO);
             	newestbillinfo.setText(buildNewestBillInfo(pageKey,query[0]));
             	// 只显示一条流程
             	return ;
@@ -216,8 +216,8 @@ public class ContractInfoPlugin extends AbstractFormPlugin {
     private void initStatusAp() {
         IDataModel model = this.getModel();
         String status = (String) model.getValue("status");
-        Image enrollStatusImg = (Image)this.getView().getControl("statusimg");
-        Label nameStr = (Label)this.getView().getControl("statusstr");
+        Image enrollStatusImg = this.getView().getControl("statusimg");
+        Label nameStr = this.getView().getControl("statusstr");
         LabelAp labelAp = new LabelAp();
         labelAp.setKey("statusstr");
         IFormView view = this.getView();
@@ -261,17 +261,17 @@ public class ContractInfoPlugin extends AbstractFormPlugin {
             endDateStr = sd.format(endDate);
         }
         String contractSource = (String)model.getValue("sourcestate");
-        Label nameStr = (Label)this.getView().getControl("namestr");
+        Label nameStr = this.getView().getControl("namestr");
         nameStr.setText(personName);
-        Label contractNumLb = (Label)this.getView().getControl("contractnuminfo");
+        Label contractNumLb = this.getView().getControl("contractnuminfo");
         contractNumLb.setText(contractNum);
-        Label limittypeinfo = (Label)this.getView().getControl("limittypeinfo");
+        Label limittypeinfo = this.getView().getControl("limittypeinfo");
         limittypeinfo.setText(limitTypeStr);
-        Label startdateinfo = (Label)this.getView().getControl("startdateinfo");
+        Label startdateinfo = this.getView().getControl("startdateinfo");
         startdateinfo.setText(startDateStr);
-        Label enddateinfo = (Label)this.getView().getControl("enddateinfo");
+        Label enddateinfo = this.getView().getControl("enddateinfo");
         enddateinfo.setText(endDateStr);
-        Label contractsourceinfo = (Label)this.getView().getControl("contractsourceinfo");
+        Label contractsourceinfo = this.getView().getControl("contractsourceinfo");
         // Only source codes "1", "2" and "3" have a caption. Any other code, or null, sets null
         // text.
         contractsourceinfo.setText(sourceMap.get(contractSource));
@@ -303,7 +303,7 @@ public class ContractInfoPlugin extends AbstractFormPlugin {
         QFilter[] filters = {filter};
         DynamicObject[] contractInfos = help.query("id,number,status,partya.name,limittype.name,startdate,enddate", filters);
         if(contractInfos == null || contractInfos.length < 1){
-            Label count = (Label)this.getView().getControl("contractcount");
+            Label count = this.getView().getControl("contractcount");
             count.setText("0");
             this.getView().setVisible(true, new String[]{"nocontentap"});
             return;
@@ -317,7 +317,7 @@ public class ContractInfoPlugin extends AbstractFormPlugin {
      * count always equals the count label.
      */
     private void initOtherContractInfo(DynamicObject[] contractInfos) {
-        Label count = (Label)this.getView().getControl("contractcount");
+        Label count = this.getView().getControl("contractcount");
         if(contractInfos == null || contractInfos.length < 1){
             count.setText("0");
             return;

@@ -42,7 +42,7 @@ public class ContractSignBillListPlugin extends HRDynamicFormBasePlugin implemen
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Tab tabap = (Tab)this.getControl("tabap");
+        Tab tabap = this.getControl("tabap");
         tabap.addTabSelectListener(this);
     }
     

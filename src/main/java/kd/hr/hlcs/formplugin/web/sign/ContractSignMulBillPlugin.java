@@ -415,7 +415,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
      */
     private void initEntry() {
         //获取页面传递参数
-        List<Long> ids = (List<Long>) this.getView().getFormShowParameter().getCustomParam("id");
+        List<Long> ids = this.getView().getFormShowParameter().getCustomParam("id");
         this.setEntryInfo(ids);
 
     }

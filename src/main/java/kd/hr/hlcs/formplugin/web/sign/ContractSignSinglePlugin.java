@@ -321,13 +321,13 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
 
         //打开单据的类型在customParam里面
         OperationStatus pageStatus = this.getView().getFormShowParameter().getStatus();
-        String isEntried = (String) this.getView().getFormShowParameter().getCustomParam("isEntried");
+        String isEntried = this.getView().getFormShowParameter().getCustomParam("isEntried");
         Long id = (Long) model.getValue("id");
 
         // 判断基本信息页是否加载
         if (OperationStatus.ADDNEW.compareTo(pageStatus) == 0 && (id == null || id.longValue() == 0)) {
-            FieldEdit personF7 = (FieldEdit) this.getControl(PERSON_F7);
-            FieldEdit prePersonF7 = (FieldEdit) this.getControl(PREPERSON_F7);
+            FieldEdit personF7 = this.getControl(PERSON_F7);
+            FieldEdit prePersonF7 = this.getControl(PREPERSON_F7);
             if ("isEntried".equals(isEntried)) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{PREPERSON_F7});
                 this.getView().setVisible(Boolean.TRUE, new String[]{PERSON_F7});
@@ -351,7 +351,7 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
 
         // 设置员工字段只读显示
         String personName = (String) model.getValue("personname");
-        Label lblpersonname = (Label) this.getView().getControl("lblpersonname");
+        Label lblpersonname = this.getView().getControl("lblpersonname");
         if (lblpersonname != null) {
             lblpersonname.setText(personName);
         }
@@ -430,7 +430,7 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
         IDataModel model = this.getModel();
         // The "entrybill" custom parameter carries an onboarding bill id as a string. When it is
         // present, the picker is filled from it and locked.
-        String preBillId = (String) getView().getFormShowParameter().getCustomParam("entrybill");
+        String preBillId = getView().getFormShowParameter().getCustomParam("entrybill");
         if (!HRStringUtils.isEmpty(preBillId)) {
             if ("isEntried".equals(isEntried)) {
                 model.setValue(PREPERSON_F7, Long.valueOf(preBillId));
@@ -461,7 +461,7 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
         // passed and nothing is loaded.
         this.getView().setEnable(Boolean.FALSE, new String[]{"org"});
 
-        String enrollstatus = (String) this.getView().getFormShowParameter().getCustomParam("enrollstatus");
+        String enrollstatus = this.getView().getFormShowParameter().getCustomParam("enrollstatus");
         if (HRStringUtils.isEmpty(enrollstatus)) {
             return;
         }
@@ -555,7 +555,7 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
     }
 
     private void setERFileRel(IDataModel model) {
-        String entryId = (String) this.getView().getFormShowParameter().getCustomParam("entrybill");
+        String entryId = this.getView().getFormShowParameter().getCustomParam("entrybill");
         if (HRStringUtils.isEmpty(entryId)) {
             return;
         }
@@ -672,7 +672,7 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
 
                 // 设置员工字段只读显示
                 String personName = (String) model.getValue("personname");
-                Label lblpersonname = (Label) this.getView().getControl("lblpersonname");
+                Label lblpersonname = this.getView().getControl("lblpersonname");
                 if (lblpersonname != null) {
                     lblpersonname.setText(personName);
                 }
@@ -1255,7 +1255,7 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
         }
 
         Long limitType = signRuleDy.getLong("limittype.id");
-        FieldEdit fieldEndDate = (FieldEdit) this.getControl("enddate");
+        FieldEdit fieldEndDate = this.getControl("enddate");
         // For limit types 1020 and 1030 the limit and end date are emptied and made read-only, and
         // the end date stops being mandatory. Every other type reopens both fields and makes the
         // end date mandatory.

@@ -107,7 +107,7 @@ public class SignBillQueryListPlugin extends AbstractListPlugin {
     @Override
     public void beforeExportFile(BeforeExportFileEvent e) {
         super.beforeExportFile(e);
-        String enrollstatus = (String) this.getView().getFormShowParameter().getCustomParam("enrollstatus");
+        String enrollstatus = this.getView().getFormShowParameter().getCustomParam("enrollstatus");
         String fileName = ResManager.loadKDString("未签合同人员列表", "SignBillQueryListPlugin_9", "hr-hlcs-formplugin", new Object[0]);
         // Only "0" gives the first file name; any other value, including a missing parameter,
         // gives the second.
@@ -156,7 +156,7 @@ public class SignBillQueryListPlugin extends AbstractListPlugin {
             final BillShowParameter showParameter = new BillShowParameter();
             showParameter.setFormId("hlcs_signbillsingle");
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            final String enrollstatus = (String) this.getView().getFormShowParameter().getCustomParam("enrollstatus");
+            final String enrollstatus = this.getView().getFormShowParameter().getCustomParam("enrollstatus");
             if (pkObj != null) {
                 // The onboarding bill id is passed as a string under "entrybill".
                 showParameter.getShowParameter().setCustomParam("entrybill", pkObj.toString());
@@ -210,7 +210,7 @@ public class SignBillQueryListPlugin extends AbstractListPlugin {
     @Override
     public void filterContainerInit(final FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        final String enrollstatus = (String) this.getView().getFormShowParameter().getCustomParam("enrollstatus");
+        final String enrollstatus = this.getView().getFormShowParameter().getCustomParam("enrollstatus");
         final List<FilterColumn> listFilterColumns = args.getCommonFilterColumns();
         final List<FilterColumn> schemeFilters = args.getSchemeFilterColumns();
         final CommonFilterColumn stateCol = new CommonFilterColumn();

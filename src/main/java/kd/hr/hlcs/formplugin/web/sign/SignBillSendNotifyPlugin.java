@@ -100,7 +100,7 @@ public class SignBillSendNotifyPlugin extends AbstractFormPlugin {
             // The current user is the sender and is also added as a recipient in sendMessage.
             Long userId = Long.valueOf(RequestContext.get().getUserId());
             // The caller passes the recipient user ids as a list under "id".
-            List<Long> sendUserIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("id");
+            List<Long> sendUserIds = this.getView().getFormShowParameter().getCustomParam("id");
             // Any exception here, including a missing recipient list, returns "fail" to the parent
             // instead of "success".
             try {

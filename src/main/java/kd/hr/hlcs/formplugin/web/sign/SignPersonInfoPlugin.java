@@ -70,7 +70,7 @@ public class SignPersonInfoPlugin extends AbstractFormPlugin {
                 // and the value is still copied into the model below.
                 if("name".equals(proName)){
                     ILocaleString nameValue = dy.getLocaleString("name");
-                    Label nameStr = (Label)this.getView().getControl("namestr");
+                    Label nameStr = this.getView().getControl("namestr");
                     nameStr.setText(nameValue == null?"":nameValue.getLocaleValue());
                 }
                 Object objModel = dy.get(proName);
@@ -87,20 +87,20 @@ public class SignPersonInfoPlugin extends AbstractFormPlugin {
             ILocaleString orgNamestr = dy.getLocaleString("org.name");
             if(orgNamestr != null){
                 String orgName = orgNamestr.getLocaleValue();
-                Label orglbt = (Label)this.getView().getControl("org");
+                Label orglbt = this.getView().getControl("org");
                 orglbt.setText(orgName);
             }
             ILocaleString trackingpersonstr = dy.getLocaleString("creator.name");
             if(trackingpersonstr != null){
                 String trackingpersonName = trackingpersonstr.getLocaleValue();
-                Label trackingperson = (Label)this.getView().getControl("creator");
+                Label trackingperson = this.getView().getControl("creator");
                 trackingperson.setText(trackingpersonName);
             }
             Date remindDate = dy.getDate("createtime");
             if(remindDate != null){
                 // Only the date part is shown, as in 2024-03-05.
                 SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
-                Label reminddate = (Label)this.getView().getControl("createtime");
+                Label reminddate = this.getView().getControl("createtime");
                 reminddate.setText(sd.format(remindDate));
             }
             String isProbation = dy.getString("hasprobationperiod");
@@ -120,7 +120,7 @@ public class SignPersonInfoPlugin extends AbstractFormPlugin {
         // The label is rebuilt on every bind. Its colour and name reach the client only through
         // the updateControlMetadata call at the end.
         LabelAp enrollStatusLabel = new HRLabelAp.Builder("lblenrollstatus").setFontSize(14).build();
-        Image enrollStatusImg = (Image) view.getControl("enrollstatusimg");
+        Image enrollStatusImg = view.getControl("enrollstatusimg");
 
         // "enrollstatus" must not be null, because a switch on a null String throws
         // NullPointerException. An unknown code leaves the image and label at their defaults, but

@@ -153,7 +153,7 @@ public class DischargeBillBatchEdit extends HRDynamicFormBasePlugin implements C
     private boolean batchOp(final String opKey) {
         IDataModel model = this.getModel();
         boolean isError = false;
-        DynamicObjectCollection billEntry = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+        DynamicObjectCollection billEntry = model.getEntryEntity("entryentity");
         // An empty entry grid shows an error and executes no operation.
         if (billEntry == null || billEntry.size() < 1) {
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择需要发起解除申请的人员", "DischargeBillBatchEdit_2", "hr-hlcs-formplugin", new Object[0]));

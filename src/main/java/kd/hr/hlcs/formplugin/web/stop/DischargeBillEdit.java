@@ -35,7 +35,7 @@ public class DischargeBillEdit extends HRCoreBaseBillEdit {
             barCode = NumberGenerater.getInstance().generaterNextNumber(new Date(),"DLC");
         }
         this.getModel().setValue("barcode", barCode);
-        QRCode qrCode = (QRCode)this.getView().getControl("qrcode");
+        QRCode qrCode = this.getView().getControl("qrcode");
         if (null!=qrCode) {
             qrCode.setUrl(barCode);
         }

@@ -59,7 +59,7 @@ public class DischargeBillList extends HLCSFilterList {
         IListView view = (IListView) this.getView();
         ListSelectedRowCollection data = args.getListSelectedData();
         // Primary keys must be Long; any other key type fails the cast.
-        List<Long> ids = (List<Long>) data.stream().map(row -> (Long) row.getPrimaryKeyValue())
+        List<Long> ids = data.stream().map(row -> (Long) row.getPrimaryKeyValue())
                 .collect(Collectors.toList());
         // Any other operation key passes through unchanged.
         switch (key) {

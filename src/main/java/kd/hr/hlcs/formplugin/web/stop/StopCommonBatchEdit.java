@@ -95,7 +95,7 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         //外部导入数据
-        JSONArray jsonArray = (JSONArray) this.getView().getFormShowParameter().getCustomParam("contractid");
+        JSONArray jsonArray = this.getView().getFormShowParameter().getCustomParam("contractid");
         if (null != jsonArray && jsonArray.size() != 0) {
             List<Long> idList = new ArrayList<>();
             for (Object idObj : jsonArray) {
@@ -131,7 +131,7 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
                 break;
             case BTN_ENTRYDEL:
                 //删除分录行
-                EntryGrid entryRows = (EntryGrid) this.getView().getControl(ENTRYENTITY);
+                EntryGrid entryRows = this.getView().getControl(ENTRYENTITY);
                 int[] selectedRows = entryRows.getSelectRows();
                 // Deleting needs at least one selected row; otherwise only an error is shown.
                 if (selectedRows.length == 0) {
@@ -206,7 +206,7 @@ public class StopCommonBatchEdit extends HRDynamicFormBasePlugin implements Clic
         Map<Integer, HRExportHeadObject> excelHeadMap = new HashMap<>();
         // Headers are keyed by the field's column index in the grid, so sortMapByAsc returns them
         // in on-screen column order.
-        EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl("entryentity");
         Map<String, Integer> dataIndex = entryGrid.getDataIndex();
         for (DynamicObject dynamicObject : entryEntity) {
             DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();

@@ -95,7 +95,7 @@ public class StopCommonSingleEdit extends HRCoreBaseBillEdit implements BeforeF7
         serBatchNo();
         setViewFields();
         setBillTitle();
-        String auditStatus = (String)this.getView().getFormShowParameter().getCustomParam("auditstatus");
+        String auditStatus = this.getView().getFormShowParameter().getCustomParam("auditstatus");
         if (!HRStringUtils.isEmpty(auditStatus)) {
             // The page-cache status written by afterDoOperation wins over the one passed at open,
             // so buttons follow the latest successful operation.
@@ -129,7 +129,7 @@ public class StopCommonSingleEdit extends HRCoreBaseBillEdit implements BeforeF7
         if (lblpersonname != null) {
             lblpersonname.setText(personName);
         }
-        String isNew = (String)this.getView().getFormShowParameter().getCustomParam("isNew");
+        String isNew = this.getView().getFormShowParameter().getCustomParam("isNew");
         if (!HRStringUtils.isEmpty(isNew)) {
             this.getView().setVisible(true, "person");
         } else {
@@ -242,7 +242,7 @@ public class StopCommonSingleEdit extends HRCoreBaseBillEdit implements BeforeF7
                     case "unsubmit":
                         this.getView().getFormShowParameter().setCustomParam("auditstatus", "A");
                         auditStatus =
-                            (String)this.getView().getFormShowParameter().getCustomParam("auditstatus");
+                            this.getView().getFormShowParameter().getCustomParam("auditstatus");
                         this.getPageCache().put("auditstatus", auditStatus);
                         // Reloads the bill so buttons and fields reflect the unsubmitted state.
                         this.getView().invokeOperation("refresh");
@@ -252,7 +252,7 @@ public class StopCommonSingleEdit extends HRCoreBaseBillEdit implements BeforeF7
                         if (e.getOperationResult().isSuccess()) {
                             this.getView().getFormShowParameter().setCustomParam("auditstatus", "F");
                             auditStatus =
-                                (String)this.getView().getFormShowParameter().getCustomParam("auditstatus");
+                                this.getView().getFormShowParameter().getCustomParam("auditstatus");
                             this.getPageCache().put("auditstatus", auditStatus);
                         } else {
                             return;
@@ -261,14 +261,14 @@ public class StopCommonSingleEdit extends HRCoreBaseBillEdit implements BeforeF7
                     case "submit":
                         this.getView().getFormShowParameter().setCustomParam("auditstatus", "B");
                         auditStatus =
-                            (String)this.getView().getFormShowParameter().getCustomParam("auditstatus");
+                            this.getView().getFormShowParameter().getCustomParam("auditstatus");
                         this.getPageCache().put("auditstatus", auditStatus);
                         break;
                     case "approvepass":
                         this.getView().setStatus(OperationStatus.EDIT);
                         this.getView().getFormShowParameter().setCustomParam("auditstatus", "C");
                         auditStatus =
-                            (String)this.getView().getFormShowParameter().getCustomParam("auditstatus");
+                            this.getView().getFormShowParameter().getCustomParam("auditstatus");
                         this.getPageCache().put("auditstatus", auditStatus);
                         break;
                     default:

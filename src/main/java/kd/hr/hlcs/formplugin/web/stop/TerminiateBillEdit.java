@@ -33,7 +33,7 @@ public class TerminiateBillEdit extends HRCoreBaseBillEdit {
 		getModel().setValue("barcode", barCode);
 
 		// 设置二维码
-		QRCode qrCode = (QRCode) this.getView().getControl("qrcode");
+		QRCode qrCode = this.getView().getControl("qrcode");
 		// Forms without a "qrcode" control skip the QR code.
 		if (qrCode != null) {
 			qrCode.setUrl(barCode);
