@@ -108,12 +108,12 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
         super.registerListener(e);
         // All three pickers share this plugin as their F7 listener. beforeF7Select tells them
         // apart by property name.
-        BasedataEdit prepersonEvt = this.getView().getControl(PREPERSON_F7);//拟入职人员
-        BasedataEdit personEvt = this.getView().getControl(PERSON_F7);//已入职人员
-        BasedataEdit signRuleEvt = this.getView().getControl("signrule");//签署规则
-        prepersonEvt.addBeforeF7SelectListener(this);
-        personEvt.addBeforeF7SelectListener(this);
-        signRuleEvt.addBeforeF7SelectListener(this);
+        BasedataEdit prepersonEdit = this.getView().getControl(PREPERSON_F7);//拟入职人员
+        BasedataEdit personEdit = this.getView().getControl(PERSON_F7);//已入职人员
+        BasedataEdit signRuleEdit = this.getView().getControl("signrule");//签署规则
+        prepersonEdit.addBeforeF7SelectListener(this);
+        personEdit.addBeforeF7SelectListener(this);
+        signRuleEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -597,14 +597,12 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
      * @return
      */
     private boolean personIsEntry() {
-        boolean existEntry;
         // Whether someone has entered is decided by an hers_person record with the same number,
         // not by id.
         String personNum = (String) this.getModel().getValue("personnumber");
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hers_person");
         QFilter filter = new QFilter("number", QCP.equals, personNum);
-        existEntry = hrBaseServiceHelper.isExists(filter);
-        return existEntry;
+        return hrBaseServiceHelper.isExists(filter);
     }
 
     /**
@@ -633,7 +631,7 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
         // 添加雇员id
         Object empIdObj = this.getModel().getValue("employee");
         if (empIdObj instanceof Long) {
-            customParamMap.put("employee", (Long) empIdObj);
+            customParamMap.put("employee", empIdObj);
         } else if (empIdObj instanceof DynamicObject) {
             DynamicObject employee = (DynamicObject) empIdObj;
             customParamMap.put("employee", employee.get("id"));
@@ -641,7 +639,7 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
 
         Object personIdObj = this.getModel().getValue("person");
         if (personIdObj instanceof Long) {
-            customParamMap.put("person", (Long) personIdObj);
+            customParamMap.put("person", personIdObj);
         } else if (personIdObj instanceof DynamicObject) {
             DynamicObject person = (DynamicObject) personIdObj;
             customParamMap.put("person", person.get("id"));
@@ -708,7 +706,7 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
             return;
         }
         String pkId = objPk.toString();
-        ApprovalRecord approvalRecord = (kd.bos.workflow.component.ApprovalRecord) this.getControl("approvalrecordap");
+        ApprovalRecord approvalRecord = this.getControl("approvalrecordap");
         approvalRecord.setBusinessKey(pkId);
     }
 
@@ -1011,13 +1009,13 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
                 continue;
             }
 
-            Object obj = model.getValue(key);
+            Object value = model.getValue(key);
             boolean proExtendExist = HLCSCommonUtils.existProperty(dy, key + EXTENDFIELDKEY);
             if (!proExtendExist) {
                 continue;
             }
 
-            model.setValue(key + EXTENDFIELDKEY, obj);
+            model.setValue(key + EXTENDFIELDKEY, value);
         }
     }
 
@@ -1084,16 +1082,16 @@ public class ContractSignSinglePlugin extends AbstractFormPlugin implements Befo
      * @param formView
      */
     private void changeForPerson(IDataModel model, IFormView formView) {
-        DynamicObject PersonDy = (DynamicObject) model.getValue(PERSON_F7);
-        if (PersonDy == null) {
+        DynamicObject personDy = (DynamicObject) model.getValue(PERSON_F7);
+        if (personDy == null) {
             formView.setVisible(Boolean.FALSE, new String[]{"perinfoap"});
             setEntryPrePersonInfo(null, model);
             return;
         }
 
         formView.setVisible(Boolean.TRUE, new String[]{"perinfoap"});
-        Long personId = PersonDy.getLong("id");
-        String empNumber = PersonDy.getString("number");
+        Long personId = personDy.getLong("id");
+        String empNumber = personDy.getString("number");
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hpbs_onbrdbillbase");
         QFilter filter = new QFilter("aperson", QCP.equals, personId);
         if (!HRStringUtils.isEmpty(empNumber)) {
