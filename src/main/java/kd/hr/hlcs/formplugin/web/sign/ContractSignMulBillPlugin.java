@@ -65,7 +65,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
     private static final String ITEM_ADD = "addbt";
     private static final String BTN_ENTRYOUT = "btnentryout";
 
-    private static final String TOOLBAR_ENTRYENTITY = "entryentity";
+    private static final String ENTRYENTITY = "entryentity";
     /**
      * 保存按钮KEY
      */
@@ -98,7 +98,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
     /**
      * 不需要复制字段
      */
-    private static final Set<String> EXCLUDEPRO = new HashSet<>(Arrays.asList("id", "org", TOOLBAR_ENTRYENTITY));
+    private static final Set<String> EXCLUDEPRO = new HashSet<>(Arrays.asList("id", "org", ENTRYENTITY));
     private static final String DATE_FORMAT = "yyyy-MM-dd";
     /**
      * 不需要复制的字段
@@ -124,10 +124,10 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Button bt = this.getView().getControl(ITEM_ADD);
-        bt.addClickListener(this);
-        Button bt1 = this.getView().getControl(BTN_ENTRYOUT);
-        bt1.addClickListener(this);
+        Button addButton = this.getView().getControl(ITEM_ADD);
+        addButton.addClickListener(this);
+        Button exportButton = this.getView().getControl(BTN_ENTRYOUT);
+        exportButton.addClickListener(this);
         // Toolbar items go to itemClick. The add and export buttons are plain buttons and go to
         // click.
         this.addItemClickListeners("toolbarap");
@@ -261,9 +261,9 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
      */
     private List<HRExportHeadObject> getExcelHead(List<String> exportFieldList) {
         // 先拿到表头
-        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(TOOLBAR_ENTRYENTITY);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         Map<Integer, HRExportHeadObject> excelHeadMap = new HashMap<>();
-        EntryGrid entryGrid = this.getControl(TOOLBAR_ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         Map<String, Integer> dataIndex = entryGrid.getDataIndex();
         for (DynamicObject dynamicObject : entryEntity) {
             DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();
@@ -291,7 +291,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
         //获取导出表头
         List<HRExportHeadObject> headDataList = getExcelHead(exportFieldList);
 
-        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(TOOLBAR_ENTRYENTITY);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         for (DynamicObject dynamicObject : entryEntity) {
             DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();
             Map<String, Object> exportDataMap = new HashMap<>();
@@ -300,8 +300,8 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
                 // Checked before the export list, so the probation flag is always written as a
                 // localized yes or no, never as a raw boolean.
                 if ("isprobation".equals(fieldKey)) {
-                    boolean isRenew = dynamicObject.getBoolean(fieldKey);
-                    if (isRenew) {
+                    boolean isProbation = dynamicObject.getBoolean(fieldKey);
+                    if (isProbation) {
                         exportDataMap.put(fieldKey, ResManager.loadKDString("是", "ContractSignMulBillPlugin_7", "hr-hlcs-formplugin", new Object[0]));
                     } else {
                         exportDataMap.put(fieldKey, ResManager.loadKDString("否", "ContractSignMulBillPlugin_8", "hr-hlcs-formplugin", new Object[0]));
@@ -312,7 +312,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
                     // Everything else is exported as its string value.
                     if (value instanceof DynamicObject) {
                         exportDataMap.put(fieldKey, ((DynamicObject) value).getString("name"));
-                    } else if (value instanceof Date && ((Date) value) != null) {
+                    } else if (value instanceof Date && value != null) {
                         exportDataMap.put(fieldKey, HRDateTimeUtils.format((Date) value, DATE_FORMAT));
                     } else {
                         exportDataMap.put(fieldKey, dynamicObject.getString(fieldKey));
@@ -435,7 +435,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
         }
         //循环赋值到分录
         IDataModel model = this.getModel();
-        DynamicObjectCollection billEntry = model.getEntryEntity(TOOLBAR_ENTRYENTITY);
+        DynamicObjectCollection billEntry = model.getEntryEntity(ENTRYENTITY);
         if (billEntry == null) {
             return;
         }
@@ -447,7 +447,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
             // Selected bills are appended after the rows already in the entry, so row index i +
             // entrySize always points at the row just inserted. Duplicates are kept out by the
             // picker, which filters out bill ids already in the entry.
-            model.insertEntryRow(TOOLBAR_ENTRYENTITY, i + entrySize);
+            model.insertEntryRow(ENTRYENTITY, i + entrySize);
             copyEntryValue(model, entryPros, dy, i + entrySize);
             Integer probationperiod = dy.getInt("probationperiod");
             String perprobationtime = dy.getString("perprobationtime");
@@ -500,7 +500,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
     private void batchOp(String opKey) {
         IDataModel model = this.getModel();
         boolean isError = false;
-        DynamicObjectCollection billEntry = model.getEntryEntity(TOOLBAR_ENTRYENTITY);
+        DynamicObjectCollection billEntry = model.getEntryEntity(ENTRYENTITY);
         if (billEntry == null || billEntry.size() < 1) {
             this.getView().showErrorNotification(ResManager.loadKDString("请添加合同信息", "ContractSignMulBillPlugin_12", "hr-hlcs-formplugin", new Object[0]));
             return;
@@ -681,7 +681,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
     private List<Long> getSignBillIds() {
         IDataModel model = this.getModel();
         List<Long> ids = new ArrayList<>();
-        DynamicObjectCollection billEntry = model.getEntryEntity(TOOLBAR_ENTRYENTITY);
+        DynamicObjectCollection billEntry = model.getEntryEntity(ENTRYENTITY);
         if (billEntry == null || billEntry.size() <= 0) {
             return ids;
         }
@@ -744,7 +744,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
      */
     private void updateEntryEndDate() {
         IDataModel model = this.getModel();
-        DynamicObjectCollection billEntry = model.getEntryEntity(TOOLBAR_ENTRYENTITY);
+        DynamicObjectCollection billEntry = model.getEntryEntity(ENTRYENTITY);
         if (billEntry == null || billEntry.size() < 1) {
             return;
         }
@@ -756,7 +756,7 @@ public class ContractSignMulBillPlugin extends AbstractFormPlugin {
         //期限月数
         int monthLimit = signRuleDy.getInt("monthlimit");
         for (int i = 0; i < billEntry.size(); i++) {
-            DynamicObject dy = (DynamicObject) billEntry.get(i);
+            DynamicObject dy = billEntry.get(i);
             if (dy == null) {
                 continue;
             }
