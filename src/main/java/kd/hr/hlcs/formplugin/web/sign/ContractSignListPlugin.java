@@ -111,7 +111,7 @@ public class ContractSignListPlugin extends HLCSFilterList {
 		ListSelectedRowCollection data = args.getListSelectedData();
 		// Each primary key is cast to Long, so a list whose keys are not Long fails here before
 		// any operation branch runs.
-		List<Long> ids = (List) data.stream().map((row) -> {
+		List<Long> ids = data.stream().map((row) -> {
 			return (Long) row.getPrimaryKeyValue();
 		}).collect(Collectors.toList());
 		switch (key) {
@@ -168,31 +168,27 @@ public class ContractSignListPlugin extends HLCSFilterList {
 			DynamicObject[] signBills = hrBaseServiceHelper.query("person.id,person.name", filters);
 			if (signBills != null && signBills.length >= 1) {
 				List<Long> personIds = new ArrayList<>(signBills.length);
-				DynamicObject[] bills = signBills;
-				int length = signBills.length;
 
 				int i;
-				for (i = 0; i < length; ++i) {
-					DynamicObject dy = bills[i];
+				for (i = 0; i < signBills.length; ++i) {
+					DynamicObject dy = signBills[i];
 					personIds.add(dy.getLong("person.id"));
 				}
 				if (personIds.size() > 0) {
 					Map<Long, Object> erFile = ERFileAndContractRelService.getInstance().getERFileRel(personIds);
-					bills = signBills;
-					length = signBills.length;
 
-					for (i = 0; i < length; ++i) {
-						DynamicObject dy = bills[i];
+					for (i = 0; i < signBills.length; ++i) {
+						DynamicObject dy = signBills[i];
 						Long personId = dy.getLong("person.id");
 						// Bills with no person (null or 0) are skipped and never reported.
 						if (personId != null && personId != 0L) {
 							ILocaleString personName = dy.getLocaleString("person.name");
-							Object obj = erFile.get(personId);
-							boolean valid = this.isNull(personName);
+							Object erFileRel = erFile.get(personId);
+							boolean valid = this.hasText(personName);
 							// A person is reported as having left when getERFileRel returns no
 							// entry for their id and the name has text. Names are joined with
 							// commas, e.g. "A,B".
-							if (obj == null && valid) {
+							if (erFileRel == null && valid) {
 								if (msg.length() == 0) {
 									msg.append(personName.toString());
 								} else {
@@ -215,7 +211,7 @@ public class ContractSignListPlugin extends HLCSFilterList {
 	 * Returns true only when the value's text is neither empty nor the literal "null", so a true
 	 * result means the person has a usable name.
 	 */
-	private boolean isNull(Object obj) {
+	private boolean hasText(Object obj) {
 		boolean valid = false;
 		if (obj != null && !"".equals(obj.toString()) && !"null".equals(obj.toString())) {
 			valid = true;
@@ -426,11 +422,8 @@ public class ContractSignListPlugin extends HLCSFilterList {
 			QFilter[] filters = new QFilter[] { filter };
 			DynamicObject[] signBills = hrBaseServiceHelper.query(filters);
 			if (signBills != null && signBills.length > 0) {
-				DynamicObject[] bills = signBills;
-				int length = signBills.length;
-
-				for (int i = 0; i < length; ++i) {
-					DynamicObject dy = bills[i];
+				for (int i = 0; i < signBills.length; ++i) {
+					DynamicObject dy = signBills[i];
 					warnIds.add(dy.get("id"));
 				}
 			}
@@ -479,15 +472,13 @@ public class ContractSignListPlugin extends HLCSFilterList {
 			List<Long> userIds = new ArrayList();
 			if (signBills != null && signBills.length > 0) {
 				List<String> perNums = new ArrayList();
-				DynamicObject[] personDys = signBills;
-				int length = signBills.length;
 
 				int i;
 				// Bills with a person id use it directly. The rest are resolved by personnumber
 				// against hers_person, so the list passed as "id" holds person ids from both
 				// sources.
-				for (i = 0; i < length; ++i) {
-					DynamicObject dy = personDys[i];
+				for (i = 0; i < signBills.length; ++i) {
+					DynamicObject dy = signBills[i];
 					Long personId = dy.getLong("person.id");
 					String personNumber = dy.getString("personnumber");
 					if (personId != null && personId != 0L) {
@@ -502,13 +493,10 @@ public class ContractSignListPlugin extends HLCSFilterList {
 				filters = new QFilter[] { filter };
 				// This query still runs when every bill had a person id, and then matches on an
 				// empty number list.
-				personDys = hrBaseServiceHelper.query(filters);
+				DynamicObject[] personDys = hrBaseServiceHelper.query(filters);
 				if (personDys != null && personDys.length > 0) {
-					DynamicObject[] persons = personDys;
-					length = personDys.length;
-
-					for (i = 0; i < length; ++i) {
-						DynamicObject dy = persons[i];
+					for (i = 0; i < personDys.length; ++i) {
+						DynamicObject dy = personDys[i];
 						userIds.add(dy.getLong("id"));
 					}
 				}
@@ -611,7 +599,7 @@ public class ContractSignListPlugin extends HLCSFilterList {
 			// through the hlcs_mulevent confirm dialog, which receives the success, error and warn
 			// groups and the per-bill error messages.
 			if (ids.size() == 1) {
-				Long pkId = (Long) ids.get(0);
+				Long pkId = ids.get(0);
 				HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hlcs_signbillsingle");
 				DynamicObject dy = hrBaseServiceHelper.queryOne("personname", pkId);
 				String capName = ResManager.loadKDString("新签申请单", "ContractSignListPlugin_20", "hr-hlcs-formplugin", new Object[0]);
