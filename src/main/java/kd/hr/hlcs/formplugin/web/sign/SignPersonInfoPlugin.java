@@ -169,7 +169,7 @@ public class SignPersonInfoPlugin extends AbstractFormPlugin {
         formShowParameter.getOpenStyle().setTargetKey("perinfoap");
         formShowParameter.setFormId(opPage);
         formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
-        formShowParameter.setCustomParam("entrybill", (Object)entryBill);
+        formShowParameter.setCustomParam("entrybill", entryBill);
         formShowParameter.setStatus(OperationStatus.VIEW);
         this.getView().showForm(formShowParameter);
     }
