@@ -36,7 +36,6 @@ class QueryMobTest {
         return Store.row("hlcs_renewsinglebill", 4810000011L);
     }
 
-    // MRNW-01, MRNW-04
     @Test
     void invalidLinkClosesAndAnsweredIsLocked() {
         for (String form : new String[]{"hlcs_querymessage_mob", "hlcs_quertpermsg_mob"}) {
@@ -54,7 +53,7 @@ class QueryMobTest {
         assertTrue(Scenarios.has(lines, "[control] hlcs_quertpermsg_mob.disagree_bar visible=false"));
     }
 
-    // MRNW-02, MRNW-03: the leader agrees, then (another link) disagrees
+    // the leader agrees, then (another link) disagrees
     @Test
     void leaderAnswers() {
         List<String> lines = open("1", "hlcs_querymessage_mob", "'formPkId': '4820000011'", ",{'item': 'agree_bar'}");
@@ -75,7 +74,7 @@ class QueryMobTest {
         assertEquals(Boolean.FALSE, bill().get("isbillrenew"));
     }
 
-    // MRNW-05, MRNW-06: the person agrees, then (another link) disagrees
+    // the person agrees, then (another link) disagrees
     @Test
     void personAnswers() {
         open("3", "hlcs_quertpermsg_mob", "'formPkId': '4820000011'", ",{'item': 'agree_bar'}");
@@ -89,7 +88,6 @@ class QueryMobTest {
         assertTrue(Scenarios.has(lines, "[control] hlcs_quertpermsg_mob.agree_bar visible=false"));
     }
 
-    // MRNW-07
     @Test
     void queryMessageView() {
         List<String> lines = open("1", "hlcs_querymessage_mob", "'formPkId': '4820000011'", "");
@@ -101,7 +99,7 @@ class QueryMobTest {
         }
     }
 
-    // MRNW-08, and the plain mobile form of QueryMsgMobOperationPlugin
+    // also the plain mobile form of QueryMsgMobOperationPlugin
     @Test
     void renewalBillView() {
         List<String> lines = open("1", "hlcs_renewsinglebill_mob", "'businessKey': '4810000011'", "");

@@ -16,7 +16,7 @@ class DueContractListTest {
             + "{'id': 4800000053, 'person': 4000000051, 'personname': '新人', 'status': '1', 'isrenewbill': '1',"
             + " 'limittype': 1010, 'signcount': 1, 'enddate': 'today+30'}]";
 
-    /** RNW-01, RNW-02, RNW-07: only contracts due within 180 days, end-date filter 63, days-left column. */
+    /** Only contracts due within 180 days, end-date filter 63, days-left column. */
     @Test
     void listsContractsDueWithDaysLeft() {
         List<String> lines = RenewData.run("{'data': {" + NOT_DUE + "}, 'open': {'form': 'hlcs_duecontractlist'}}");
@@ -26,14 +26,14 @@ class DueContractListTest {
         assertTrue(has(lines, "row 4800000001 hlcs_laborcontractsource.probationperiod = 20"));
     }
 
-    /** RNW-02: opened from the insight panel (isInsight) the end-date filter keeps no default. */
+    /** Opened from the insight panel (isInsight) the end-date filter keeps no default. */
     @Test
     void insightKeepsNoDefaultFilter() {
         List<String> lines = RenewData.run("{'open': {'form': 'hlcs_duecontractlist', 'params': {'isInsight': '1'}}}");
         assertFalse(has(lines, "default=63"));
     }
 
-    /** RNW-03, RNW-06: opened for edit, and by its hyperlink, the contract shows "合同档案 - <name>". */
+    /** Opened for edit, and by its hyperlink, the contract shows "合同档案 - <name>". */
     @Test
     void opensContractArchive() {
         List<String> lines = RenewData.run("{'open': {'form': 'hlcs_duecontractlist'}, 'steps': ["
@@ -44,7 +44,7 @@ class DueContractListTest {
         assertTrue(has(lines, "[show] hlcs_laborcontract \"合同档案 - 李四\" MainNewTabPage VIEW pk=4800000002"));
     }
 
-    /** RNW-04: one contract opens the single bill, several of one unit the batch bill, two units (or a person without file) are refused; query. */
+    /** One contract opens the single bill, several of one unit the batch bill, two units (or a person without file) are refused; query. */
     @Test
     void launchesRenewal() {
         List<String> lines = RenewData.run("{'data': {" + RenewData.RULE + ", 'hlcs_laborcontractsource': [{'id': 4800000099,"
@@ -61,7 +61,7 @@ class DueContractListTest {
         assertTrue(has(lines, "[show] hlcs_renewresult \"续签意向征询\" MainNewTabPage ADDNEW params={\"contractid\":[4800000001]"));
     }
 
-    /** RNW-04, RNW-05: a renewal in progress blocks; a draft termination asks first and Yes opens the bill. */
+    /** A renewal in progress blocks; a draft termination asks first and Yes opens the bill. */
     @Test
     void launchesPastDraftButNotPastBillInProgress() {
         List<String> lines = RenewData.run("{'data': {" + RenewData.RULE + ","

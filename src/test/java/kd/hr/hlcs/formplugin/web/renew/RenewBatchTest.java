@@ -20,7 +20,7 @@ class RenewBatchTest {
                 + "'steps': [{'select': [4800000001, 4800000002]}, {'item': 'tblrenew'}" + steps + "]}");
     }
 
-    /** RNW-20, RNW-27: rows per contract with file, leader and the unit rule's terms (open-ended after two signs). */
+    /** Rows per contract with file, leader and the unit rule's terms (open-ended after two signs). */
     @Test
     void fillsRowsFromContracts() {
         List<String> lines = batch("");
@@ -34,7 +34,7 @@ class RenewBatchTest {
         assertTrue(has(lines, "[show] hlcs_renewinsight InContainer in tabpageap VIEW"));
     }
 
-    /** RNW-25, RNW-26: header flag copied to rows; a new rule recomputes each row from its own old terms. */
+    /** Header flag copied to rows; a new rule recomputes each row from its own old terms. */
     @Test
     void recomputesRowsOnRuleChange() {
         List<String> lines = batch(",{" + B + "'set': 'isbillrenew', 'value': true},"
@@ -45,7 +45,7 @@ class RenewBatchTest {
         assertTrue(has(lines, "[error] hlcs_renewbatchbill: 默认续签规则与原合同续签条件不匹配"));
     }
 
-    /** RNW-21, RNW-22, RNW-23: export, delete needs a selection, a picked contract is added under the chosen rule and removed again. */
+    /** Export, delete needs a selection, a picked contract is added under the chosen rule and removed again. */
     @Test
     void rowButtons() {
         List<String> lines = batch(",{" + B + "'click': 'btnentryout'}, {" + B + "'click': 'btnentrydel'},"
@@ -64,7 +64,7 @@ class RenewBatchTest {
         assertTrue(has(lines, "[model] hlcs_renewbatchbill.entryentity rows [0] deleted"));
     }
 
-    /** RNW-18, RNW-19: save makes one renewal bill per row with its own agreement; edit reopens. */
+    /** Save makes one renewal bill per row with its own agreement; edit reopens. */
     @Test
     void savesOneBillPerRow() {
         List<String> lines = batch(",{" + B + "'set': 'isbillrenew', 'value': true},"
@@ -82,7 +82,7 @@ class RenewBatchTest {
         }
     }
 
-    /** RNW-18, RNW-24: without rows nothing is made; the rule picker needs a unit. */
+    /** Without rows nothing is made; the rule picker needs a unit. */
     @Test
     void emptyBatch() {
         List<String> lines = RenewData.run("{'open': {'form': 'hlcs_renewbatchbill'}, 'steps': [{" + B + "'f7': 'renewrule'},"

@@ -29,7 +29,7 @@ class RenewBillListTest {
                 + params + "}, 'steps': [" + steps + "]}");
     }
 
-    /** RNW-28, RNW-33: notice batch filter ("all" = published); urge icon for quiryresult 1 and 3. */
+    /** Notice batch filter ("all" = published); urge icon for quiryresult 1 and 3. */
     @Test
     void filtersAndIcons() {
         List<String> lines = list("", "{'open': {'form': 'bos_list', 'list': 'hlcs_renewsinglebill', 'params': {'noicebanchno': 'all'}}},"
@@ -40,7 +40,7 @@ class RenewBillListTest {
         assertTrue(has(lines, "[list] bos_list rows [4810000002]"));
     }
 
-    /** RNW-32, RNW-34, RNW-31, RNW-45: open existing (VIEW, buttons of B) and new; delete of a submitted bill refused; query reminder. */
+    /** Open existing (VIEW, buttons of B) and new; delete of a submitted bill refused; query reminder. */
     @Test
     void listActions() {
         List<String> lines = list("", "{'select': [4810000002]}, {'operation': 'delete'}, {'operation': 'bar_query'},"
@@ -53,7 +53,7 @@ class RenewBillListTest {
         assertTrue(has(lines, "[control] hlcs_renewsinglebill.bar_unsubmit visible=true"));
     }
 
-    /** RNW-35: the urge re-sends the leader's query once per 24 hours and marks the bill; approved bills refused. */
+    /** The urge re-sends the leader's query once per 24 hours and marks the bill; approved bills refused. */
     @Test
     void urgesQuery() {
         List<String> lines = list("", "{'hyperlink': 'queryicon', 'pk': 4810000001}, {'confirm': 'Yes'},"
@@ -67,7 +67,7 @@ class RenewBillListTest {
         assertEquals(1, Store.row("hlcs_querymessage", 4820000001L).getInt("oldlimit"));
     }
 
-    /** RNW-29, RNW-30, RNW-56, RNW-57: the notice previews the filled fields and goes to the bills' persons and me. */
+    /** The notice previews the filled fields and goes to the bills' persons and me. */
     @Test
     void sendsNotice() {
         List<String> lines = list("", "{'select': [4810000003]}, {'operation': 'sendmsg'},"
@@ -84,7 +84,7 @@ class RenewBillListTest {
         assertTrue(has(lines, "[show] hlcs_renewsignnotify Modal ADDNEW params={\"id\":[4000000004,4000000002]}"));
     }
 
-    /** RNW-30: a notice form that returns anything but success reports failure. */
+    /** A notice form that returns anything but success reports failure. */
     @Test
     void noticeFailure() {
         List<String> lines = list("", "{'select': [4810000003]}, {'operation': 'sendmsg'}, {'close': true, 'data': 'fail'}");

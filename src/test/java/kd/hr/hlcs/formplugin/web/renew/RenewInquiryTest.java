@@ -58,7 +58,7 @@ class RenewInquiryTest {
         return Store.row(entity, id);
     }
 
-    // RNW-40, RNW-41, RNW-42: the inquiry for two contracts, from the contract list.
+    // the inquiry for two contracts, from the contract list.
     @Test
     void batchInquiryCreatesBillsQueriesAndMessages() {
         List<String> lines = run("{'data': {" + BASE + "}, 'open': {'form': 'hlcs_contractinfolist'}, 'steps': ["
@@ -99,7 +99,7 @@ class RenewInquiryTest {
         throw new AssertionError("hlcs_renewresult is not open");
     }
 
-    // RNW-41 (no rows), RNW-42
+    // no rows
     @Test
     void inquiryWithoutRowsFailsAndModifyReturnsToEdit() {
         List<String> lines = run("{'open': {'form': 'hlcs_contractinfolist'}, 'steps': ["
@@ -112,7 +112,7 @@ class RenewInquiryTest {
         assertTrue(Scenarios.has(lines, "[status] hlcs_renewresult EDIT"));
     }
 
-    // RNW-38 (risk rows), RNW-36, RNW-39, RNW-37
+    // risk rows
     @Test
     void insightWithRisksCardsAndDrillDowns() {
         List<String> lines = run("{'data': {" + BASE + THIRD + "}, 'open': {'form': 'hlcs_contractinfolist'}, 'steps': ["
@@ -140,7 +140,7 @@ class RenewInquiryTest {
         assertTrue(Scenarios.has(lines, "[select] bos_list [4800000001, 4800000002]"));
     }
 
-    // RNW-38 (no risk rows)
+    // no risk rows
     @Test
     void insightWithoutRisks() {
         List<String> lines = run("{'data': {" + BASE + "}, 'open': {'form': 'hlcs_contractinfolist'}, 'steps': ["
@@ -151,7 +151,7 @@ class RenewInquiryTest {
         assertTrue(Scenarios.has(lines, "[model] hlcs_renewinsight.labelap5 = 合同管理到位，暂无续签用工风险项。"));
     }
 
-    // RNW-08, RNW-13: a link to a query message that no longer exists
+    // a link to a query message that no longer exists
     @Test
     void invalidLinkClosesWithTip() {
         for (String form : new String[]{"hlcs_querymessage", "hlcs_quertpermsg"}) {
@@ -161,7 +161,7 @@ class RenewInquiryTest {
         }
     }
 
-    // RNW-08, RNW-13: already answered, or not the page's stage: the answer is locked
+    // already answered, or not the page's stage: the answer is locked
     @Test
     void answeredQueryIsLocked() {
         List<String> lines = link(query("3"), "hlcs_querymessage", "4820000011", "");
@@ -173,7 +173,7 @@ class RenewInquiryTest {
         assertFalse(Scenarios.has(lines, "[control] hlcs_quertpermsg.flexagree enable=false"));
     }
 
-    // RNW-09, RNW-10, RNW-11, RNW-12: the leader agrees
+    // the leader agrees
     @Test
     void leaderAgrees() {
         List<String> lines = link(query("1"), "hlcs_querymessage", "4820000011",
@@ -195,7 +195,7 @@ class RenewInquiryTest {
         assertFalse(bill.rawValues().containsKey("isbillrenew"));
     }
 
-    // RNW-11, RNW-12: the leader disagrees
+    // the leader disagrees
     @Test
     void leaderDisagrees() {
         List<String> lines = link(query("1"), "hlcs_querymessage", "4820000011",
@@ -207,7 +207,7 @@ class RenewInquiryTest {
         assertEquals(Boolean.FALSE, bill.get("isbillrenew"));
     }
 
-    // RNW-10, RNW-11, RNW-15, RNW-16: a click that only clears the other box leaves no answer; the save is refused
+    // a click that only clears the other box leaves no answer; the save is refused
     @Test
     void saveWithoutAnswerIsRefused() {
         for (String form : new String[]{"hlcs_querymessage", "hlcs_quertpermsg"}) {
@@ -220,7 +220,7 @@ class RenewInquiryTest {
         }
     }
 
-    // RNW-14, RNW-15, RNW-16, RNW-17: the person answers
+    // the person answers
     @Test
     void personAnswers() {
         List<String> lines = link(query("3"), "hlcs_quertpermsg", "4820000011",

@@ -22,7 +22,7 @@ class RenewSignBillEditTest {
                 + " 'params': {'contractid': " + contractId + "}}, 'steps': [" + steps + "]}";
     }
 
-    /** RNW-43, RNW-44, RNW-45, RNW-47, RNW-48: from a contract: old terms, file, unit's rule, new terms, card. */
+    /** From a contract: old terms, file, unit's rule, new terms, card. */
     @Test
     void fillsFromContractAndRule() {
         List<String> lines = RenewData.run(fromContract(RenewData.RULE, 4800000001L, ""));
@@ -41,14 +41,14 @@ class RenewSignBillEditTest {
         assertTrue(has(lines, "[control] hlcs_renewsinglebill.person visible=false"));
     }
 
-    /** RNW-44: a unit without a rule: 请添加续签规则. */
+    /** A unit without a rule: 请添加续签规则. */
     @Test
     void unitWithoutRule() {
         List<String> lines = RenewData.run(fromContract("", 4800000001L, ""));
         assertTrue(has(lines, "[error] hlcs_renewsinglebill: 请添加续签规则"));
     }
 
-    /** RNW-51: an old limit type no rule row matches gives the mismatch error; 1020 clears, locks, hides. */
+    /** An old limit type no rule row matches gives the mismatch error; 1020 clears, locks, hides. */
     @Test
     void ruleLinkage() {
         String data = RenewData.RULE + ",'hers_person': [{'id': 4000000052, 'name': '孙七'}],"
@@ -66,7 +66,7 @@ class RenewSignBillEditTest {
         assertTrue(has(lines, "[control] hlcs_renewsinglebill.reenddate visible=false"));
     }
 
-    /** RNW-46: the result panel shows the leader's and the person's answers. */
+    /** The result panel shows the leader's and the person's answers. */
     @Test
     void showsQueryResult() {
         List<String> lines = RenewData.run("{'data': {'hlcs_renewsinglebill': [{'id': 4810000001, 'billno': 'RLC-001',"
@@ -81,7 +81,7 @@ class RenewSignBillEditTest {
         assertTrue(has(lines, "[control] hlcs_renewsinglebill.personresultlbl text=不同意续签"));
     }
 
-    /** RNW-49, RNW-50, RNW-51: a new bill: rule picker needs a unit; person fills the contract; rule set and cleared. */
+    /** A new bill: rule picker needs a unit; person fills the contract; rule set and cleared. */
     @Test
     void newBillPersonAndRule() {
         List<String> lines = RenewData.run("{'data': {" + RenewData.RULE + "}, 'open': {'form': 'hlcs_renewsinglebill',"
@@ -101,7 +101,7 @@ class RenewSignBillEditTest {
         assertTrue(bill.getPageCache().get("hlcs_renewsinglebill").contains("4000000001"));
     }
 
-    /** RNW-52: a new bill without a person, or for a person whose renewal is in progress, is refused. */
+    /** A new bill without a person, or for a person whose renewal is in progress, is refused. */
     @Test
     void refusesSecondRenewal() {
         List<String> lines = RenewData.run("{'data': {'hlcs_renewsinglebill': [{'id': 4810000009, 'billno': 'RLC-009',"
@@ -113,7 +113,7 @@ class RenewSignBillEditTest {
         assertTrue(has(lines, "[operation] hlcs_renewsinglebill save cancelled"));
     }
 
-    /** RNW-53, RNW-54: save, submit, delete of the submitted bill refused, unsubmit back to A, invalid F. */
+    /** Save, submit, delete of the submitted bill refused, unsubmit back to A, invalid F. */
     @Test
     void saveSubmitDelete() {
         List<String> lines = RenewData.run(fromContract(RenewData.RULE, 4800000001L,
