@@ -248,13 +248,11 @@ public class RenewBatchItemPlugin extends HRDynamicFormBasePlugin implements Cli
 			DynamicObject entryDy) {
 		// Both lists are copied by field name, so every name must exist on the entry row and on
 		// hlcs_renewsinglebill.
-		String [] colums = BATCHBILLENTRY_COLUMNS;
-		for (String string : colums) {
-			signBillDy.set(string, entryDy.get(string));
+		for (String field : BATCHBILLENTRY_COLUMNS) {
+			signBillDy.set(field, entryDy.get(field));
 		}
-		String [] dyColums = BATCHBILLENTRY_DYCOLUMNS; 
-		for (String string : dyColums) {
-			signBillDy.set(string, entryDy.get(string));
+		for (String field : BATCHBILLENTRY_DYCOLUMNS) {
+			signBillDy.set(field, entryDy.get(field));
 		}	
 		// Each row's isrenew value is stored on its bill as isbillrenew.
 		signBillDy.set("isbillrenew", entryDy.get("isrenew"));

@@ -284,14 +284,12 @@ public class RenewResultItemPlugin extends HRDynamicFormBasePlugin implements Cl
     private Long setBillInfoFromEntry(DynamicObject signBillDy, DynamicObject entryDy) {
         // Every name in both arrays must exist on the entry and on hlcs_renewsinglebill. The first
         // array is copied as plain values, the second as referenced objects.
-        String[] colums = RenewResultItemPlugin.BATCHBILLENTRY_COLUMNS;
-        for (String string : colums) {
-            signBillDy.set(string, entryDy.get(string));
+        for (String field : BATCHBILLENTRY_COLUMNS) {
+            signBillDy.set(field, entryDy.get(field));
         }
 
-        String[] dyColums = RenewResultItemPlugin.BATCHBILLENTRY_DYCOLUMNS;
-        for (String string : dyColums) {
-            signBillDy.set(string, entryDy.getDynamicObject(string));
+        for (String field : BATCHBILLENTRY_DYCOLUMNS) {
+            signBillDy.set(field, entryDy.getDynamicObject(field));
         }
         Long renewBillid = DBServiceHelper.genGlobalLongId();
         signBillDy.set("id", renewBillid);
