@@ -76,13 +76,13 @@ public class RenewBatchItemPlugin extends HRDynamicFormBasePlugin implements Cli
 		
 		// Single bills are generated only after the batch form's own operation has succeeded.
 		if(e.getOperationResult().isSuccess()) {
-			boolean flag = false;
+			boolean succeeded = false;
 			// On success, the operation key is kept in the page cache as "operation", the form
 			// goes to view status and the entry add, delete and out buttons are disabled.
 			switch(e.getOperateKey()) {
 			case SAVEOP:
-				flag = batchOp(SAVEOP);
-				if (flag) {
+				succeeded = batchOp(SAVEOP);
+				if (succeeded) {
 					this.getPageCache().put("operation", SAVEOP);
 					this.getView().setStatus(OperationStatus.VIEW);
 					this.getView().setEnable(false, new String[] 
@@ -90,8 +90,8 @@ public class RenewBatchItemPlugin extends HRDynamicFormBasePlugin implements Cli
 				}
 				break;
 			case SUBMITOP :
-				flag = batchOp(SUBMITOP);
-				if (flag) {
+				succeeded = batchOp(SUBMITOP);
+				if (succeeded) {
 					this.getPageCache().put("operation", SUBMITOP);
 					this.getView().setStatus(OperationStatus.VIEW);
 					this.getView().setEnable(false, new String[] 
@@ -99,8 +99,8 @@ public class RenewBatchItemPlugin extends HRDynamicFormBasePlugin implements Cli
 				}
 				break;
 			case EFFECTOP:
-				flag = batchOp(EFFECTOP);
-				if (flag) {
+				succeeded = batchOp(EFFECTOP);
+				if (succeeded) {
 					this.getPageCache().put("operation", EFFECTOP);
 					this.getView().setStatus(OperationStatus.VIEW);
 					this.getView().setEnable(false, new String[] 

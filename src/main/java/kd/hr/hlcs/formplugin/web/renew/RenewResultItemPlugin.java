@@ -89,13 +89,13 @@ public class RenewResultItemPlugin extends HRDynamicFormBasePlugin implements Cl
         if (!e.getOperationResult().isSuccess()) {
             return;
         }
-        boolean flag = false;
+        boolean succeeded = false;
         switch (e.getOperateKey()) {
             case SAVEOP:
                 // Only a fully successful batch locks the form. View status and the disabled entry
                 // buttons stop the same rows from being sent twice.
-                flag = this.batchOp(SAVEOP);
-                if (flag) {
+                succeeded = this.batchOp(SAVEOP);
+                if (succeeded) {
                     this.getView().setStatus(OperationStatus.VIEW);
                     this.getView().setEnable(false, new String[]{BTN_ENTRYADD, BTN_ENTRYDEL, BTN_ENTRYOUT});
                 }
