@@ -293,7 +293,7 @@ public class QueryMessageEdit extends HRDataBaseEdit {
     private void updateRenewSignQueryStatus() {
         Object renewSignId = this.getModel().getValue("renewbill");
         // String.valueOf turns an empty result into "null", which falls to the default branch.
-        String queryResult = String.valueOf(this.getModel().getValue("quiryresult"));
+        String queryResult = String.valueOf(this.getModel().getValue(FIELD_QUIRYRESULT));
         String isRenew = "";
         // Only the disagree result "2" maps to a renew flag of "0". "3" and every other value pass
         // an empty flag.

@@ -268,7 +268,7 @@ public class QueryPerMsgEdit extends HRDataBaseEdit {
      */
     private void updateRenewSignQueryStatus() {
         Object renewSignId = this.getModel().getValue("renewbill");
-        String queryResult = String.valueOf(this.getModel().getValue("quiryresult"));
+        String queryResult = String.valueOf(this.getModel().getValue(FIELD_QUIRYRESULT));
         String isRenew = "";
         // Both outcomes set the renew flag here: "4" gives "0" and "5" gives "1". Any other value,
         // including "null" from an empty result, passes an empty flag.

@@ -57,9 +57,9 @@ public class RenewBatchItemPlugin extends HRDynamicFormBasePlugin implements Cli
 	 */
 	private static final Map<String, String> TIP_MAPPING = new HashMap<>();
 	static {
-		TIP_MAPPING.put("save", ResManager.loadKDString("保存", "RenewBatchItemPlugin_0", "hr-hlcs-formplugin", new Object[0]));
-		TIP_MAPPING.put("submit", ResManager.loadKDString("提交", "RenewBatchItemPlugin_1", "hr-hlcs-formplugin", new Object[0]));
-		TIP_MAPPING.put("approvepass", ResManager.loadKDString("提交并生效", "RenewBatchItemPlugin_2", "hr-hlcs-formplugin", new Object[0]));
+		TIP_MAPPING.put(SAVEOP, ResManager.loadKDString("保存", "RenewBatchItemPlugin_0", "hr-hlcs-formplugin", new Object[0]));
+		TIP_MAPPING.put(SUBMITOP, ResManager.loadKDString("提交", "RenewBatchItemPlugin_1", "hr-hlcs-formplugin", new Object[0]));
+		TIP_MAPPING.put(EFFECTOP, ResManager.loadKDString("提交并生效", "RenewBatchItemPlugin_2", "hr-hlcs-formplugin", new Object[0]));
 	}
 	
 	

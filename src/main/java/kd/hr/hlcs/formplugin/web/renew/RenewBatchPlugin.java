@@ -152,7 +152,7 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
                 showInsight();
                 break;
             case BTN_ENTRYOUT:
-                int rows = getView().getModel().getEntryRowCount("entryentity");
+                int rows = getView().getModel().getEntryRowCount(TOOLBAR_ENTRYENTITY);
                 if (rows <= 0) {
                     getView().showTipNotification(ResManager.loadKDString("分录暂无数据。", "RenewBatchPlugin_2", "hr-hlcs-formplugin", new Object[0]));
                     // An empty entry stops before export, so getExcelHead always has at least one
@@ -175,7 +175,7 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
         List<String> exportFieldList = Arrays.asList(EXPORT_FIELD_KEYS);
         List<Map<String, Object>> exportDataList = new ArrayList<>();
         List<HRExportHeadObject> headDataList = getExcelHead(exportFieldList);
-        DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = getModel().getEntryEntity(TOOLBAR_ENTRYENTITY);
         for (DynamicObject dynamicObject : entryEntity) {
             DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();
             Map<String, Object> exportDataMap = new HashMap<>();
@@ -225,9 +225,9 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
     private List<HRExportHeadObject> getExcelHead(List<String> exportFieldList) {
         // Headers come from the row properties. Every row adds the same keys, so the map ends up
         // with one header per export field.
-        DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = getModel().getEntryEntity(TOOLBAR_ENTRYENTITY);
         Map<Integer, HRExportHeadObject> excelHeadMap = new HashMap<>();
-        EntryGrid entryGrid = this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl(TOOLBAR_ENTRYENTITY);
         Map<String, Integer> dataIndex = entryGrid.getDataIndex();
         for (DynamicObject dynamicObject : entryEntity) {
             DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();

@@ -166,7 +166,7 @@ public class RenewResultItemPlugin extends HRDynamicFormBasePlugin implements Cl
         Map<String, String> tipMappings = new HashMap<String, String>(2);
         tipMappings.put("submit", ResManager.loadKDString("提交", "RenewResultItemPlugin_0", "hr-hlcs-formplugin",
                 new Object[0]));
-        tipMappings.put("save", ResManager.loadKDString("发送意向征询", "RenewResultItemPlugin_1", "hr-hlcs-formplugin",
+        tipMappings.put(SAVEOP, ResManager.loadKDString("发送意向征询", "RenewResultItemPlugin_1", "hr-hlcs-formplugin",
                 new Object[0]));
         if (errorLists != null) {
             List<ValidateResult> errResult = errorLists.getValidateErrors();
