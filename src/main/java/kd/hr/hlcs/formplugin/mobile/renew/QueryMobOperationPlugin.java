@@ -49,7 +49,7 @@ public class QueryMobOperationPlugin extends AbstractMobFormPlugin {
         // Runs before data binding. It looks up the record once and stores the outcome in the page
         // cache, where checkDataStatus reads it under the same page id.
         BillShowParameter billShowParameter = (BillShowParameter) e.getSource();
-        String pkId = (String) billShowParameter.getCustomParam("formPkId");
+        String pkId = billShowParameter.getCustomParam("formPkId");
         HRBaseServiceHelper regPersonAskHelper = new HRBaseServiceHelper("hlcs_querymessage");
         QFilter idFilter = new QFilter("id", "=", pkId);
         String select = "id,quiryresult";
@@ -86,7 +86,7 @@ public class QueryMobOperationPlugin extends AbstractMobFormPlugin {
 
         // Both branches of loadCustomControlMetas store this flag for the page id, so that hook
         // has to run before binding.
-        boolean isInvalid = (boolean) pageCache.get(CACHEKEY_DATA_INVALID, boolean.class);
+        boolean isInvalid = pageCache.get(CACHEKEY_DATA_INVALID, boolean.class);
         if(isInvalid) {
             // The view is closed first, so the tip is queued on the parent view and the parent's
             // actions are pushed to show it.
@@ -95,7 +95,7 @@ public class QueryMobOperationPlugin extends AbstractMobFormPlugin {
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中的标志
-            String isRegAgree = (String) pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
+            String isRegAgree = pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
             // Answering is open only while the record still holds "1". Any other value, including
             // null, hides both bars and locks the description.
             if (!HRStringUtils.equals(isRegAgree, "1")) {

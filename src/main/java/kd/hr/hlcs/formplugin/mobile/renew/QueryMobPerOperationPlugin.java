@@ -41,7 +41,7 @@ public class QueryMobPerOperationPlugin extends AbstractMobFormPlugin {
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
         super.loadCustomControlMetas(e);
         BillShowParameter billShowParameter = (BillShowParameter) e.getSource();
-        String pkId = (String) billShowParameter.getCustomParam("formPkId");
+        String pkId = billShowParameter.getCustomParam("formPkId");
         HRBaseServiceHelper regPersonAskHelper = new HRBaseServiceHelper("hlcs_querymessage");
         QFilter idFilter = new QFilter("id", "=", pkId);
         String select = "id,quiryresult";
@@ -78,14 +78,14 @@ public class QueryMobPerOperationPlugin extends AbstractMobFormPlugin {
 
         // Both branches of loadCustomControlMetas store this flag for the page id, so that hook
         // has to run before binding.
-        boolean isInvalid = (boolean) pageCache.get(CACHEKEY_DATA_INVALID, boolean.class);
+        boolean isInvalid = pageCache.get(CACHEKEY_DATA_INVALID, boolean.class);
         if(isInvalid) {
             this.getView().close();
             this.getView().getParentView().showTipNotification(ResManager.loadKDString("该链接已失效！", "QueryMobPerOperationPlugin_0", "hr-hlcs-formplugin",new Object[0]));
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中的标志
-            String isRegAgree = (String) pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
+            String isRegAgree = pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
             // Only "3", the first stage's agree, opens the buttons. "2", "4", "5" or null keep
             // them hidden and the description locked.
             if (!HRStringUtils.equals(isRegAgree, "3")) {

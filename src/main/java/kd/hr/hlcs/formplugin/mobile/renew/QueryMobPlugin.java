@@ -49,55 +49,55 @@ public class QueryMobPlugin extends AbstractMobFormPlugin {
         // An empty reference field shows "" instead of reading a name through a missing object.
         // Both name labels get the same person name.
         String personName = ObjectUtils.isEmpty(dy.getDynamicObject("person")) ? "" : dy.getString("person.name");
-        Label oneName = (Label) getControl(LABEL_ONENAME);
+        Label oneName = getControl(LABEL_ONENAME);
         oneName.setText(personName);
-        Label twoName = (Label) getControl(LABEL_TWONAME);
+        Label twoName = getControl(LABEL_TWONAME);
         twoName.setText(personName);
         String position = ObjectUtils.isEmpty(dy.getDynamicObject("position")) ? "" : dy.getString("position.name");
-        Label positionLbl = (Label) getControl(LABEL_POSITION);
+        Label positionLbl = getControl(LABEL_POSITION);
         positionLbl.setText(position);
         String company = ObjectUtils.isEmpty(dy.getDynamicObject("company")) ? "" : dy.getString("company.name");
-        Label companyLbl = (Label) getControl(LABEL_COMPANY);
+        Label companyLbl = getControl(LABEL_COMPANY);
         companyLbl.setText(company);
         String adminorg = ObjectUtils.isEmpty(dy.getDynamicObject("adminorg")) ? "" : dy.getString("adminorg.name");
-        Label adminorgLbl = (Label) getControl(LABEL_ADMINORG);
+        Label adminorgLbl = getControl(LABEL_ADMINORG);
         adminorgLbl.setText(adminorg);
         // Dates are shown as zero-padded year/month/day separated by slashes. An empty date shows
         // "".
         String reStartdate = ObjectUtils.isEmpty(dy.getDate("restartdate")) ? "" :
                 HRDateTimeUtils.format(dy.getDate("restartdate"),"yyyy/MM/dd");
-        Label reStartdateLbl = (Label) getControl(LABEL_RESTARTDATE);
+        Label reStartdateLbl = getControl(LABEL_RESTARTDATE);
         reStartdateLbl.setText(reStartdate);
         String reEndDate = ObjectUtils.isEmpty(dy.getDate("reenddate")) ? "" :
                 HRDateTimeUtils.format(dy.getDate("reenddate"),"yyyy/MM/dd");
-        Label reEndDateLbl = (Label) getControl(LABEL_REENDDATE);
+        Label reEndDateLbl = getControl(LABEL_REENDDATE);
         reEndDateLbl.setText(reEndDate);
         String reLimitType = ObjectUtils.isEmpty(dy.getDynamicObject("relimittype")) ? "" :
                 dy.getString("relimittype.name");
-        Label reLimitTypeLbl = (Label) getControl(LABEL_RELIMITTYPE);
+        Label reLimitTypeLbl = getControl(LABEL_RELIMITTYPE);
         reLimitTypeLbl.setText(reLimitType);
         // A limit of 0 shows blank. Otherwise the number is followed by the localized year suffix,
         // so 3 shows as "3" plus that suffix.
         String reLimit = dy.getInt("relimit") == 0 ? "" :
                 dy.getInt("relimit") + ResManager.loadKDString("年", "QueryMobPlugin_0", "hr-hlcs-formplugin",new Object[0]);
-        Label reLimitLbl = (Label) getControl(LABEL_RELIMIT);
+        Label reLimitLbl = getControl(LABEL_RELIMIT);
         reLimitLbl.setText(reLimit);
         String oldEndDate = ObjectUtils.isEmpty(dy.getDate("oldenddate")) ? "" :
                 HRDateTimeUtils.format(dy.getDate("oldenddate"), "yyyy/MM/dd");
-        Label oldEndDateLbl = (Label) getControl(LABEL_OLDENDDATE);
+        Label oldEndDateLbl = getControl(LABEL_OLDENDDATE);
         oldEndDateLbl.setText(oldEndDate);
         String oldLimitType = ObjectUtils.isEmpty(dy.getDynamicObject("oldlimittype")) ? "" :
                 dy.getString("oldlimittype.name");
-        Label oldLimitTypeLbl = (Label) getControl(LABEL_OLDLIMITTYPE);
+        Label oldLimitTypeLbl = getControl(LABEL_OLDLIMITTYPE);
         oldLimitTypeLbl.setText(oldLimitType);
         String oldLimit = dy.getInt("oldlimit") == 0 ? "" :
                 dy.getInt("oldlimit") + ResManager.loadKDString("年", "QueryMobPlugin_0", "hr-hlcs-formplugin",new Object[0]);
-        Label oldLimitLbl = (Label) getControl(LABEL_OLDLIMIT);
+        Label oldLimitLbl = getControl(LABEL_OLDLIMIT);
         oldLimitLbl.setText(oldLimit);
         // An empty head sculpture path falls back to the default person image.
         String headSculPture = HRStringUtils.isEmpty(dy.getString("headsculpture")) ?
                 "/images/pc/emotion/default_person_82_82.png" : dy.getString("headsculpture");
-        Image image = (Image) this.getControl(IMAGE_HEADSCULPTURE);
+        Image image = this.getControl(IMAGE_HEADSCULPTURE);
         image.setUrl(headSculPture);
     }
 }

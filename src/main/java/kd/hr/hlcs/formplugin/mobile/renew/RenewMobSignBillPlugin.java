@@ -61,41 +61,41 @@ public class RenewMobSignBillPlugin extends AbstractMobFormPlugin {
      */
     private void setValue(DynamicObject dy) {
         String personName = dy.getString("personname");
-        Label oneName = (Label) this.getControl(LABEL_ONENAME);
+        Label oneName = this.getControl(LABEL_ONENAME);
         oneName.setText(personName);
 
-        Label twoName = (Label) this.getControl(LABEL_TWONAME);
+        Label twoName = this.getControl(LABEL_TWONAME);
         twoName.setText(personName);
 
         // "position.name" is read only after the reference is checked, so an unset position shows
         // blank instead of failing on the path.
         String position = ObjectUtils.isEmpty(dy.getDynamicObject("position")) ? "" : dy.getString("position.name");
-        Label positionLbl = (Label) this.getControl(LABEL_POSITION);
+        Label positionLbl = this.getControl(LABEL_POSITION);
         positionLbl.setText(position);
 
         String company = ObjectUtils.isEmpty(dy.getDynamicObject("company")) ? "" : dy.getString("company.name");
-        Label companyLbl = (Label) this.getControl(LABEL_COMPANY);
+        Label companyLbl = this.getControl(LABEL_COMPANY);
         companyLbl.setText(company);
 
         String adminorg = ObjectUtils.isEmpty(dy.getDynamicObject("adminorg")) ? "" : dy.getString("adminorg.name");
-        Label adminorgLbl = (Label) this.getControl(LABEL_ADMINORG);
+        Label adminorgLbl = this.getControl(LABEL_ADMINORG);
         adminorgLbl.setText(adminorg);
 
         // The yyyy/MM/dd pattern drops the time of day, so two instants on the same day display
         // identically.
         String reStartdate = ObjectUtils.isEmpty(dy.getDate("restartdate")) ? "" :
                 HRDateTimeUtils.format(dy.getDate("restartdate"), "yyyy/MM/dd");
-        Label reStartdateLbl = (Label) this.getControl(LABEL_RESTARTDATE);
+        Label reStartdateLbl = this.getControl(LABEL_RESTARTDATE);
         reStartdateLbl.setText(reStartdate);
 
         String reEndDate = ObjectUtils.isEmpty(dy.getDate("reenddate")) ? "" :
                 HRDateTimeUtils.format(dy.getDate("reenddate"), "yyyy/MM/dd");
-        Label reEndDateLbl = (Label) this.getControl(LABEL_REENDDATE);
+        Label reEndDateLbl = this.getControl(LABEL_REENDDATE);
         reEndDateLbl.setText(reEndDate);
 
         String reLimitType = ObjectUtils.isEmpty(dy.getDynamicObject("relimittype")) ? ""
                 : dy.getString("relimittype.name");
-        Label reLimitTypeLbl = (Label) this.getControl(LABEL_RELIMITTYPE);
+        Label reLimitTypeLbl = this.getControl(LABEL_RELIMITTYPE);
         reLimitTypeLbl.setText(reLimitType);
 
         // A term of 0 counts as unset and shows blank. Any other value gets the localized year
@@ -103,24 +103,24 @@ public class RenewMobSignBillPlugin extends AbstractMobFormPlugin {
         String reLimit = dy.getInt("relimit") == 0 ? "" :
                 dy.getInt("relimit") + ResManager.loadKDString("年", "RenewMobSignBillPlugin_0",
                         "hr-hlcs-formplugin", new Object[0]);
-        Label reLimitLbl = (Label) this.getControl(LABEL_RELIMIT);
+        Label reLimitLbl = this.getControl(LABEL_RELIMIT);
         reLimitLbl.setText(reLimit);
 
         String oldEndDate = ObjectUtils.isEmpty(dy.getDate("oldenddate")) ? "" :
                 HRDateTimeUtils.format(dy.getDate("oldenddate"), "yyyy/MM/dd");
-        Label oldEndDateLbl = (Label) this.getControl(LABEL_OLDENDDATE);
+        Label oldEndDateLbl = this.getControl(LABEL_OLDENDDATE);
         oldEndDateLbl.setText(oldEndDate);
 
         String oldLimitType = ObjectUtils.isEmpty(dy.getDynamicObject("oldlimittype")) ? ""
                 : dy.getString("oldlimittype.name");
-        Label oldLimitTypeLbl = (Label) this.getControl(LABEL_OLDLIMITTYPE);
+        Label oldLimitTypeLbl = this.getControl(LABEL_OLDLIMITTYPE);
         oldLimitTypeLbl.setText(oldLimitType);
 
         // Reuses the resource key of the renewal term, so both terms show the same unit text.
         String oldLimit = dy.getInt("oldlimit") == 0 ? "" :
                 dy.getInt("oldlimit") + ResManager.loadKDString("年", "RenewMobSignBillPlugin_0",
                         "hr-hlcs-formplugin", new Object[0]);
-        Label oldLimitLbl = (Label) this.getControl(LABEL_OLDLIMIT);
+        Label oldLimitLbl = this.getControl(LABEL_OLDLIMIT);
         oldLimitLbl.setText(oldLimit);
 
         // A blank avatar falls back to the bundled default person image path.

@@ -97,7 +97,7 @@ public class DueContractList extends HRCoreBaseBillList implements ItemClickList
             CommonFilterColumn commFilter = (CommonFilterColumn) listFilter;
             String fieldName = commFilter.getFieldName();
             if ("hlcs_laborcontractsource.enddate".equals(fieldName)) {
-                String isInsight = (String) this.getView().getFormShowParameter().getCustomParam("isInsight");
+                String isInsight = this.getView().getFormShowParameter().getCustomParam("isInsight");
                 if (HRStringUtils.isEmpty(isInsight)) {
                     // The end-date filter gets its default value only when no isInsight parameter
                     // was passed.

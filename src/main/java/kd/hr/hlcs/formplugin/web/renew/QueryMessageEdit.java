@@ -129,7 +129,7 @@ public class QueryMessageEdit extends HRDataBaseEdit {
         BillShowParameter billShowParameter = (BillShowParameter) e.getSource();
 
         // 获取formPkId
-        String pkId = (String) billShowParameter.getCustomParam("formPkId");
+        String pkId = billShowParameter.getCustomParam("formPkId");
         // 校验formPkId对应的数据状态是否有效
         HRBaseServiceHelper regPersonAskHelper = new HRBaseServiceHelper("hlcs_querymessage");
         QFilter idFilter = new QFilter("id", "=", pkId);
@@ -202,7 +202,7 @@ public class QueryMessageEdit extends HRDataBaseEdit {
         //获取bos默认提供的当前页面的缓存cache
         String pageId = this.getView().getFormShowParameter().getPageId();
         HRPageCache pageCache = new HRPageCache(pageId);
-        boolean isInvalid = (boolean) pageCache.get(CACHEKEY_DATA_INVALID, boolean.class);
+        boolean isInvalid = pageCache.get(CACHEKEY_DATA_INVALID, boolean.class);
         if (isInvalid) {
             // 如果数据无效，关闭页面，并提示
             this.getView().close();
@@ -212,7 +212,7 @@ public class QueryMessageEdit extends HRDataBaseEdit {
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中数据状态，设置操作状态
-            String isRegAgree = (String) pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
+            String isRegAgree = pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
             // Only a stored result of "1" leaves the buttons and description editable. Any other
             // value, including null, locks the page.
             if (!HRStringUtils.equals(isRegAgree, "1")) {

@@ -127,7 +127,7 @@ public class QueryPerMsgEdit extends HRDataBaseEdit {
         BillShowParameter billShowParameter = (BillShowParameter) e.getSource();
 
         // 获取formPkId
-        String pkId = (String) billShowParameter.getCustomParam("formPkId");
+        String pkId = billShowParameter.getCustomParam("formPkId");
         // 校验formPkId对应的数据状态是否有效
         HRBaseServiceHelper regPersonAskHelper = new HRBaseServiceHelper("hlcs_querymessage");
         QFilter idFilter = new QFilter("id", "=", pkId);
@@ -200,7 +200,7 @@ public class QueryPerMsgEdit extends HRDataBaseEdit {
         //获取bos默认提供的当前页面的缓存cache
         String pageId = this.getView().getFormShowParameter().getPageId();
         HRPageCache pageCache = new HRPageCache(pageId);
-        boolean isInvalid = (boolean) pageCache.get(CACHEKEY_DATA_INVALID, boolean.class);
+        boolean isInvalid = pageCache.get(CACHEKEY_DATA_INVALID, boolean.class);
         if (isInvalid) {
             // 如果数据无效，关闭页面，并提示
             this.getView().close();
@@ -210,7 +210,7 @@ public class QueryPerMsgEdit extends HRDataBaseEdit {
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中数据状态，设置操作状态
-            String isRegAgree = (String) pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
+            String isRegAgree = pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
             // Editable only while the stored result is "3", the value QueryMessageEdit writes on
             // agree. After this page saves "4" or "5", it opens locked.
             if (!HRStringUtils.equals(isRegAgree, "3")) {

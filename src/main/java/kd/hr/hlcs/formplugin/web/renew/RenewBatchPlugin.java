@@ -91,7 +91,7 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
         setBatchNo();
         // Contract ids come from the caller as a JSON array whose elements must be Long, since
         // each one is cast. When the array is missing or empty, only the batch number is set.
-        JSONArray jsonArray = (JSONArray) this.getView().getFormShowParameter().getCustomParam("contractid");
+        JSONArray jsonArray = this.getView().getFormShowParameter().getCustomParam("contractid");
         if((null == jsonArray) || (jsonArray.size() == 0)){
             return;
         }

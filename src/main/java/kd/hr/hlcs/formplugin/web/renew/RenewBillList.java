@@ -120,7 +120,7 @@ public class RenewBillList extends HLCSFilterList {
     public void setFilter(SetFilterEvent e) {
         // With no custom param, no extra filter is added. "all" limits the list to rows whose
         // publicstatus is 1, and any other value filters by that batch number.
-        String noiceBanchNo = (String) this.getView().getFormShowParameter().getCustomParam("noicebanchno");
+        String noiceBanchNo = this.getView().getFormShowParameter().getCustomParam("noicebanchno");
         if (null != noiceBanchNo) {
             switch (noiceBanchNo) {
                 case "all":

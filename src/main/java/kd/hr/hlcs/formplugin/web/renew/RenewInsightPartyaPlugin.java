@@ -38,7 +38,7 @@ public class RenewInsightPartyaPlugin extends HRDynamicFormBasePlugin implements
             label.setKey(e.getKey());
             label.setView(this.getView());
             label.addClickListener(this);
-            e.setControl((Control)label);
+            e.setControl(label);
         }
     }
 

@@ -129,7 +129,7 @@ public class RenewResultItemPlugin extends HRDynamicFormBasePlugin implements Cl
         IDataModel model = this.getModel();
 
         boolean isError = false;
-        DynamicObjectCollection billEntry = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+        DynamicObjectCollection billEntry = model.getEntryEntity("entryentity");
         if (billEntry == null || billEntry.size() < 1) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("请先选择需要发起续签申请的人员", "RenewResultItemPlugin_2",

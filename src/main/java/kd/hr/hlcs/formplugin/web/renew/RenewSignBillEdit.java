@@ -117,7 +117,7 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
         setViewFields();
 
         // 自定义续签页面状态
-        String auditStatus = (String)this.getView().getFormShowParameter().getCustomParam("auditstatus");
+        String auditStatus = this.getView().getFormShowParameter().getCustomParam("auditstatus");
         if (!HRStringUtils.isEmpty(auditStatus)) {
             // The page cache wins over the show parameter. afterDoOperation writes the new status
             // there after submit, unsubmit and invalid, so the buttons follow the status the bill
@@ -159,12 +159,12 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
             qrCode.setUrl(barCode);
         }
         String personName = (String)this.getModel().getValue("personname");
-        Label lblpersonname = (Label)this.getView().getControl("lblpersonname");
+        Label lblpersonname = this.getView().getControl("lblpersonname");
         if (lblpersonname != null) {
             lblpersonname.setText(personName);
         }
         // The person field is shown only when the page is opened with the isNew parameter.
-        String isNew = (String)this.getView().getFormShowParameter().getCustomParam("isNew");
+        String isNew = this.getView().getFormShowParameter().getCustomParam("isNew");
         if (!HRStringUtils.isEmpty(isNew)) {
             this.getView().setVisible(true, "person");
         } else {
@@ -221,13 +221,13 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
         if (null != filliner) {
             fillinName = filliner.getString("name");
         }
-        Label lblbillnoview = (Label)this.getView().getControl("lblbillnoview");
+        Label lblbillnoview = this.getView().getControl("lblbillnoview");
         lblbillnoview.setText(billNo);
-        Label lblbillnoedit = (Label)this.getView().getControl("lblbillnoedit");
+        Label lblbillnoedit = this.getView().getControl("lblbillnoedit");
         lblbillnoedit.setText(billNo);
-        Label lblcreatoredit = (Label)this.getView().getControl("lblcreatoredit");
+        Label lblcreatoredit = this.getView().getControl("lblcreatoredit");
         lblcreatoredit.setText(fillinName);
-        Label lblcreatetimeedit = (Label)this.getView().getControl("lblcreatetimeedit");
+        Label lblcreatetimeedit = this.getView().getControl("lblcreatetimeedit");
         lblcreatetimeedit.setText(fillinTime);
         // 业务单元
         DynamicObject org = (null == model.getValue("org")) ? null : (DynamicObject)model.getValue("org");
@@ -236,7 +236,7 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
 
             orgName = org.getString("name");
         }
-        Label lblorgview = (Label)this.getView().getControl("lblorgview");
+        Label lblorgview = this.getView().getControl("lblorgview");
         lblorgview.setText(orgName);
     }
 
@@ -490,13 +490,13 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
                 }
             }
 
-            Label leaderLabel = (Label)this.getView().getControl("leadernamelbl");
+            Label leaderLabel = this.getView().getControl("leadernamelbl");
             leaderLabel.setText(leaderName);
-            Label personLabel = (Label)this.getView().getControl("personnamelbl");
+            Label personLabel = this.getView().getControl("personnamelbl");
             personLabel.setText(personName);
-            Image leaderImage = (Image)this.getView().getControl("leaderimg");
+            Image leaderImage = this.getView().getControl("leaderimg");
             leaderImage.setUrl(leaderImg);
-            Image personImage = (Image)this.getView().getControl("personimg");
+            Image personImage = this.getView().getControl("personimg");
             personImage.setUrl(personImg);
             setQueryResultLbl();
         }
@@ -508,8 +508,8 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
      */
     private void setQueryResultLbl() {
         String queryResult = String.valueOf(this.getModel().getValue("quiryresult"));
-        Label leaderLabel = (Label)this.getView().getControl("leaderresultlbl");
-        Label personLabel = (Label)this.getView().getControl("personresultlbl");
+        Label leaderLabel = this.getView().getControl("leaderresultlbl");
+        Label personLabel = this.getView().getControl("personresultlbl");
         // Codes 1 and 2 set only the leader label. The person result is written from code 3 on,
         // where the leader label reads as agreed. Any other code leaves both labels unchanged.
         switch (queryResult) {
@@ -550,9 +550,9 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
         if (null != filliner) {
             fillinName = filliner.getString("name");
         }
-        Label lblcreatoredit = (Label)this.getView().getControl("lblfillineredit");
+        Label lblcreatoredit = this.getView().getControl("lblfillineredit");
         lblcreatoredit.setText(fillinName);
-        Label lblcreatetimeedit = (Label)this.getView().getControl("lblfillindateedit");
+        Label lblcreatetimeedit = this.getView().getControl("lblfillindateedit");
         lblcreatetimeedit.setText(fillinTime);
     }
 
@@ -760,7 +760,7 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
                         // Submitted bills get status B. Writing it to the page cache makes
                         // beforeBindData use it on the next bind.
                         this.getView().getFormShowParameter().setCustomParam("auditstatus", "B");
-                        auditStatus = (String)this.getView().getFormShowParameter().getCustomParam("auditstatus");
+                        auditStatus = this.getView().getFormShowParameter().getCustomParam("auditstatus");
                         this.getPageCache().put("auditstatus", auditStatus);
                         break;
                     case "unsubmit":
@@ -769,7 +769,7 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
                             // Set status A after unsubmit, then refresh so the page rebinds with
                             // that status.
                             this.getView().getFormShowParameter().setCustomParam("auditstatus", "A");
-                            auditStatus = (String)this.getView().getFormShowParameter().getCustomParam("auditstatus");
+                            auditStatus = this.getView().getFormShowParameter().getCustomParam("auditstatus");
                             this.getPageCache().put("auditstatus", auditStatus);
                             this.getView().invokeOperation("refresh");
                         } else {
@@ -781,7 +781,7 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
                         if (e.getOperationResult().isSuccess()) {
                             // Set status F after invalid.
                             this.getView().getFormShowParameter().setCustomParam("auditstatus", "F");
-                            auditStatus = (String)this.getView().getFormShowParameter().getCustomParam("auditstatus");
+                            auditStatus = this.getView().getFormShowParameter().getCustomParam("auditstatus");
                             this.getPageCache().put("auditstatus", auditStatus);
                         } else {
                             return;

@@ -111,7 +111,7 @@ public class RenewSignNotifyPlugin extends AbstractFormPlugin {
             Long userId = Long.valueOf(RequestContext.get().getUserId());
             // The opener must pass "id" as a modifiable list of recipient user ids. sendMessage
             // appends the current user to that same list.
-            List<Long> sendUserIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("id");
+            List<Long> sendUserIds = this.getView().getFormShowParameter().getCustomParam("id");
             long messageId = this.sendMessage(sendUserIds, ResManager.loadKDString("合同续签通知",
                     "RenewSignNotifyPlugin_10", "hr-hlcs-formplugin", new Object[0]), contentStr, userId,
                     ResManager.loadKDString("合同续签", "RenewSignNotifyPlugin_11", "hr-hlcs-formplugin", new Object[0]));
