@@ -228,10 +228,10 @@ public class RenewBatchItemPlugin extends HRDynamicFormBasePlugin implements Cli
 		signBillDy.set("billstatus", "A");
 		
 		//信息来自父单据
-		DynamicObject signRule = (DynamicObject) 
+		DynamicObject renewRule = (DynamicObject) 
 				model.getValue("renewrule");
 		String batchNo = (String)model.getValue("batchno");
-		signBillDy.set("renewrule", signRule);
+		signBillDy.set("renewrule", renewRule);
 		signBillDy.set("batchno", batchNo);
 		//续签单，不论什么操作，都是是
 		signBillDy.set("signstatus", "1");

@@ -132,8 +132,8 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
             case BTN_ENTRYADD:
                 // A rule is required before contracts are picked, because each new row's renewal
                 // dates are computed from it.
-                DynamicObject signRuleDy = (DynamicObject) model.getValue("renewrule");
-                if(signRuleDy == null){
+                DynamicObject renewRuleDy = (DynamicObject) model.getValue("renewrule");
+                if(renewRuleDy == null){
                     this.getView().showErrorNotification(ResManager.loadKDString("请先选择合同续签规则", "RenewBatchPlugin_0", "hr-hlcs-formplugin", new Object[0]));
                     break;
                 }
@@ -582,9 +582,9 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
         // Changing the rule recomputes every row, or clears every row's renew fields when the rule
         // is emptied.
         if("renewrule".equals(propertyName)){
-            DynamicObject signRuleDy = (DynamicObject) model.getValue(propertyName);
+            DynamicObject renewRuleDy = (DynamicObject) model.getValue(propertyName);
             for (int i = 0; i < count; i++) {
-                if(ObjectUtils.isEmpty(signRuleDy)){
+                if(ObjectUtils.isEmpty(renewRuleDy)){
                     setRenewInfoNull(model,i);
                 }else {
                     setRenewInfo(model,i);

@@ -268,9 +268,9 @@ public class RenewResultItemPlugin extends HRDynamicFormBasePlugin implements Cl
         signBillDy.set("billstatus", "A");
         // The renewal rule, batch number and renew flag come from the header, so they are
         // identical on every generated bill.
-        DynamicObject signRule = (DynamicObject) model.getValue("renewrule");
+        DynamicObject renewRule = (DynamicObject) model.getValue("renewrule");
         String batchNo = (String) model.getValue("batchno");// 批次
-        signBillDy.set("renewrule", signRule);// 续签规则
+        signBillDy.set("renewrule", renewRule);// 续签规则
         signBillDy.set("batchno", batchNo);// 批次
         signBillDy.set("isbillrenew", model.getValue("isrenew"));// 是否续签
     }

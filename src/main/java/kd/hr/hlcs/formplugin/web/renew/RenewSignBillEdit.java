@@ -643,10 +643,10 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
         DynamicObject personDy = null;
         switch (propertyName) {
             case "renewrule":
-                DynamicObject signRuleDy = (DynamicObject)model.getValue(propertyName);
+                DynamicObject renewRuleDy = (DynamicObject)model.getValue(propertyName);
                 personDy = (DynamicObject)model.getValue("person");
                 if (!ObjectUtils.isEmpty(personDy)) {
-                    if (ObjectUtils.isEmpty(signRuleDy)) {
+                    if (ObjectUtils.isEmpty(renewRuleDy)) {
                         setRenewInfoNull(model);
                         this.getView().showErrorNotification(ResManager.loadKDString("请添加续签规则", "RenewSignBillEdit_0", "hr-hlcs-formplugin", new Object[0]));
                     } else {
