@@ -312,9 +312,9 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
             long personId = dy.getLong("person.id");
             if (checkMap.containsKey(personId)) {
                 DynamicObject oldContract = checkMap.get(personId);
-                Date dateTimestamp = oldContract.getDate("createtime");
-                Date enddate = dy.getDate("createtime");
-                if (enddate.getTime() > dateTimestamp.getTime()) {
+                Date oldCreateTime = oldContract.getDate("createtime");
+                Date createTime = dy.getDate("createtime");
+                if (createTime.getTime() > oldCreateTime.getTime()) {
                     checkMap.put(personId, dy);
                 }
             } else {

@@ -614,10 +614,10 @@ public class RenewSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
                 // 100 ms and 200 ms, the one at 200 ms stays. On equal times the first one read
                 // stays, because only a strictly later time replaces it.
                 DynamicObject oldContract = checkMap.get(personId);
-                Date dateTimestamp = oldContract.getDate("createtime");
-                Date enddate = dy.getDate("createtime");
+                Date oldCreateTime = oldContract.getDate("createtime");
+                Date createTime = dy.getDate("createtime");
 
-                if (enddate.getTime() > dateTimestamp.getTime()) {
+                if (createTime.getTime() > oldCreateTime.getTime()) {
                     checkMap.put(personId, dy);
                 }
             } else {
