@@ -50,11 +50,11 @@ public class QueryMobOperationPlugin extends AbstractMobFormPlugin {
         // cache, where checkDataStatus reads it under the same page id.
         BillShowParameter billShowParameter = (BillShowParameter) e.getSource();
         String pkId = billShowParameter.getCustomParam("formPkId");
-        HRBaseServiceHelper regPersonAskHelper = new HRBaseServiceHelper("hlcs_querymessage");
+        HRBaseServiceHelper queryMessageHelper = new HRBaseServiceHelper("hlcs_querymessage");
         QFilter idFilter = new QFilter("id", "=", pkId);
         String select = "id,quiryresult";
         QFilter[] filters = {idFilter};
-        DynamicObject askObj = regPersonAskHelper.queryOne(select, filters);
+        DynamicObject askObj = queryMessageHelper.queryOne(select, filters);
         String pageId = billShowParameter.getPageId();
         HRPageCache pageCache = new HRPageCache(pageId);
         if(askObj == null) {
@@ -69,8 +69,8 @@ public class QueryMobOperationPlugin extends AbstractMobFormPlugin {
             pageCache.put(CACHEKEY_DATA_INVALID, false);
 
             //存储按钮展示条件标志
-            String isRegAgree = (String) askObj.get(FIELD_QUIRYRESULT);
-            pageCache.put(CACHEKEY_QUIRYRESULT, isRegAgree);
+            String quiryResult = (String) askObj.get(FIELD_QUIRYRESULT);
+            pageCache.put(CACHEKEY_QUIRYRESULT, quiryResult);
         }
     }
 
@@ -95,10 +95,10 @@ public class QueryMobOperationPlugin extends AbstractMobFormPlugin {
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中的标志
-            String isRegAgree = pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
+            String quiryResult = pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
             // Answering is open only while the record still holds "1". Any other value, including
             // null, hides both bars and locks the description.
-            if (!HRStringUtils.equals(isRegAgree, "1")) {
+            if (!HRStringUtils.equals(quiryResult, "1")) {
                 setOperateStatusCantEdit();
             }
         }

@@ -42,11 +42,11 @@ public class QueryMobPerOperationPlugin extends AbstractMobFormPlugin {
         super.loadCustomControlMetas(e);
         BillShowParameter billShowParameter = (BillShowParameter) e.getSource();
         String pkId = billShowParameter.getCustomParam("formPkId");
-        HRBaseServiceHelper regPersonAskHelper = new HRBaseServiceHelper("hlcs_querymessage");
+        HRBaseServiceHelper queryMessageHelper = new HRBaseServiceHelper("hlcs_querymessage");
         QFilter idFilter = new QFilter("id", "=", pkId);
         String select = "id,quiryresult";
         QFilter[] filters = {idFilter};
-        DynamicObject askObj = regPersonAskHelper.queryOne(select, filters);
+        DynamicObject askObj = queryMessageHelper.queryOne(select, filters);
         String pageId = billShowParameter.getPageId();
         HRPageCache pageCache = new HRPageCache(pageId);
         if(askObj == null) {
@@ -59,8 +59,8 @@ public class QueryMobPerOperationPlugin extends AbstractMobFormPlugin {
             pageCache.put(CACHEKEY_DATA_INVALID, false);
 
             //存储按钮展示条件标志
-            String isRegAgree = (String) askObj.get(FIELD_QUIRYRESULT);
-            pageCache.put(CACHEKEY_QUIRYRESULT, isRegAgree);
+            String quiryResult = (String) askObj.get(FIELD_QUIRYRESULT);
+            pageCache.put(CACHEKEY_QUIRYRESULT, quiryResult);
         }
     }
 
@@ -85,10 +85,10 @@ public class QueryMobPerOperationPlugin extends AbstractMobFormPlugin {
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中的标志
-            String isRegAgree = pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
+            String quiryResult = pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
             // Only "3", the first stage's agree, opens the buttons. "2", "4", "5" or null keep
             // them hidden and the description locked.
-            if (!HRStringUtils.equals(isRegAgree, "3")) {
+            if (!HRStringUtils.equals(quiryResult, "3")) {
                 setOperateStatusCantEdit();
             }
         }

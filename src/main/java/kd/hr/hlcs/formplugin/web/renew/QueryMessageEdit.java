@@ -131,11 +131,11 @@ public class QueryMessageEdit extends HRDataBaseEdit {
         // 获取formPkId
         String pkId = billShowParameter.getCustomParam("formPkId");
         // 校验formPkId对应的数据状态是否有效
-        HRBaseServiceHelper regPersonAskHelper = new HRBaseServiceHelper("hlcs_querymessage");
+        HRBaseServiceHelper queryMessageHelper = new HRBaseServiceHelper("hlcs_querymessage");
         QFilter idFilter = new QFilter("id", "=", pkId);
         String select = "id,quiryresult";
         QFilter[] filters = {idFilter};
-        DynamicObject askObj = regPersonAskHelper.queryOne(select, filters);
+        DynamicObject askObj = queryMessageHelper.queryOne(select, filters);
 
         //查询BOS默认提供的当前页面的缓存cache
         String pageId = billShowParameter.getPageId();
@@ -154,8 +154,8 @@ public class QueryMessageEdit extends HRDataBaseEdit {
 
             // The stored result is cached so checkDataStatus can decide whether the page is
             // editable without a second query.
-            String isRegAgree = (String) askObj.get(FIELD_QUIRYRESULT);
-            pageCache.put(CACHEKEY_QUIRYRESULT, isRegAgree);
+            String quiryResult = (String) askObj.get(FIELD_QUIRYRESULT);
+            pageCache.put(CACHEKEY_QUIRYRESULT, quiryResult);
         }
     }
 
@@ -212,10 +212,10 @@ public class QueryMessageEdit extends HRDataBaseEdit {
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中数据状态，设置操作状态
-            String isRegAgree = pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
+            String quiryResult = pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
             // Only a stored result of "1" leaves the buttons and description editable. Any other
             // value, including null, locks the page.
-            if (!HRStringUtils.equals(isRegAgree, "1")) {
+            if (!HRStringUtils.equals(quiryResult, "1")) {
                 setOperateStatusCantEdit();
             }
         }

@@ -129,11 +129,11 @@ public class QueryPerMsgEdit extends HRDataBaseEdit {
         // 获取formPkId
         String pkId = billShowParameter.getCustomParam("formPkId");
         // 校验formPkId对应的数据状态是否有效
-        HRBaseServiceHelper regPersonAskHelper = new HRBaseServiceHelper("hlcs_querymessage");
+        HRBaseServiceHelper queryMessageHelper = new HRBaseServiceHelper("hlcs_querymessage");
         QFilter idFilter = new QFilter("id", "=", pkId);
         String select = "id,quiryresult";
         QFilter[] filters = {idFilter};
-        DynamicObject askObj = regPersonAskHelper.queryOne(select, filters);
+        DynamicObject askObj = queryMessageHelper.queryOne(select, filters);
 
         //查询BOS默认提供的当前页面的缓存cache
         String pageId = billShowParameter.getPageId();
@@ -150,8 +150,8 @@ public class QueryPerMsgEdit extends HRDataBaseEdit {
             // 有数据，设置缓存
             pageCache.put(CACHEKEY_DATA_INVALID, false);
 
-            String isRegAgree = (String) askObj.get(FIELD_QUIRYRESULT);
-            pageCache.put(CACHEKEY_QUIRYRESULT, isRegAgree);
+            String quiryResult = (String) askObj.get(FIELD_QUIRYRESULT);
+            pageCache.put(CACHEKEY_QUIRYRESULT, quiryResult);
         }
     }
 
@@ -210,10 +210,10 @@ public class QueryPerMsgEdit extends HRDataBaseEdit {
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中数据状态，设置操作状态
-            String isRegAgree = pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
+            String quiryResult = pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
             // Editable only while the stored result is "3", the value QueryMessageEdit writes on
             // agree. After this page saves "4" or "5", it opens locked.
-            if (!HRStringUtils.equals(isRegAgree, "3")) {
+            if (!HRStringUtils.equals(quiryResult, "3")) {
                 setOperateStatusCantEdit();
             }
         }
