@@ -355,14 +355,14 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
     private List<Long> setFilterList() {
         IDataModel model = this.getModel();
         DynamicObjectCollection listDys = model.getEntryEntity(TOOLBAR_ENTRYENTITY);
-        List<Long> personNums = new ArrayList<>();
+        List<Long> contractIds = new ArrayList<>();
         if (listDys != null) {
             for (DynamicObject dy : listDys) {
                 Long contractId = dy.getLong("oldcon");
-                personNums.add(contractId);
+                contractIds.add(contractId);
             }
         }
-        return personNums;
+        return contractIds;
     }
 
     private void addPersonInfo(List<Long> idList) {
