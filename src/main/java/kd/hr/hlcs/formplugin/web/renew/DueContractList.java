@@ -148,7 +148,7 @@ public class DueContractList extends HRCoreBaseBillList implements ItemClickList
                 // 无法确定是否到期，舍弃到期日为空的合同
             } else {
                 // 计算天数
-                int days = setDueDate(bEndDate);
+                int days = getDueDays(bEndDate);
                 // The window is 0 to 180 days inclusive. Contracts that have already ended give
                 // negative days and are excluded.
                 if (days >= 0 && days <= DUEDATETIME) {
@@ -164,7 +164,7 @@ public class DueContractList extends HRCoreBaseBillList implements ItemClickList
     /**
      * 计算天数
      */
-    private int setDueDate(Date endDate) {
+    private int getDueDays(Date endDate) {
         Date startDate = new Date();
         // Integer division truncates toward zero. An end date 36 hours ahead gives 1. An end date
         // 12 hours in the past gives 0, so it is still kept.

@@ -38,7 +38,7 @@ public class DueContractListLeaderDataProvider extends ListDataProvider {
             Date enddate = row.getDate("hlcs_laborcontractsource.enddate");
             // The probationperiod column is overwritten with the days until the end date plus one.
             // An end date 36 hours ahead shows 2.
-            row.set(KEY_DUEDATE, setDueDate(enddate)+1);
+            row.set(KEY_DUEDATE, getDueDays(enddate)+1);
         }
         return rows;
     }
@@ -46,7 +46,7 @@ public class DueContractListLeaderDataProvider extends ListDataProvider {
     /**
      * 计算天数
      */
-    private int setDueDate(Date endDate) {
+    private int getDueDays(Date endDate) {
         Date startDate=new Date();
         int days=(int) ((endDate.getTime() - startDate.getTime()) / (1000*60*60*24));
         return days;

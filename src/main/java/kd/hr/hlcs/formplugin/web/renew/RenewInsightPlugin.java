@@ -266,10 +266,10 @@ public class RenewInsightPlugin extends HRDynamicFormBasePlugin implements Click
                 continue;
             }
             // 计算日期差
-            Long dueDate = setDueDate(endDate);
+            Long dueDays = getDueDays(endDate);
             // The check includes 0 (ends today) and negative values, so already expired contracts
             // count too. For example, an end date of yesterday gives -1 and is listed.
-            if (dueDate <= 7) {
+            if (dueDays <= 7) {
                 idList.add(entryDy.get("oldcon"));
             }
         }
@@ -282,7 +282,7 @@ public class RenewInsightPlugin extends HRDynamicFormBasePlugin implements Click
      * @param endDate 合同结束日期
      * @return java.lang.Long
      */
-    private Long setDueDate(Date endDate) {
+    private Long getDueDays(Date endDate) {
         // Both dates are cut to midnight via format and parse, so the time of day does not matter.
         // Now at 18:00 with an end date of tomorrow 09:00 gives (24 h in ms)/86400000 = 1, not 0.
         try {
@@ -294,7 +294,7 @@ public class RenewInsightPlugin extends HRDynamicFormBasePlugin implements Click
             Long days = (eDate.getTime() - startDate.getTime())/(1000*60*60*24);
             return days;
         } catch (ParseException e) {
-            LOGGER.error("RenewInsightPlugin.setDueDate(..) error",e);
+            LOGGER.error("RenewInsightPlugin.getDueDays(..) error",e);
         }
         // On a parse failure, 1000 days keeps the row out of the 7-day list.
         return 1000L;
