@@ -225,7 +225,6 @@ public class QueryMobOperationPlugin extends AbstractMobFormPlugin {
         messageInfo.setPubaccNumber("flowassist");
         messageInfo.setOperation("edit");
         messageInfo.setTag(tag);
-        long messageId = MessageCenterServiceHelper.sendMessage(messageInfo);
-        return messageId;
+        return MessageCenterServiceHelper.sendMessage(messageInfo);
     }
 }

@@ -168,8 +168,7 @@ public class DueContractList extends HRCoreBaseBillList implements ItemClickList
         Date startDate = new Date();
         // Integer division truncates toward zero. An end date 36 hours ahead gives 1. An end date
         // 12 hours in the past gives 0, so it is still kept.
-        int days = (int) ((endDate.getTime() - startDate.getTime()) / (1000 * 60 * 60 * 24));
-        return days;
+        return (int) ((endDate.getTime() - startDate.getTime()) / (1000 * 60 * 60 * 24));
     }
 
     @Override

@@ -48,7 +48,6 @@ public class DueContractListLeaderDataProvider extends ListDataProvider {
      */
     private int getDueDays(Date endDate) {
         Date startDate=new Date();
-        int days=(int) ((endDate.getTime() - startDate.getTime()) / (1000*60*60*24));
-        return days;
+        return (int) ((endDate.getTime() - startDate.getTime()) / (1000*60*60*24));
     }
 }

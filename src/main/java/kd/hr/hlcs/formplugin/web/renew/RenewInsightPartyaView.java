@@ -19,11 +19,9 @@ public class RenewInsightPartyaView {
     public FlexPanelAp cardsPanel() {
         // The outer container stacks the cards vertically in a column, without grow, shrink or
         // wrap.
-        FlexPanelAp leftPanel =
-                new HRFlexPanelAp.Builder("cardpanel").setGrow(0).setShrink(0).
+        return new HRFlexPanelAp.Builder("cardpanel").setGrow(0).setShrink(0).
                         setDirection("column").setWrap(false).
                         build();
-        return leftPanel;
     }
 
     /**

@@ -291,8 +291,7 @@ public class RenewInsightPlugin extends HRDynamicFormBasePlugin implements Click
             // 结束时间
             Date eDate = HRDateTimeUtils.parseDate(HRDateTimeUtils.format(endDate, "yyyy-MM-dd"), "yyyy-MM-dd");
             // 相隔天数
-            Long days = (eDate.getTime() - startDate.getTime())/(1000*60*60*24);
-            return days;
+            return (eDate.getTime() - startDate.getTime())/(1000*60*60*24);
         } catch (ParseException e) {
             LOGGER.error("RenewInsightPlugin.getDueDays(..) error",e);
         }
@@ -419,7 +418,6 @@ public class RenewInsightPlugin extends HRDynamicFormBasePlugin implements Click
     public void updateTextValueForMultiLan(){
         IDataModel model = this.getModel();
         // Loaded through ResManager at bind time, so the text follows the current user's language.
-        String str = ResManager.loadKDString("合同管理到位，暂无续签用工风险项。", "RenewInsightPlugin_0", "hr-hlcs-formplugin");
-        model.setValue("labelap5", str);
+        model.setValue("labelap5", ResManager.loadKDString("合同管理到位，暂无续签用工风险项。", "RenewInsightPlugin_0", "hr-hlcs-formplugin"));
     }
 }

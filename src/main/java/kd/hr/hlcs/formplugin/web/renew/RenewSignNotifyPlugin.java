@@ -90,8 +90,7 @@ public class RenewSignNotifyPlugin extends AbstractFormPlugin {
         // The text is filled with the placeholder labels before display, so the message never
         // shows raw %s markers. The four values are used in the order time, place, contact person,
         // phone.
-        String format = String.format(CONTENT, defaultTime, defaultLocation, defaultContacter, defaultContact);
-        model.setValue(FIELD_MESSAGE, format);
+        model.setValue(FIELD_MESSAGE, String.format(CONTENT, defaultTime, defaultLocation, defaultContacter, defaultContact));
     }
 
     @Override
