@@ -278,16 +278,16 @@ public class RenewBillList extends HLCSFilterList {
         List<Long> ids = data.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toList());
         switch (key) {
             case "delete":
-                String errorMsg1 = ResManager.loadKDString("暂存的单据才能删除，请先撤销至暂存状态再行删除操作",
+                String deleteErrorMsg = ResManager.loadKDString("暂存的单据才能删除，请先撤销至暂存状态再行删除操作",
                         "RenewBillList_20", "hr-hlcs-formplugin");
                 // The check's result cancels the operation when true, so delete and discard go
                 // ahead only when it returns false.
-                args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_renewsinglebill", errorMsg1));
+                args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_renewsinglebill", deleteErrorMsg));
                 break;
             case "discard":
-                String errorMsg2 = ResManager.loadKDString("暂存的单据才能废弃，请先撤销至暂存状态再行废弃操作",
+                String discardErrorMsg = ResManager.loadKDString("暂存的单据才能废弃，请先撤销至暂存状态再行废弃操作",
                         "RenewBillList_22", "hr-hlcs-formplugin");
-                args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_renewsinglebill", errorMsg2));
+                args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_renewsinglebill", discardErrorMsg));
                 break;
         }
     }
@@ -398,11 +398,11 @@ public class RenewBillList extends HLCSFilterList {
     public static void updateRegularListById(Object rowId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_renewsinglebill");
         // The bill with this id is expected to exist; a missing row fails at set.
-        DynamicObject objects = helper.queryOne("id,isremind,remindtime",
+        DynamicObject renewBill = helper.queryOne("id,isremind,remindtime",
                 new QFilter[]{new QFilter("id", "=", rowId)});
-        objects.set("isremind", "1");
-        objects.set("remindtime", new Date());
-        helper.updateOne(objects);
+        renewBill.set("isremind", "1");
+        renewBill.set("remindtime", new Date());
+        helper.updateOne(renewBill);
     }
 
     /**

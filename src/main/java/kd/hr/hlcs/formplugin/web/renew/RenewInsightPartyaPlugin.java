@@ -141,14 +141,14 @@ public class RenewInsightPartyaPlugin extends HRDynamicFormBasePlugin implements
         Map<Long, List<DynamicObject>> dyMap = returnList.get(0);
         Map<Long, String> partyaNameMap = returnList.get(1);
         // 初始化卡片视图
-        RenewInsightPartyaView socialView = new RenewInsightPartyaView();
-        FlexPanelAp allCardsPanel = socialView.cardsPanel();
+        RenewInsightPartyaView partyaView = new RenewInsightPartyaView();
+        FlexPanelAp allCardsPanel = partyaView.cardsPanel();
         // HashMap iteration gives no guaranteed card order; it need not follow the entry order.
         for(Map.Entry<Long, List<DynamicObject>> vo : dyMap.entrySet()){
             Long partyaId = vo.getKey();
             List<DynamicObject> list = vo.getValue();
             // Card
-            FlexPanelAp cardPanelAp = socialView.buildCard(String.valueOf(partyaId),
+            FlexPanelAp cardPanelAp = partyaView.buildCard(String.valueOf(partyaId),
                     partyaNameMap.get(partyaId), String.valueOf(list.size()));
             // 将生成的每个卡片放入创建的容器中
             allCardsPanel.getItems().add(cardPanelAp);

@@ -366,11 +366,11 @@ public class RenewInsightPlugin extends HRDynamicFormBasePlugin implements Click
      */
     private void setRenewValue(List<Object> oneFixedList, List<Object> twoFixedList) {
         // 重签
-        Label errTwo = this.getView().getControl(LBL_RENEWTWO);
-        errTwo.setText(String.valueOf(oneFixedList.size()));
+        Label renewTwo = this.getView().getControl(LBL_RENEWTWO);
+        renewTwo.setText(String.valueOf(oneFixedList.size()));
         // 重签
-        Label errThree = this.getView().getControl(LBL_RENEWTHREE);
-        errThree.setText(String.valueOf(twoFixedList.size()));
+        Label renewThree = this.getView().getControl(LBL_RENEWTHREE);
+        renewThree.setText(String.valueOf(twoFixedList.size()));
     }
 
     /**

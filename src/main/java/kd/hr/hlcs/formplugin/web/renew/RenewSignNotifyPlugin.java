@@ -159,7 +159,7 @@ public class RenewSignNotifyPlugin extends AbstractFormPlugin {
         Object signTime = model.getValue(RenewSignNotifyPlugin.FIELD_DATE);
         String signAddress = (String) model.getValue(RenewSignNotifyPlugin.FIELD_PLACE);
         String linkMan = (String) model.getValue(RenewSignNotifyPlugin.FIELD_LINKMAN);
-        String linkMantacts = (String) model.getValue(RenewSignNotifyPlugin.FIELD_PHONE);
+        String linkManPhone = (String) model.getValue(RenewSignNotifyPlugin.FIELD_PHONE);
         // The signing time is shown to the minute, in 24-hour form.
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         // A missing time or an empty field falls back to its placeholder, so clearing a field puts
@@ -167,7 +167,7 @@ public class RenewSignNotifyPlugin extends AbstractFormPlugin {
         String signTimeFormat = null == signTime ? defaultTime : sd.format(signTime);
         String signAddressFormat = HRStringUtils.isEmpty(signAddress) ? defaultLocation : signAddress;
         String contacterFormat = HRStringUtils.isEmpty(linkMan) ? defaultContacter : linkMan;
-        String contactFormat = HRStringUtils.isEmpty(linkMantacts) ? defaultContact : linkMantacts;
+        String contactFormat = HRStringUtils.isEmpty(linkManPhone) ? defaultContact : linkManPhone;
         String contentFormat =
                 String.format(CONTENT, signTimeFormat, signAddressFormat, contacterFormat, contactFormat);
         model.setValue(RenewSignNotifyPlugin.FIELD_MESSAGE, contentFormat);
