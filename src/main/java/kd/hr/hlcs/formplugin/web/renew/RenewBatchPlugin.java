@@ -540,21 +540,21 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
      * @param endDate   原合同结束日期
      * @param limitType 原合同期限类型
      * @param signCount 原合同签订次数
-     * @param size      分录行号
+     * @param rowIndex  分录行号
      */
-    private void caculateContractInfo(IDataModel model, Date endDate, Long limitType, int signCount, int size) {
+    private void caculateContractInfo(IDataModel model, Date endDate, Long limitType, int signCount, int rowIndex) {
         if (!ObjectUtils.isEmpty(model.getValue("renewrule"))) {
             DynamicObjectCollection renewRuleEntrys = ((DynamicObject) (model.getValue("renewrule"))).getDynamicObjectCollection("entryentity");
 
             Map<String, Object> returnMap = RenewRuleUtil.getRenewByOld(renewRuleEntrys, limitType, endDate, signCount, true);
             if (returnMap.size() != 0){
-                model.setValue("relimittype", returnMap.get("relimittype"), size);
-                model.setValue("restartdate", returnMap.get("restartdate"), size);
-                model.setValue("reenddate", returnMap.get("reenddate"), size);
-                model.setValue("relimit", returnMap.get("relimit"), size);
+                model.setValue("relimittype", returnMap.get("relimittype"), rowIndex);
+                model.setValue("restartdate", returnMap.get("restartdate"), rowIndex);
+                model.setValue("reenddate", returnMap.get("reenddate"), rowIndex);
+                model.setValue("relimit", returnMap.get("relimit"), rowIndex);
             }else {
                 getView().showErrorNotification(ResManager.loadKDString("默认续签规则与原合同续签条件不匹配，无法自动生成续签合同基本信息，请重新选择", "RenewBatchPlugin_7", "hr-hlcs-formplugin", new Object[0]));
-                setRenewInfoNull(model, size);
+                setRenewInfoNull(model, rowIndex);
             }
 
         }
@@ -614,23 +614,23 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
         }
     }
 
-    private void setRenewInfoNull(IDataModel model, int size){
-        model.setValue("relimittype", null, size);
-        model.setValue("restartdate", null, size);
-        model.setValue("reenddate", null, size);
-        model.setValue("relimit", null, size);
+    private void setRenewInfoNull(IDataModel model, int rowIndex){
+        model.setValue("relimittype", null, rowIndex);
+        model.setValue("restartdate", null, rowIndex);
+        model.setValue("reenddate", null, rowIndex);
+        model.setValue("relimit", null, rowIndex);
     }
 
 
 
-    private void setRenewInfo(IDataModel model, int size){
-        Object endDateObj = model.getValue("oldenddate", size);
-        Object limitTypeObj = model.getValue("oldlimittype", size);
-        Object signCountObj = model.getValue("oldsigncount", size);
+    private void setRenewInfo(IDataModel model, int rowIndex){
+        Object endDateObj = model.getValue("oldenddate", rowIndex);
+        Object limitTypeObj = model.getValue("oldlimittype", rowIndex);
+        Object signCountObj = model.getValue("oldsigncount", rowIndex);
         // signCountObj is cast to Integer, so oldsigncount must hold an integer value.
         if (!ObjectUtils.isEmpty(endDateObj)&&!ObjectUtils.isEmpty(limitTypeObj)&&!ObjectUtils.isEmpty(signCountObj)){
             Long limitTypeId = ((DynamicObject)limitTypeObj).getLong("id");
-            caculateContractInfo(model, (Date)endDateObj, limitTypeId, (Integer)signCountObj,  size);
+            caculateContractInfo(model, (Date)endDateObj, limitTypeId, (Integer)signCountObj,  rowIndex);
         }else {
             getView().showErrorNotification(ResManager.loadKDString("默认续签规则与原合同续签条件不匹配，无法自动生成续签合同基本信息，请重新选择", "RenewBatchPlugin_7", "hr-hlcs-formplugin", new Object[0]));
         }
