@@ -61,7 +61,7 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
     private static final String BTN_ENTRYADD = "btnentryadd";
     private static final String BTN_ENTRYDEL = "btnentrydel";
     private static final String BTN_ENTRYOUT = "btnentryout";
-    private static final String TOOLBAR_ENTRYENTITY = "entryentity";
+    private static final String ENTRYENTITY = "entryentity";
     private static final String DATE_FORMAT = "yyyy-MM-dd";
     // 导出字段
     private String[] EXPORT_FIELD_KEYS = {"personname", "personnumber", "company", "adminorg", "position", "partya", "relimittype", "restartdate", "reenddate", "isrenew", "leader"};
@@ -103,21 +103,21 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
             idList.add((Long) idObj);
         }
         IDataModel model = this.getModel();
-        DynamicObject[] prePersons = DueContractServiceHelper.getContractByIdList(idList);
+        DynamicObject[] contracts = DueContractServiceHelper.getContractByIdList(idList);
 
         // A lookup that returns no contracts leaves the entry empty and skips the insight panel.
-        if(prePersons == null || (prePersons.length) < 1){
+        if(contracts == null || (contracts.length) < 1){
             return;
         }
-        List<Long> personIdList = new ArrayList<>(prePersons.length);
-        for (DynamicObject contractDy : prePersons) {
+        List<Long> personIdList = new ArrayList<>(contracts.length);
+        for (DynamicObject contractDy : contracts) {
             personIdList.add(contractDy.getLong("person.id"));
         }
         // Maps person id to a map of org-relation values, read in setValue through keys such as
         // "org", "id" and "vid".
         Map<Long,Object> orgList = ERFileAndContractRelService.getInstance().getERFileRel(personIdList);
 
-        setValue(model,prePersons,0,orgList);
+        setValue(model,contracts,0,orgList);
         showInsight();
 
     }
@@ -140,19 +140,19 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
                 openDueDateF7();
                 break;
             case BTN_ENTRYDEL:
-                EntryGrid entryRows = this.getView().getControl(TOOLBAR_ENTRYENTITY);
+                EntryGrid entryRows = this.getView().getControl(ENTRYENTITY);
                 int[] selectedRows = entryRows.getSelectRows();
                 if (selectedRows.length == 0) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请至少选择一行", "RenewBatchPlugin_1", "hr-hlcs-formplugin", new Object[0]));
                     break;
                 }
-                model.deleteEntryRows(TOOLBAR_ENTRYENTITY, selectedRows);
+                model.deleteEntryRows(ENTRYENTITY, selectedRows);
                 // The insight panel is reopened after every change to the rows so it shows the
                 // current entry.
                 showInsight();
                 break;
             case BTN_ENTRYOUT:
-                int rows = getView().getModel().getEntryRowCount(TOOLBAR_ENTRYENTITY);
+                int rows = getView().getModel().getEntryRowCount(ENTRYENTITY);
                 if (rows <= 0) {
                     getView().showTipNotification(ResManager.loadKDString("分录暂无数据。", "RenewBatchPlugin_2", "hr-hlcs-formplugin", new Object[0]));
                     // An empty entry stops before export, so getExcelHead always has at least one
@@ -175,7 +175,7 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
         List<String> exportFieldList = Arrays.asList(EXPORT_FIELD_KEYS);
         List<Map<String, Object>> exportDataList = new ArrayList<>();
         List<HRExportHeadObject> headDataList = getExcelHead(exportFieldList);
-        DynamicObjectCollection entryEntity = getModel().getEntryEntity(TOOLBAR_ENTRYENTITY);
+        DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTRYENTITY);
         for (DynamicObject dynamicObject : entryEntity) {
             DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();
             Map<String, Object> exportDataMap = new HashMap<>();
@@ -225,9 +225,9 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
     private List<HRExportHeadObject> getExcelHead(List<String> exportFieldList) {
         // Headers come from the row properties. Every row adds the same keys, so the map ends up
         // with one header per export field.
-        DynamicObjectCollection entryEntity = getModel().getEntryEntity(TOOLBAR_ENTRYENTITY);
+        DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTRYENTITY);
         Map<Integer, HRExportHeadObject> excelHeadMap = new HashMap<>();
-        EntryGrid entryGrid = this.getControl(TOOLBAR_ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         Map<String, Integer> dataIndex = entryGrid.getDataIndex();
         for (DynamicObject dynamicObject : entryEntity) {
             DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();
@@ -354,7 +354,7 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
      */
     private List<Long> setFilterList() {
         IDataModel model = this.getModel();
-        DynamicObjectCollection listDys = model.getEntryEntity(TOOLBAR_ENTRYENTITY);
+        DynamicObjectCollection listDys = model.getEntryEntity(ENTRYENTITY);
         List<Long> contractIds = new ArrayList<>();
         if (listDys != null) {
             for (DynamicObject dy : listDys) {
@@ -371,31 +371,31 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
         }
         IDataModel model = this.getModel();
         int size = 0;
-        DynamicObject[] prePersons = DueContractServiceHelper.getContractByIdList(idList);
-        List<Long> personIdList = new ArrayList<>(prePersons.length);
-        for (DynamicObject contractDy : prePersons) {
+        DynamicObject[] contracts = DueContractServiceHelper.getContractByIdList(idList);
+        List<Long> personIdList = new ArrayList<>(contracts.length);
+        for (DynamicObject contractDy : contracts) {
             personIdList.add(contractDy.getLong("person.id"));
         }
         Map<Long,Object> orgList = ERFileAndContractRelService.getInstance().getERFileRel(personIdList);
-        if(prePersons == null || prePersons.length < 1){
+        if(contracts == null || contracts.length < 1){
             return;
         }
         // Size 0 puts the newly picked contracts above the rows already in the entry.
-        setValue(model,prePersons,size,orgList);
+        setValue(model,contracts,size,orgList);
     }
     
     /**
      * Rows are inserted starting at index size and shift existing rows down. Both callers pass 0,
      * so two existing rows and three new contracts give new rows 0 to 2 and old rows 3 and 4.
      */
-    private void setValue(IDataModel model,DynamicObject[] prePersons,int size,Map<Long,Object> orgList){
+    private void setValue(IDataModel model,DynamicObject[] contracts,int size,Map<Long,Object> orgList){
         // Superiors are fetched in one batch for all contracts before the loop, not once per row.
         model.getDataEntity(true);
-        Map<Long, Long> superiors = getSuperiorsByPersonIds(prePersons);
+        Map<Long, Long> superiors = getSuperiorsByPersonIds(contracts);
 
-        for (int i = 0; i < prePersons.length; i++) {
-            DynamicObject dy = prePersons[i];
-            model.insertEntryRow(TOOLBAR_ENTRYENTITY, i + size);
+        for (int i = 0; i < contracts.length; i++) {
+            DynamicObject dy = contracts[i];
+            model.insertEntryRow(ENTRYENTITY, i + size);
             model.setValue("oldcon", dy.getLong("id"), i + size);
             model.setValue("personname", dy.getString("personname"), i + size);
             model.setValue("personnumber", dy.getString("personnumber"), i + size);
@@ -487,14 +487,14 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
     /**
      * 批量获取直接上级供续签合同信息带入时使用
      *
-     * @param prePersons 原合同信息
+     * @param contracts 原合同信息
      * @return 直接上级信息
      */
-    private Map<Long, Long> getSuperiorsByPersonIds(DynamicObject[] prePersons) {
-        List<Long> personIds = new ArrayList<>(prePersons.length);
+    private Map<Long, Long> getSuperiorsByPersonIds(DynamicObject[] contracts) {
+        List<Long> personIds = new ArrayList<>(contracts.length);
         // 返回结果
-        Map<Long, Long> result = new HashMap<>(prePersons.length);
-        for (DynamicObject dco : prePersons) {
+        Map<Long, Long> result = new HashMap<>(contracts.length);
+        for (DynamicObject dco : contracts) {
             Long personId = dco.getLong("person.id");
             personIds.add(personId);
         }
@@ -577,7 +577,7 @@ public class RenewBatchPlugin extends HRDynamicFormBasePlugin implements ClickLi
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         IDataModel model = this.getModel();
-        int count = model.getEntryRowCount(TOOLBAR_ENTRYENTITY);
+        int count = model.getEntryRowCount(ENTRYENTITY);
         String propertyName = e.getProperty().getName();
         // Changing the rule recomputes every row, or clears every row's renew fields when the rule
         // is emptied.

@@ -35,7 +35,7 @@ public class RenewInsightPlugin extends HRDynamicFormBasePlugin implements Click
 
     private static final Log LOGGER = LogFactory.getLog(RenewInsightPlugin.class);
 
-    private static final String TOOLBAR_ENTRYENTITY = "entryentity";
+    private static final String ENTRYENTITY = "entryentity";
     // 合规
     // 成功、异常、重签
     private static final String LBL_SUCCONE = "succonelbl";
@@ -69,7 +69,7 @@ public class RenewInsightPlugin extends HRDynamicFormBasePlugin implements Click
         super.click(evt);
         Control source = (Control) evt.getSource();
         IDataModel parentModel = this.getView().getParentView().getModel();
-        DynamicObjectCollection enteryCollection = parentModel.getEntryEntity(TOOLBAR_ENTRYENTITY);
+        DynamicObjectCollection enteryCollection = parentModel.getEntryEntity(ENTRYENTITY);
         Object[] contractIds = null;
         List<Object> idList = null;
         // An unknown key leaves contractIds null, so nothing is opened.
@@ -168,7 +168,7 @@ public class RenewInsightPlugin extends HRDynamicFormBasePlugin implements Click
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         IDataModel parentModel = this.getView().getParentView().getModel();
-        DynamicObjectCollection enteryCollection = parentModel.getEntryEntity(TOOLBAR_ENTRYENTITY);
+        DynamicObjectCollection enteryCollection = parentModel.getEntryEntity(ENTRYENTITY);
 
         // 设置上一级合同的个数
         this.setContractCount(enteryCollection);
