@@ -10,7 +10,7 @@ import kd.hr.hlcs.Scenarios;
 
 class HLCSFilterListTest {
 
-    /** ROOT-01: bill lists ask for the permission fields registered for their bill; an unregistered bill gets "". */
+    /** bill lists ask for the permission fields registered for their bill; an unregistered bill gets "". */
     @Test
     void permissionFields() {
         List<String> lines = Scenarios.run("{'data': {'hlcs_termconsinglebill': [{'id': 4970000001, 'billno': 'TLC-001', 'auditstatus': 'A'}]},"

@@ -9,7 +9,7 @@ import kd.hr.hlcs.Scenarios;
 
 class ContractEffectTaskTest {
 
-    /** BD-01: due pending contracts take effect, the contracts they replace end, their renewal bills are signed. */
+    /** due pending contracts take effect, the contracts they replace end, their renewal bills are signed. */
     @Test
     void dueContractsTakeEffect() {
         Scenarios.run("{\"data\": {\"hlcs_laborcontractsource\": ["

@@ -14,7 +14,7 @@ class ContractLoseTaskTest {
     }
 
     /**
-     * BD-02: contracts past their end or relieve date expire, their persons' contract records end, and the
+     * contracts past their end or relieve date expire, their persons' contract records end, and the
      * termination / dissolution bills they came from (sourcebill) are marked, also without an end date; one
      * whose relieve date is still to come is left.
      */

@@ -19,7 +19,7 @@ class RuleFormTest {
             + "{'sourcelimittype': 1010, 'isfulltime': true, 'limittype': 1010, 'signmode': '1', 'limit': 3, 'endmonth': '2', 'endday': '28'},"
             + "{'sourcelimittype': 1030, 'isfulltime': true, 'limittype': 1020}]}]";
 
-    /** BD-03, BD-05: rows bound by their own type and mode, labelled; a row's type and mode open or clear only that row. */
+    /** rows bound by their own type and mode, labelled; a row's type and mode open or clear only that row. */
     @Test
     void renewRuleRowLinkage() {
         List<String> lines = Scenarios.run("{'data': {" + RENEW_RULE + "}, 'open': {'form': 'hlcs_renewrule', 'pk': 4950000001},"
@@ -38,7 +38,7 @@ class RuleFormTest {
         assertFalse(Scenarios.has(lines, "[model] hlcs_renewrule.endmonth[1]"), lines.toString());
     }
 
-    /** BD-04: a day without a month, then a day past the month's last day, are cleared with their messages. */
+    /** a day without a month, then a day past the month's last day, are cleared with their messages. */
     @Test
     void renewRuleEndDay() {
         List<String> lines = Scenarios.run("{'data': {" + RENEW_RULE + "}, 'open': {'form': 'hlcs_renewrule', 'pk': 4950000001},"
@@ -50,7 +50,7 @@ class RuleFormTest {
         assertEquals(2, lines.stream().filter(l -> l.startsWith("[error]")).count());
     }
 
-    /** BD-05, BD-06, BD-07, BD-08: new rows labelled, save refused until each row is whole, then saved and viewed; close does not ask. */
+    /** new rows labelled, save refused until each row is whole, then saved and viewed; close does not ask. */
     @Test
     void renewRuleSave() {
         List<String> lines = Scenarios.run("{'data': {" + RENEW_RULE + "}, 'open': {'form': 'hlcs_renewrule', 'pk': 4950000001},"
@@ -72,7 +72,7 @@ class RuleFormTest {
         assertEquals(3, rows.get(2).getInt("limit"));
     }
 
-    /** BD-05, BD-07: with every row deleted save is refused; the one new row is labelled 条件1. */
+    /** with every row deleted save is refused; the one new row is labelled 条件1. */
     @Test
     void renewRuleWithoutRows() {
         List<String> lines = Scenarios.run("{'data': {" + RENEW_RULE + "}, 'open': {'form': 'hlcs_renewrule', 'pk': 4950000001},"
@@ -83,7 +83,7 @@ class RuleFormTest {
         assertEquals("[model] hlcs_renewrule.itemstr[0] = 条件1", lines.get(lines.size() - 1));
     }
 
-    /** BD-09, BD-10, BD-11, BD-12: a new signing rule: 1010 opens the period, mode 1 needs a month and day; saved as MM-dd. */
+    /** a new signing rule: 1010 opens the period, mode 1 needs a month and day; saved as MM-dd. */
     @Test
     void signRule() {
         List<String> lines = Scenarios.run("{'open': {'form': 'hlcs_signrule'}, 'steps': ["
@@ -104,7 +104,7 @@ class RuleFormTest {
         assertEquals(3, saved.getInt("limit"));
     }
 
-    /** BD-09: a stored open-ended rule; not full-time forces 1010 (locked) and opens the period; mode 2 clears the end date. */
+    /** a stored open-ended rule; not full-time forces 1010 (locked) and opens the period; mode 2 clears the end date. */
     @Test
     void signRuleNotFullTime() {
         List<String> lines = Scenarios.run("{'data': {'hlcs_signrule': [{'id': 4960000001, 'limittype': 1020, 'isfulltime': true,"

@@ -12,7 +12,7 @@ import kd.hr.hlcs.Scenarios;
 class SideWorkflowPluginTest {
 
     /**
-     * BD-13, BD-14: the side panel hides when a bill opens with a businessKey or inside the approval page, not
+     * the side panel hides when a bill opens with a businessKey or inside the approval page, not
      * otherwise; submit, unsubmit and refresh point the approval record at the bill; a new bill has none.
      */
     @Test

@@ -10,7 +10,7 @@ import kd.hr.hlcs.Scenarios;
 
 class SignBillEventListPluginTest {
 
-    /** BD-15: removecache drops the event strategies from the hbss app cache; other operations say nothing. */
+    /** removecache drops the event strategies from the hbss app cache; other operations say nothing. */
     @Test
     void removeCache() {
         List<String> lines = Scenarios.run("{'data': {'hpbs_eventstrategy': [{'id': 4990000101, 'name': '入职新签'},"

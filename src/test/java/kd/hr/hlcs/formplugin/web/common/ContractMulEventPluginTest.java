@@ -37,40 +37,38 @@ class ContractMulEventPluginTest {
         return out;
     }
 
-    /** COM-01, COM-02, COM-03, COM-04: the dialog the list opens: summary, tick box, export, confirm. */
+    /** the dialog the list opens: summary, tick box, export, confirm. */
     @Test
     void dialogFromList() throws Exception {
         List<String> lines = LaborContractListTest.list(LaborContractListTest.LEFT + "," + LaborContractListTest.BILLS,
                 "{\"select\": [4800000001, 4800000002, 4800000004, 4800000011, 4800000012]}, {\"item\": \"bardischarge\"},"
                 + "{\"click\": \"exportexcel\"}, {\"set\": \"checkboxfield\", \"value\": true},"
                 + "{\"set\": \"checkboxfield\", \"value\": false}, {\"set\": \"checkboxfield\", \"value\": true}, {\"click\": \"confirm\"}");
-        // COM-01: 5 selected: 1 eligible, 1 to confirm, 3 not (in-progress bill, lost contract, relation not in effect)
+        // 5 selected: 1 eligible, 1 to confirm, 3 not (in-progress bill, lost contract, relation not in effect)
         assertTrue(lines.contains("[control] hlcs_mulevent.sumlabel metadata={id=sumlabel, type=LabelAp, name=5, items=[]}"));
         assertTrue(lines.contains("[control] hlcs_mulevent.coincidentlabel metadata={id=coincidentlabel, type=LabelAp, name=1, items=[]}"));
         assertTrue(lines.contains("[control] hlcs_mulevent.repeatinglabel metadata={id=repeatinglabel, type=LabelAp, name=1, items=[]}"));
         assertTrue(lines.contains("[control] hlcs_mulevent.incongruentlabel metadata={id=incongruentlabel, type=LabelAp, name=3, items=[]}"));
         assertTrue(lines.contains("[control] hlcs_mulevent.oponelbl metadata={id=oponelbl, type=LabelAp, name=解除, items=[]}"));
-        // COM-02
         String four = "[control] hlcs_mulevent.opfourlbl metadata={id=opfourlbl, type=LabelAp, name=本次继续发起, foreColor=";
         int green = lines.indexOf(four + "#26B175, items=[]}");
         int orange = lines.indexOf(four + "#ff7f00, items=[]}");
         assertTrue(green > 0 && orange > green);
         assertTrue(lines.contains("[control] hlcs_mulevent.repeatinglabel metadata={id=repeatinglabel, type=LabelAp, name=1, foreColor=#ff7f00, items=[]}"));
-        // COM-04
         assertTrue(Scenarios.has(lines, "[file] target/exports/解除申请选中人员.xls rows=5"));
         assertTrue(Scenarios.has(lines, "[client] hlcs_mulevent download target/exports/解除申请选中人员.xls"));
         assertEquals("[姓名|合同编号|检查结果|原因, 赵六|HT-004|符合|, 张三|HT-001|待确认|已有暂存状态的合同变更申请单，单据编号为：ULC-0001,"
                 + " 李四|HT-002|不符合|已有进行中的合同终止申请，单据编号为TLC-0001，不可发起解除申请！,"
                 + " 周八|HT-012|不符合|合同状态已失效且管理关系已失效，不能发起申请/意向征询, 孙七|HT-011|不符合|请选择管理关系状态生效中的人员]",
                 exported(lines, 0, 5, 15, 16).toString());
-        // COM-03: ticked, so the eligible and the to-confirm contract open the batch bill on the list
+        // ticked, so the eligible and the to-confirm contract open the batch bill on the list
         JSONObject params = LaborContractListTest.shown(lines, "hlcs_dissconbatchbill");
         assertEquals("[4800000004,4800000001]", params.getString("contractid"));
         assertEquals("[4800000004,4800000001]", params.getString("params"));
         assertTrue(lines.indexOf("[close] hlcs_mulevent") > lines.indexOf(Runner.of(lines, "show").get(2)));
     }
 
-    /** COM-01, COM-03, COM-04: the notice check (callers' tips, panel hidden, export of the caller's fields), ids returned. */
+    /** the notice check (callers' tips, panel hidden, export of the caller's fields), ids returned. */
     @Test
     void noticeCheckAndReturnedIds() throws Exception {
         List<String> lines = Scenarios.run("{\"data\": {\"hlcs_renewsinglebill\": ["

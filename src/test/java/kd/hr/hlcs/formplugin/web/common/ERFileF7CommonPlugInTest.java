@@ -10,7 +10,7 @@ import kd.hr.hlcs.Scenarios;
 
 class ERFileF7CommonPlugInTest {
 
-    /** COM-05, COM-06: no unit gives the error; with one the employee-file list opens filtered; the pick fills the bill. */
+    /** no unit gives the error; with one the employee-file list opens filtered; the pick fills the bill. */
     @Test
     void personLookupAndFillBack() {
         List<String> lines = Scenarios.run("{\"open\": {\"form\": \"hlcs_termconsinglebill\"}, \"steps\": ["

@@ -45,7 +45,7 @@ class LaborContractListTest {
         throw new AssertionError(formId + " not shown: " + lines);
     }
 
-    /** COM-07: launches from the toolbar: two units, no row, in-progress bill, draft bill, several with issues, clean. */
+    /** launches from the toolbar: two units, no row, in-progress bill, draft bill, several with issues, clean. */
     @Test
     void toolbarLaunches() {
         List<String> lines = list(BILLS, "{\"select\": [4800000001, 4800000003]}, {\"item\": \"barterminiate\"},"
@@ -69,7 +69,7 @@ class LaborContractListTest {
         assertEquals("[4800000004]", shown(lines, "hlcs_renewresult").getString("contractid"));
     }
 
-    /** COM-07: several clean contracts open the batch bill with their ids. */
+    /** several clean contracts open the batch bill with their ids. */
     @Test
     void severalCleanOpenBatchBill() {
         JSONObject params = shown(list("", "{\"select\": [4800000001, 4800000002]}, {\"item\": \"barterminiate\"}"),
@@ -78,7 +78,7 @@ class LaborContractListTest {
         assertTrue(params.getJSONArray("params").containsAll(params.getJSONArray("contractid")));
     }
 
-    /** COM-08: Yes on the draft warning opens the single bill for the cached contract. */
+    /** Yes on the draft warning opens the single bill for the cached contract. */
     @Test
     void confirmOpensSingleBill() {
         List<String> lines = list("\"hlcs_dissconsinglebill\": [{\"id\": 4830000002, \"billno\": \"DLC-0001\", \"auditstatus\": \"A\", \"contract\": 4800000001}]",
@@ -88,7 +88,7 @@ class LaborContractListTest {
         assertEquals(4800000001L, shown(lines, "hlcs_dissconsinglebill").getLongValue("contractid"));
     }
 
-    /** COM-09, COM-10: pending contracts hidden, rows limited to myselectedRows; filter defaults by params. */
+    /** pending contracts hidden, rows limited to myselectedRows; filter defaults by params. */
     @Test
     void filterAndDefaults() {
         List<String> lines = Scenarios.run("{\"data\": {\"hlcs_laborcontractsource\": [{\"id\": 4800000021, \"person\": 4000000001, \"status\": \"0\"}]},"
@@ -104,7 +104,7 @@ class LaborContractListTest {
         assertFalse(Scenarios.has(lines, "org.name defaults"));
     }
 
-    /** COM-11: a hyperlink opens the contract archive of the row's contract. */
+    /** a hyperlink opens the contract archive of the row's contract. */
     @Test
     void hyperlinkOpensArchive() {
         List<String> lines = list("", "{\"hyperlink\": \"hlcs_laborcontractsource.number\", \"pk\": 4800000002}");

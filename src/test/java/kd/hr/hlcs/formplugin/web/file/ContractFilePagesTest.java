@@ -16,7 +16,7 @@ class ContractFilePagesTest {
         return Scenarios.run(scenario.replace('\'', '"'));
     }
 
-    /** FILE-01, FILE-02: the other-contract card shows its labels and the ended icon; its number opens the archive. */
+    /** the other-contract card shows its labels and the ended icon; its number opens the archive. */
     @Test
     void otherContractCard() {
         List<String> lines = run("{'open': {'form': 'hlcs_othercontract', 'params': {'othercontractinfo': {'id': 4800000001,"
@@ -30,7 +30,7 @@ class ContractFilePagesTest {
         assertLines(pending, "[control] hlcs_othercontract.status url=/icons/pc/label/hr_dsx_49_39.png");
     }
 
-    /** FILE-03, FILE-04: the person card by employee with both superiors and the chat; by onboarding bill without superiors. */
+    /** the person card by employee with both superiors and the chat; by onboarding bill without superiors. */
     @Test
     void personCard() {
         List<String> lines = run("{'data': {'hbss_superior': [{'id': 4920000001, 'person': 4000000001, 'superior': 4000000002},"

@@ -34,7 +34,7 @@ class ContractModBillPluginTest {
     }
 
     /**
-     * MOD-06, MOD-07, MOD-08, MOD-11, MOD-09, MOD-13, MOD-01: a draft batch given contract 1, person 2 added from the list,
+     * a draft batch given contract 1, person 2 added from the list,
      * the remark copied, end date changed, saved (single bills and change records made), exported, submitted, approved.
      */
     @Test
@@ -74,7 +74,7 @@ class ContractModBillPluginTest {
         assertEquals("2032-01-31", String.format("%tF", ContractModSinBillPluginTest.newVersion(4800000001L).getDate("enddate")));
     }
 
-    /** MOD-13: submit-and-effect of a new batch writes its single bills (numbered by their rule) and change records first. */
+    /** submit-and-effect of a new batch writes its single bills (numbered by their rule) and change records first. */
     @Test
     void submitAndEffect() {
         List<String> lines = run("", open("4800000001") + ", {'click': 'lbladd', " + BATCH + "},"
@@ -86,7 +86,7 @@ class ContractModBillPluginTest {
         assertTrue(Scenarios.has(lines, "[show] hlcs_modifyfield InContainer in panelmodifypage VIEW pk=" + record.getPkValue()));
     }
 
-    /** MOD-06: a new batch; MOD-08: a person with a change in progress refused; MOD-09, MOD-12: no rows, no fields. */
+    /** a new batch; a person with a change in progress refused; no rows, no fields. */
     @Test
     void refusals() {
         List<String> lines = run(STORED, open("") + ", {'set': 'org', 'value': 4300000001, " + BATCH + "},"
@@ -100,7 +100,7 @@ class ContractModBillPluginTest {
     }
 
     /**
-     * MOD-05, MOD-03, MOD-18: opened from a to-do (businessKey); MOD-10, MOD-14, MOD-15, MOD-16: opened from the list,
+     * opened from a to-do (businessKey); opened from the list,
      * unsubmitted (singles A), switched to edit, discarded (singles F), rows reloaded by batch number.
      */
     @Test

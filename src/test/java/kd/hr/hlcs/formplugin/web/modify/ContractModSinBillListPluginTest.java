@@ -35,7 +35,7 @@ class ContractModSinBillListPluginTest {
         return "{" + step + ", 'form': 'bos_list'}";
     }
 
-    /** MOD-34, MOD-35: the field form opened for the cache; columns show the batch flag, batch status and changed values. */
+    /** the field form opened for the cache; columns show the batch flag, batch status and changed values. */
     @Test
     void columns() {
         List<String> lines = run("");
@@ -49,7 +49,7 @@ class ContractModSinBillListPluginTest {
         assertTrue(Scenarios.has(lines, "[cell] bos_list row 4910000014 auditstatus = B"));
     }
 
-    /** MOD-36, MOD-37: billno opens the single bill or the batch bill (locked by another user: read-only); new bill caption. */
+    /** billno opens the single bill or the batch bill (locked by another user: read-only); new bill caption. */
     @Test
     void openBills() {
         List<String> lines = run(on("'hyperlink': 'billno', 'pk': 4910000011") + "," + on("'hyperlink': 'billno', 'pk': 4910000014")
@@ -63,7 +63,7 @@ class ContractModSinBillListPluginTest {
         assertTrue(!Scenarios.has(lines, "[control] hlcs_contractmodsinbill.bar_submit enable=false"));
     }
 
-    /** MOD-38, MOD-39: delete and discard of a submitted bill refused; unsubmit of a mixed selection refused, of a single one done. */
+    /** delete and discard of a submitted bill refused; unsubmit of a mixed selection refused, of a single one done. */
     @Test
     void guards() {
         List<String> lines = run(on("'select': [4910000013]") + "," + on("'operation': 'delete'") + "," + on("'operation': 'discard'")
@@ -78,7 +78,7 @@ class ContractModSinBillListPluginTest {
         assertEquals("B", Store.row("hlcs_contractmodsinbill", 4910000014L).getString("auditstatus"));
     }
 
-    /** MOD-40: submit refused for a batch row and for non-drafts; submit-and-effect of drafts replaces the due contract only. */
+    /** submit refused for a batch row and for non-drafts; submit-and-effect of drafts replaces the due contract only. */
     @Test
     void submitAndEffect() {
         List<String> lines = run(on("'select': [4910000011, 4910000014]") + "," + on("'operation': 'donothing_list'")

@@ -50,7 +50,7 @@ class ContractModSinBillPluginTest {
         return null;
     }
 
-    /** MOD-20, MOD-21, MOD-22, MOD-29, MOD-03, MOD-04: new bill from the list, fields picked, saved, then submitted. */
+    /** new bill from the list, fields picked, saved, then submitted. */
     @Test
     void saveAndSubmit() {
         List<String> lines = run("", newBill("'enddate', 'limit'", set("enddate", "'2030-12-31'") + set("limit", 6))
@@ -75,7 +75,7 @@ class ContractModSinBillPluginTest {
         assertEquals(1, Store.rows("hlcs_modifyfield").size());
     }
 
-    /** MOD-30, MOD-27: submit-and-effect with a past start: the contract invalid, a new version with the new values. */
+    /** submit-and-effect with a past start: the contract invalid, a new version with the new values. */
     @Test
     void submitAndEffectNow() {
         List<String> lines = run("", newBill("'enddate', 'partya'", set("partya", 4500000002L) + set("enddate", "'2031-06-30'"))
@@ -92,7 +92,7 @@ class ContractModSinBillPluginTest {
         assertEquals("C", Store.rows("hlcs_contractmodsinbill").get(0).getString("auditstatus"));
     }
 
-    /** MOD-30: a future start date leaves the contract to the scheduled task, with the message. */
+    /** a future start date leaves the contract to the scheduled task, with the message. */
     @Test
     void submitAndEffectLater() {
         List<String> lines = run("", newBill("'startdate'", set("startdate", "'today+10'"))
@@ -103,7 +103,7 @@ class ContractModSinBillPluginTest {
         assertEquals("C", Store.rows("hlcs_contractmodsinbill").get(0).getString("auditstatus"));
     }
 
-    /** MOD-26, MOD-43, MOD-42, MOD-33: no person; no field chosen; a field left without value; a field removed; unchanged value; closed unsaved. */
+    /** no person; no field chosen; a field left without value; a field removed; unchanged value; closed unsaved. */
     @Test
     void validation() {
         List<String> lines = run("", "{'operation': 'new', 'form': 'bos_list'}, {'operation': 'save', " + BILL + "},"
@@ -121,7 +121,7 @@ class ContractModSinBillPluginTest {
         assertTrue(lines.contains("[close] hlcs_contractmodsinbill"));
     }
 
-    /** MOD-23, MOD-24: the person picked through the lookup: one with a change in progress refused, the other filled, then cleared. */
+    /** the person picked through the lookup: one with a change in progress refused, the other filled, then cleared. */
     @Test
     void personChosen() {
         List<String> lines = run("'hlcs_contractmodsinbill': [{'id': 4910000013, 'billno': 'ULC-3', 'auditstatus': 'B',"
@@ -137,7 +137,7 @@ class ContractModSinBillPluginTest {
         assertTrue(Scenarios.has(lines, "[control] hlcs_contractmodsinbill.perinfoap visible=false"));
     }
 
-    /** MOD-27: submit-and-effect with no start date anywhere is refused. */
+    /** submit-and-effect with no start date anywhere is refused. */
     @Test
     void noStartDate() {
         KDBizException e = assertThrows(KDBizException.class, () -> run("'hlcs_laborcontractsource': [{'id': 4800000009,"
@@ -148,7 +148,7 @@ class ContractModSinBillPluginTest {
         assertEquals("1", contract(4800000009L).getString("status"));
     }
 
-    /** MOD-19, MOD-31, MOD-49, MOD-50, MOD-28: a draft opened from the list, edited, saved, submitted, unsubmitted, refused delete. */
+    /** a draft opened from the list, edited, saved, submitted, unsubmitted, refused delete. */
     @Test
     void viewEditAndUnsubmit() {
         List<String> lines = run("'hlcs_contractmodsinbill': [{'id': 4910000011, 'billno': 'ULC-1', 'auditstatus': 'A',"
@@ -173,7 +173,7 @@ class ContractModSinBillPluginTest {
         assertFalse(Store.rows("hlcs_contractmodsinbill").isEmpty());
     }
 
-    /** MOD-30: submit-and-effect of a saved draft opened from the list applies its stored change record. */
+    /** submit-and-effect of a saved draft opened from the list applies its stored change record. */
     @Test
     void effectFromView() {
         run("'hlcs_contractmodsinbill': [{'id': 4910000011, 'billno': 'ULC-1', 'auditstatus': 'A', 'person': 4000000001,"
@@ -184,7 +184,7 @@ class ContractModSinBillPluginTest {
         assertEquals("2030-05-31", String.format("%tF", newVersion(4800000001L).getDate("enddate")));
     }
 
-    /** MOD-27, MOD-30: a bill opened from the list without a change record: fields picked there, its own start date taken. */
+    /** a bill opened from the list without a change record: fields picked there, its own start date taken. */
     @Test
     void effectFromViewWithoutRecord() {
         run("'hlcs_contractmodsinbill': [{'id': 4910000011, 'billno': 'ULC-1', 'auditstatus': 'A', 'person': 4000000001,"

@@ -10,7 +10,7 @@ import kd.hr.hlcs.Scenarios;
 
 class ContractModifyFieldPluginTest {
 
-    /** MOD-42: on a batch of two, an end date equal on both rows is refused in one confirm; an end before the start is refused. */
+    /** on a batch of two, an end date equal on both rows is refused in one confirm; an end before the start is refused. */
     @Test
     void batchValues() {
         List<String> lines = ContractModSinBillPluginTest.run("'hlcs_laborcontractsource': [{'id': 4800000009, 'number': 'HT-009',"
@@ -25,7 +25,7 @@ class ContractModifyFieldPluginTest {
         assertTrue(Scenarios.has(lines, "[control] hlcs_contractmodbill.enddate_modify visible=false"));
     }
 
-    /** MOD-44, MOD-45, MOD-46: opened from the contract list: change page embedded, fill-in date and user, the list's unit. */
+    /** opened from the contract list: change page embedded, fill-in date and user, the list's unit. */
     @Test
     void fromContractList() {
         List<String> lines = Scenarios.run("{'open': {'form': 'hlcs_contractinfolist'}, 'steps': [{'select': [4800000001, 4800000002]},"

@@ -12,7 +12,7 @@ import kd.hr.hlcs.Scenarios;
 class HRRefPropEditTest {
 
     /**
-     * MOD-51, MOD-52, MOD-53, MOD-54, MOD-47, MOD-48, MOD-41: the picker lists the changeable fields; checked and unchecked nodes
+     * the picker lists the changeable fields; checked and unchecked nodes
      * add and remove rows; removal needs a selection; confirm needs a row; reopened, it preselects the chosen fields and a
      * new choice shows the new panel and hides the others.
      */
@@ -38,7 +38,7 @@ class HRRefPropEditTest {
         assertTrue(Scenarios.has(lines, "[control] hlcs_modifyfield.panellimit visible=false"));
     }
 
-    /** MOD-51, MOD-52: a preselected field the tree lacks is not kept as checked; unchecking another removes only its row. */
+    /** a preselected field the tree lacks is not kept as checked; unchecking another removes only its row. */
     @Test
     void staleSelection() {
         List<String> lines = Scenarios.run(("{'open': {'form': 'hlcs_refprop', 'params': {'context': [{'BaseEntityId': '06=PC+S/NH+Q'}],"

@@ -12,7 +12,7 @@ class ModifyWorkflowTest {
 
     static final String FLOW = "{'workflow': 'kd.hr.hlcs.formplugin.web.modify.%s', 'entity': '%s', 'businessKey': '%s'}";
 
-    /** MOD-02: approval of single bills: start date past (contract replaced) and future (only the bill effective). */
+    /** approval of single bills: start date past (contract replaced) and future (only the bill effective). */
     @Test
     void singleApproval() {
         ContractModSinBillPluginTest.run("'hlcs_contractmodsinbill': ["
@@ -30,7 +30,7 @@ class ModifyWorkflowTest {
         assertEquals(1020L, ContractModSinBillPluginTest.newVersion(4800000002L).getLong("limittype.id"));
     }
 
-    /** MOD-01: approval of a batch whose start date is still to come: the bills effective, the contracts kept. */
+    /** approval of a batch whose start date is still to come: the bills effective, the contracts kept. */
     @Test
     void batchApprovalLater() {
         ContractModSinBillPluginTest.run("'hlcs_contractmodbill': [{'id': 4910000001, 'batchno': 'B001', 'auditstatus': 'B'}],"
@@ -44,7 +44,7 @@ class ModifyWorkflowTest {
         assertNull(ContractModSinBillPluginTest.newVersion(4800000001L));
     }
 
-    /** MOD-01, MOD-02: an approval that fails (a bill without its change record, a batch not found) reaches the workflow. */
+    /** an approval that fails (a bill without its change record, a batch not found) reaches the workflow. */
     @Test
     void approvalFailure() {
         assertThrows(RuntimeException.class, () -> ContractModSinBillPluginTest.run("'hlcs_contractmodsinbill': [{'id': 4910000012,"

@@ -17,7 +17,7 @@ class TemplateTest {
     static final String FIELDS = "'hlcs_msgtypefield': [{'id': 4910000001, 'name': '{员工姓名}', 'msgtype': 'renew'},"
             + "{'id': 4910000002, 'name': '{合同结束日期}', 'msgtype': 'renew'}, {'id': 4910000003, 'name': '{入职日期}', 'msgtype': 'sign'}]";
 
-    /** TPL-01..TPL-05: stored text shown, picker limited to the type, type change clears the field, names appended, saved. */
+    /** stored text shown, picker limited to the type, type change clears the field, names appended, saved. */
     @Test
     void messageTemplate() {
         List<String> lines = Scenarios.run("{'data': {" + FIELDS + ", 'hlcs_conmsgtemplate': [{'id': 4920000001,"
@@ -35,7 +35,7 @@ class TemplateTest {
         assertEquals("尊敬的{员工姓名}{合同结束日期}", Store.row("hlcs_conmsgtemplate", 4920000001L).getString("content"));
     }
 
-    /** TPL-02, TPL-03, TPL-04: a new (empty) template: no type, an error; a picked name starts the empty text. */
+    /** a new (empty) template: no type, an error; a picked name starts the empty text. */
     @Test
     void newMessageTemplateWithoutType() {
         List<String> lines = Scenarios.run("{'data': {" + FIELDS + "}, 'open': {'form': 'hlcs_conmsgtemplate'},"
@@ -49,7 +49,7 @@ class TemplateTest {
         assertFalse(Scenarios.has(lines, "richtexteditorap text=null"));
     }
 
-    /** TPL-06, TPL-07: the stored text is shown and the edited text saved; a new template shows nothing. */
+    /** the stored text is shown and the edited text saved; a new template shows nothing. */
     @Test
     void contractTemplate() {
         List<String> lines = Scenarios.run("{'data': {'hlcs_contracttemplate': [{'id': 4930000001, 'name': '固定期限劳动合同',"
@@ -63,7 +63,7 @@ class TemplateTest {
         assertEquals(1, lines.stream().filter(l -> l.contains("richtexteditorap text=<p>甲方：</p>")).count());
     }
 
-    /** TPL-08, TPL-09, TPL-10: one row per published batch (newest name and date); a batch or all of them open. */
+    /** one row per published batch (newest name and date); a batch or all of them open. */
     @Test
     void renewNotice() {
         List<String> lines = Scenarios.run("{'data': {'hlcs_renewsinglebill': ["
