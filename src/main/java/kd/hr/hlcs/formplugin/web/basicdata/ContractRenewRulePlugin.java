@@ -204,7 +204,7 @@ public class ContractRenewRulePlugin extends AbstractFormPlugin {
         }
         if ("limittype".equals(key)) {
 
-            FieldEdit fieldSignMode = (FieldEdit) this.getControl("signmode");
+            FieldEdit fieldSignMode = this.getControl("signmode");
 
             if (value == null) {
                 return;

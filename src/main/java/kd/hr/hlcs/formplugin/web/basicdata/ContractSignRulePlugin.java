@@ -76,7 +76,7 @@ public class ContractSignRulePlugin extends AbstractFormPlugin implements Before
             if (!HRStringUtils.isEmpty(endMonth)) {
                 month = Integer.valueOf(endMonth);
             }
-            ComboEdit comboEdit = (ComboEdit) this.getControl("endday");
+            ComboEdit comboEdit = this.getControl("endday");
             ContractRuleMonthHelper.fillEndDayCombo(month, comboEdit);
         }
 
@@ -110,7 +110,7 @@ public class ContractSignRulePlugin extends AbstractFormPlugin implements Before
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // The partya control must be a BasedataEdit for this cast.
-        BasedataEdit signRuleEvt = (BasedataEdit) this.getView().getControl("partya");
+        BasedataEdit signRuleEvt = this.getView().getControl("partya");
         signRuleEvt.addBeforeF7SelectListener(this);
     }
 
@@ -124,10 +124,10 @@ public class ContractSignRulePlugin extends AbstractFormPlugin implements Before
     private void setFieldEnableBySignMode(String key, Object value, boolean isChange) {
         IFormView formView = this.getView();
         IDataModel model = this.getModel();
-        FieldEdit fieldLimit = (FieldEdit) this.getControl("limit");
-        FieldEdit fieldMonthLimit = (FieldEdit) this.getControl("monthlimit");
-        FieldEdit fieldEndMonth = (FieldEdit) this.getControl("endmonth");
-        FieldEdit fieldEndDay = (FieldEdit) this.getControl("endday");
+        FieldEdit fieldLimit = this.getControl("limit");
+        FieldEdit fieldMonthLimit = this.getControl("monthlimit");
+        FieldEdit fieldEndMonth = this.getControl("endmonth");
+        FieldEdit fieldEndDay = this.getControl("endday");
 
         if ("signmode".equals(key)) {
             // Mode "1" hides the month limit and clears it even when isChange is false. End month
@@ -170,7 +170,7 @@ public class ContractSignRulePlugin extends AbstractFormPlugin implements Before
         }
         Long typeId = limitTypeDy.getLong("id");
 
-        FieldEdit fieldSignMode = (FieldEdit) this.getControl("signmode");
+        FieldEdit fieldSignMode = this.getControl("signmode");
         // Type 1010 shows every period field and then lets the sign mode rules decide which are
         // enabled and required.
         if (typeId.longValue() == 1010L) {

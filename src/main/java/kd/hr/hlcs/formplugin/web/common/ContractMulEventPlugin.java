@@ -351,7 +351,7 @@ public class ContractMulEventPlugin extends HRDynamicFormBasePlugin {
             this.getView().showErrorNotification(ResManager.loadKDString("数据导出失败，请联系管理员。", "ContractMulEventPlugin_43", "hr-hlcs-formplugin"));
         }
         if (!HRStringUtils.isEmpty(exportUrl)) {
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.addAction("download", exportUrl);
         }
     }

@@ -113,7 +113,7 @@ public class ERFileF7CommonPlugIn extends HRDataBaseEdit implements BeforeF7Sele
             if (key.indexOf(pageId + "#") > -1) {
                 BusinessConfig busConfig = map.getValue();
                 String personF7Field = busConfig.getFieldSign();
-                BasedataEdit evt = (BasedataEdit) getView().getControl(personF7Field);
+                BasedataEdit evt = getView().getControl(personF7Field);
                 if (evt == null) {
                   return;
                 }
@@ -125,7 +125,7 @@ public class ERFileF7CommonPlugIn extends HRDataBaseEdit implements BeforeF7Sele
         // Bills not listed in businessConfig still get the F7 hook on "person". Without a
         // configuration, though, nothing is filled back on close.
         if (!isConfig) {
-            BasedataEdit evt = (BasedataEdit) getView().getControl("person");
+            BasedataEdit evt = getView().getControl("person");
             if (evt == null) {
                 return;
             }

@@ -678,7 +678,7 @@ public class HLCSEventUtil {
         Object[] ids = new Object[billEntry.size()];
         for (int i = 0; i < billEntry.size(); i++) {
             // Contract ids come from each entry's oldcon.
-            ids[i] = ((DynamicObject) billEntry.get(i)).getLong("oldcon");
+            ids[i] = billEntry.get(i).getLong("oldcon");
         }
         Map<Object, Boolean> isCheckMap = checkContartStatus(ids, pageValue[2]);
         List<Object> notCheckList = new ArrayList<>();

@@ -29,7 +29,7 @@ public class OtherContractPlugin extends AbstractFormPlugin {
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// Listens on the contract number label so a click opens the contract archive.
-		Label contractNumLb = (Label) this.getView().getControl("number");
+		Label contractNumLb = this.getView().getControl("number");
 		contractNumLb.addClickListener(this);
 	}
 
@@ -58,7 +58,7 @@ public class OtherContractPlugin extends AbstractFormPlugin {
 			getView().showForm(baseShowParameter);
 		}
 		if ("contractinfo".equals(key)) {
-			Container container = (Container)this.getView().getControl(key);
+			Container container = this.getView().getControl(key);
 		}
 
 	}
@@ -78,7 +78,7 @@ public class OtherContractPlugin extends AbstractFormPlugin {
 			Object value = entry.getValue();
 			String valueStr = value == null ? "":value.toString();
 			if ("status".equals(key)) {
-				Image image = (Image) this.getView().getControl(key);
+				Image image = this.getView().getControl(key);
 				// Status "0" and "-1" to "-3" each pick an icon. Any other value leaves the image
 				// unchanged.
 				if ("0".equals(valueStr)) {
@@ -87,7 +87,7 @@ public class OtherContractPlugin extends AbstractFormPlugin {
 					image.setUrl(UNEFFECT_PATH);
 				}
 			}else {
-				Label lable = (Label) this.getView().getControl(key);
+				Label lable = this.getView().getControl(key);
 				if(lable == null) {
 					continue;
 				}

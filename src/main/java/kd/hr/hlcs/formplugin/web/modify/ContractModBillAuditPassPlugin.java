@@ -63,11 +63,11 @@ public class ContractModBillAuditPassPlugin implements IWorkflowPlugin {
 					}
 					modSinBillHelper.save(modifySinObjs);
 					// 更新原数据
-					String modifyFieldStr = (String) HRAppCache.get("hlcs")
+					String modifyFieldStr = HRAppCache.get("hlcs")
 							.get("hlcs_modifyfieldinitModifyPageCache", String.class);
 					// The cache holds a JSON array of field names, joined below into the select
 					// list for the modify-field query.
-					List<String> modifyFieldList = (List<String>) SerializationUtils.fromJsonString(modifyFieldStr,
+					List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr,
 							List.class);
 					// Only the modify-field row of the first maintenance row is read, so its
 					// effective date decides for all rows.

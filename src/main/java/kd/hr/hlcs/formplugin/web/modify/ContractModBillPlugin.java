@@ -213,14 +213,14 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
                 BasedataEdit basedataEdit = this.getView().getControl("addperson");
                 if (null != basedataEdit) {
                     QFilter personFilter = null;
-                    List<Long> personEntryList = getEntryPerson((AbstractFormPlugin) this);
+                    List<Long> personEntryList = getEntryPerson(this);
                     if (!personEntryList.isEmpty()) {
                         // People already on the entry are left out of the candidates, so the same
                         // person cannot be added twice.
                         personFilter = new QFilter("person.id", "not in", personEntryList);
                     }
                     Map<String, String> contractMap = new HashMap<>();
-                    List<Long> personList = ContractModifyServiceHelper.getPersonFilterByOrg(contractMap, personFilter, (AbstractFormPlugin) this);
+                    List<Long> personList = ContractModifyServiceHelper.getPersonFilterByOrg(contractMap, personFilter, this);
                     // The candidate person ids are cached under this page's id, and openPersonList
                     // reads them under the same key. The person-to-contract-number map is read
                     // back in closedCallBack.
@@ -307,7 +307,7 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
     private List<HRExportHeadObject> getExcelHead(List<String> exportFieldList) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         Map<Integer, HRExportHeadObject> excelHeadMap = new HashMap<>();
-        EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl("entryentity");
         //唯一字段，员工编号
         HRExportHeadObject numberHeadObject = new HRExportHeadObject("number",
                 ResManager.loadKDString("员工编号", "ContractModBillPlugin_3", "hr-hlcs-formplugin", new Object[0]));
@@ -363,7 +363,7 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
         // With no matching single bills the header and entry stay untouched. Otherwise the header
         // is copied from the first bill, and all bills become view-mode rows starting at index 0.
         if (modifySinObjs.length > 0) {
-            DynamicObject dynamicObject = (DynamicObject) modifySinObjs[0];
+            DynamicObject dynamicObject = modifySinObjs[0];
             model.setValue("org", dynamicObject.get("org"));
             model.setValue("billno", dynamicObject.get("billno"));
             model.setValue("batchno", dynamicObject.get("batchno"));
@@ -375,7 +375,7 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
                 qrCode.setUrl(dynamicObject.getString("barcode"));
             }
             setEntryValue(modifySinObjs, 0, true);
-            setModifyInfo((Long) dynamicObject.getLong("id"), true);
+            setModifyInfo(dynamicObject.getLong("id"), true);
         }
     }
 
@@ -391,13 +391,13 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
         if (!HRStringUtils.isEmpty(cache)) {
             this.getView().setVisible(true, new String[]{"editpanel"});
             this.getView().setVisible(false, new String[]{"paneledit"});
-            List<String> visibleList = (List) SerializationUtils.fromJsonString(cache, List.class);
+            List<String> visibleList = SerializationUtils.fromJsonString(cache, List.class);
             ContractModifyUtil.showFieldChangePage(this, this.getPageCache(), "hlcs_modifyfield", modifyFieldObj.getPkValue(), visibleList, OperationStatus.VIEW);
             // The child page id is read from the page cache under this page's id plus "_modify".
             String modifyFieldPageId = this.getPageCache().get(this.getView().getPageId() + "_modify");
             IFormView modifyView = this.getView().getView(modifyFieldPageId);
-            String modifyFieldStr = (String) HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
-            List<String> modifyFieldList = (List) SerializationUtils.fromJsonString(modifyFieldStr, List.class);
+            String modifyFieldStr = HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
+            List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr, List.class);
             for (String modifyField : modifyFieldList) {
                 // The "_img" marker of every configurable field is hidden on the child page.
                 modifyView.setVisible(false, modifyField + "_img");
@@ -416,8 +416,8 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
     private void setModifyInfo(Long modSinBillId, Boolean isShowModifyPage) {
 
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_modifyfield");
-        String modifyFieldStr = (String) HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
-        List<String> modifyFieldList = (List) SerializationUtils.fromJsonString(modifyFieldStr, List.class);
+        String modifyFieldStr = HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
+        List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr, List.class);
         // Only the fields listed in the app cache are queried, so any field read from
         // modifyFieldObj must appear in that list.
         DynamicObject modifyFieldObj = helper.queryOne(String.join(",", modifyFieldList), new QFilter[]{new QFilter("modsinbill", "=", modSinBillId)});
@@ -711,7 +711,7 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
         //从页面缓存获取修改字段信息和修改单据ID
         String cache = this.getPageCache().get("visible_field");
         if (!HRStringUtils.isEmpty(cache)) {
-            List<String> visibleList = (List) SerializationUtils.fromJsonString(cache, List.class);
+            List<String> visibleList = SerializationUtils.fromJsonString(cache, List.class);
             Object modifyPkId = this.getPageCache().get("modifyFieldValue");
             // With a null status the field-change page reopens for editing, unlike the VIEW status
             // used in showModifyPage.
@@ -760,7 +760,7 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
      * @param org
      */
     private void openPersonList(ListShowParameter listShowParameter, DynamicObject org) {
-        Long orgId = (Long) org.getLong("id");
+        Long orgId = org.getLong("id");
         listShowParameter = new ListShowParameter();
         listShowParameter.setMultiSelect(true);
         listShowParameter.setBillFormId("hers_ermanfilef7list");
@@ -778,7 +778,7 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
         // This later call overrides the earlier setMultiSelect(true), so only one person can be
         // picked. closedCallBack relies on that.
         listShowParameter.setMultiSelect(false);
-        listShowParameter.setCloseCallBack(new CloseCallBack((AbstractFormPlugin) this, "hbss_depemptreelistf7")
+        listShowParameter.setCloseCallBack(new CloseCallBack(this, "hbss_depemptreelistf7")
         );
 
         QFilter qFilter = new QFilter("hers_empposorgrel.isprimary", "=", 1);
@@ -791,11 +791,11 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
         // When candidate ids were cached by the add button, the list is narrowed to exactly those
         // people.
         if (!HRStringUtils.isEmpty(personStr)) {
-            List<String> personList = (List<String>) SerializationUtils.fromJsonString(personStr, List.class);
+            List<String> personList = SerializationUtils.fromJsonString(personStr, List.class);
             qFilter.and(new QFilter("person.id", "in", personList));
         }
         listShowParameter.getListFilterParameter().setFilter(qFilter);
-        this.getView().showForm((FormShowParameter) listShowParameter);
+        this.getView().showForm(listShowParameter);
 
     }
 

@@ -56,11 +56,11 @@ public class ContractModSinBillAuditPassPlugin implements IWorkflowPlugin {
                     return;
                 }
                 // 更新原数据
-                String modifyFieldStr = (String) HRAppCache.get("hlcs")
+                String modifyFieldStr = HRAppCache.get("hlcs")
                         .get("hlcs_modifyfieldinitModifyPageCache", String.class);
                 // The cache holds a JSON array of field names, used as the select list of the
                 // modify-field query.
-                List<String> modifyFieldList = (List<String>) SerializationUtils.fromJsonString(modifyFieldStr,
+                List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr,
                         List.class);
                 // The modify-field row is linked directly by this bill id.
                 DynamicObject modifyFieldObj = helper.queryOne(String.join(",", modifyFieldList),

@@ -124,7 +124,7 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 		if (HRStringUtils.isEmpty(cacheSubmit)) {
 			return;
 		}
-		List<String> submitList = (List<String>) SerializationUtils.fromJsonString(cacheSubmit, List.class);
+		List<String> submitList = SerializationUtils.fromJsonString(cacheSubmit, List.class);
 		if (submitList.isEmpty()) {
 			return;
 		}
@@ -319,7 +319,7 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 
 				// The field list comes from the app-wide cache, not the page cache.
 				String modifyFieldStr = HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
-				List<String> modifyFieldList = (List<String>) SerializationUtils.fromJsonString(modifyFieldStr, List.class);
+				List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr, List.class);
 				getModifyField(idSet, modifyFieldList);
 				return rows;
 			}
@@ -587,7 +587,7 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hlcs_laborcontractsource");
 		HRBaseServiceHelper help = new HRBaseServiceHelper("hlcs_modifyfield");
 		String modifyFieldStr = HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
-		List<String> modifyFieldList = (List<String>) SerializationUtils.fromJsonString(modifyFieldStr, List.class);
+		List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr, List.class);
 		DynamicObject[] modifyfieldObjs = help.query("modsinbill,modsinbill.contract," + String.join(",", modifyFieldList),
 				new QFilter[]{new QFilter("modsinbill", "in", modifySinBillIdList)});
 		List<Long> effectIdList = new ArrayList<>(entryObjs.length);

@@ -264,7 +264,7 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
      */
     private DynamicObject setModifyInfo(List<Object> modsinbillPkList, DynamicObject contractObj) {
         String modifyFieldStr =
-            (String)HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
+            HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
         List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr, List.class);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_modifyfield");
         DynamicObject[] modifyObjects = helper.query(String.join(",", modifyFieldList),
@@ -474,7 +474,7 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
             DynamicObject obj = dynamicObjects[0];
             DataEntityPropertyCollection properties = getModel().getDataEntityType().getProperties();
             String modifyFieldStr =
-                (String)HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
+                HRAppCache.get("hlcs").get("hlcs_modifyfieldinitModifyPageCache", String.class);
             List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr, List.class);
             for (IDataEntityProperty property : properties) {
                 // 如果该值，modifyfield 对应的字段值为null 或者 0 的时候，设置该值
@@ -864,10 +864,10 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
         Long employeeId = null;
         Long personId = null;
         if (employee != null) {
-            employeeId = (Long)employee.getLong("id");
+            employeeId = employee.getLong("id");
         }
         if (person != null) {
-            personId = (Long)person.getLong("id");
+            personId = person.getLong("id");
         }
 
         getView().setVisible(true, new String[] {"perinfoap"});

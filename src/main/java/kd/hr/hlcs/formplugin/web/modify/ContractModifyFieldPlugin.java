@@ -78,7 +78,7 @@ public class ContractModifyFieldPlugin extends AbstractFormPlugin {
                         // replacements, so it parses as a list.
                         modifyField = modifyField.replace("\\\"","\"").replace("\"[","[").replace("]\"","]");
                     }
-                    List<String> visibleList = (List<String>) SerializationUtils.fromJsonString(modifyField, List.class);
+                    List<String> visibleList = SerializationUtils.fromJsonString(modifyField, List.class);
                     if (null != visibleList && !visibleList.isEmpty()) {
                         //移除字段
                         if(visibleList.contains(visibleKey)){

@@ -123,7 +123,7 @@ public class ContractModifyPlugin extends AbstractBillPlugIn {
                     // delete handler does.
                     modifyField = modifyField.replace("\\\"", "\"").replace("\"[", "[").replace("]\"", "]");
                 }
-                List<String> visibleList = (List<String>) SerializationUtils.fromJsonString(modifyField, List.class);
+                List<String> visibleList = SerializationUtils.fromJsonString(modifyField, List.class);
                 for (String field : visibleList) {
                     Map<String, Object> fMap = new HashMap<>();
                     fMap.put("_Type_", "RefProp");
@@ -211,8 +211,8 @@ public class ContractModifyPlugin extends AbstractBillPlugIn {
                         IFormView childView = this.getView().getView(childPageId);
                         // A single app-cache entry, key "hlcs_modifyfieldinitModifyPageCache", is
                         // shared by all pages and lists every field key the form offers.
-                        String modifyFieldStr = (String) HRAppCache.get("hlcs").get("hlcs_modifyfield" + "initModifyPageCache", String.class);
-                        List<String> modifyFieldList = (List<String>) SerializationUtils.fromJsonString(modifyFieldStr, List.class);
+                        String modifyFieldStr = HRAppCache.get("hlcs").get("hlcs_modifyfield" + "initModifyPageCache", String.class);
+                        List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr, List.class);
                         List<String> modifyList = new ArrayList<String>(modifyFieldList.size());
                         for (String modifyField : modifyFieldList) {
                             modifyList.add("panel" + modifyField);
@@ -289,8 +289,8 @@ public class ContractModifyPlugin extends AbstractBillPlugIn {
                 return;
             }
             IDataModel childModel = childView.getModel();
-            String modifyFieldStr = (String) HRAppCache.get("hlcs").get("hlcs_modifyfield" + "initModifyPageCache", String.class);
-            List<String> modifyFieldList = (List<String>) SerializationUtils.fromJsonString(modifyFieldStr, List.class);
+            String modifyFieldStr = HRAppCache.get("hlcs").get("hlcs_modifyfield" + "initModifyPageCache", String.class);
+            List<String> modifyFieldList = SerializationUtils.fromJsonString(modifyFieldStr, List.class);
             // A value counts when it is not null and its string form is not "0". Either list
             // argument may be null.
             for (String modifyField : modifyFieldList) {

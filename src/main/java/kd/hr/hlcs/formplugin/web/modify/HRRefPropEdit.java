@@ -45,7 +45,7 @@ public class HRRefPropEdit extends AbstractFormPlugin
     @Override
     public void initialize() {
         this.addClickListeners("btnok", "btnremove");
-        EntryGrid grid = (EntryGrid) this.getControl("ftargetprops");
+        EntryGrid grid = this.getControl("ftargetprops");
         grid.addRowClickListener(this);
         TreeView fieldtree = this.getView().getControl("fieldtree");
         fieldtree.addTreeNodeCheckListener(this);
@@ -255,7 +255,7 @@ public class HRRefPropEdit extends AbstractFormPlugin
     }
 
     private void delete() {
-        AbstractGrid grid = (AbstractGrid) this.getView().getControl("ftargetprops");
+        AbstractGrid grid = this.getView().getControl("ftargetprops");
         int[] rows = grid.getEntryState().getSelectedRows();
         if (rows != null && rows.length != 0) {
             IDataModel model = this.getModel();
@@ -268,7 +268,7 @@ public class HRRefPropEdit extends AbstractFormPlugin
                 }
             }
             model.deleteEntryRows("ftargetprops", rows);
-            TreeView tree = (TreeView) this.getView().getControl("FieldTree");
+            TreeView tree = this.getView().getControl("FieldTree");
             // The matching tree nodes are unchecked and the cache is refreshed. Without this, the
             // next treeNodeCheck would treat the removed fields as still checked.
             tree.uncheckNodes(nodeIds);

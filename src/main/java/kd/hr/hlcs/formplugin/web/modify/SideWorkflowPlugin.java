@@ -64,7 +64,7 @@ public class SideWorkflowPlugin extends HRCoreBaseBillEdit {
 
     private void refreshWFRecord(){
         String id = this.getId();
-        ApprovalRecord approvalRecord = ((ApprovalRecord)this.getControl("approvalrecordap"));
+        ApprovalRecord approvalRecord = this.getControl("approvalrecordap");
         if(null!=approvalRecord) {
             // A bill without a primary key, such as an unsaved one, gets the business key "0".
             approvalRecord.setBusinessKey(HRStringUtils.isEmpty(id) ? "0" : id);

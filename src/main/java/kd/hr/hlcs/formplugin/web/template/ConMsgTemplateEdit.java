@@ -38,7 +38,7 @@ public class ConMsgTemplateEdit extends HRCoreBaseBillEdit implements BeforeF7Se
         super.registerListener(e);
         // Registering here is what makes beforeF7Select below run when the msgtypefield picker
         // opens.
-        BasedataEdit fieldEdit = (BasedataEdit) this.getView().getControl(KEY_MSGTYPEFIELD);
+        BasedataEdit fieldEdit = this.getView().getControl(KEY_MSGTYPEFIELD);
         fieldEdit.addBeforeF7SelectListener(this);
     }
 
