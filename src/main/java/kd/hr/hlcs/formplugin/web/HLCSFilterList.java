@@ -28,8 +28,7 @@ public class HLCSFilterList extends HRFilterList {
         // parameter type throws ClassCastException.
         ListShowParameter listParameter = (ListShowParameter) getView().getFormShowParameter();
         String billFormId = listParameter.getBillFormId();
-        String filterPropValue = getFilterPropValue(billFormId, "adminorgfilterfield");
-        return filterPropValue;
+        return getFilterPropValue(billFormId, "adminorgfilterfield");
     }
 
     /**
@@ -39,8 +38,7 @@ public class HLCSFilterList extends HRFilterList {
     protected String getBUFilterField() {
         ListShowParameter listParameter = (ListShowParameter) getView().getFormShowParameter();
         String billFormId = listParameter.getBillFormId();
-        String filterPropValue = getFilterPropValue(billFormId, "bufilterfield");
-        return filterPropValue;
+        return getFilterPropValue(billFormId, "bufilterfield");
     }
 
     /**
@@ -59,8 +57,7 @@ public class HLCSFilterList extends HRFilterList {
     protected String getBUFilterEntityName() {
         ListShowParameter listParameter = (ListShowParameter) getView().getFormShowParameter();
         String billFormId = listParameter.getBillFormId();
-        String filterPropValue = getFilterPropValue(billFormId, "bufilterentityname");
-        return filterPropValue;
+        return getFilterPropValue(billFormId, "bufilterentityname");
     }
 
     /**

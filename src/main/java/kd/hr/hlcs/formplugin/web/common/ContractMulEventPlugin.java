@@ -391,8 +391,7 @@ public class ContractMulEventPlugin extends HRDynamicFormBasePlugin {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(queryEntity);
         QFilter qFilter = new QFilter("id", "in", idSet);
         exportDys = helper.query(proBuf.toString(), new QFilter[]{qFilter});
-        List<Map<String, Object>> exportDataList = setExcelValue(exportDys, errorMsgMap, checkMap);
-        return exportDataList;
+        return setExcelValue(exportDys, errorMsgMap, checkMap);
     }
 
     /**

@@ -450,8 +450,7 @@ public class HLCSEventUtil {
     private static DynamicObject[] getRenewByContractId(Object laborId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_renewsinglebill");
         QFilter contractFilter = new QFilter("oldcon", "=", laborId);
-        DynamicObject[] renewLaborDys = helper.query("auditstatus,billno,restartdate", new QFilter[]{contractFilter});
-        return renewLaborDys;
+        return helper.query("auditstatus,billno,restartdate", new QFilter[]{contractFilter});
     }
 
     // 续签基础数据查询
@@ -464,16 +463,14 @@ public class HLCSEventUtil {
         QFilter qFilter = new QFilter("oldcon", "in", idList);
         // oldcon is read only in the batch query, where each bill has to be tied back to its
         // contract.
-        DynamicObject[] renewLaborDys = helper.query("oldcon,auditstatus,billno,restartdate", new QFilter[]{qFilter});
-        return renewLaborDys;
+        return helper.query("oldcon,auditstatus,billno,restartdate", new QFilter[]{qFilter});
     }
 
     // 解除基础数据查询
     private static DynamicObject[] getDischargeByContractId(Object laborId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_dissconsinglebill");
         QFilter contractFilter = new QFilter("contract", "=", laborId);
-        DynamicObject[] laborDys = helper.query("auditstatus,billno,date", new QFilter[]{contractFilter});
-        return laborDys;
+        return helper.query("auditstatus,billno,date", new QFilter[]{contractFilter});
     }
 
     // 解除基础数据查询
@@ -484,17 +481,15 @@ public class HLCSEventUtil {
             idList.add(laborIds[i]);
         }
         QFilter qFilter = new QFilter("contract", "in", idList);
-        DynamicObject[] laborDys = helper.query("contract,auditstatus,billno,date",
+        return helper.query("contract,auditstatus,billno,date",
                 new QFilter[]{qFilter});
-        return laborDys;
     }
 
     // 终止基础数据查询
     private static DynamicObject[] getTerminiateByContractId(Object laborId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_termconsinglebill");
         QFilter contractFilter = new QFilter("contract", "=", laborId);
-        DynamicObject[] laborDys = helper.query("auditstatus,billno,date", new QFilter[]{contractFilter});
-        return laborDys;
+        return helper.query("auditstatus,billno,date", new QFilter[]{contractFilter});
     }
 
     // 终止基础数据查询
@@ -505,17 +500,15 @@ public class HLCSEventUtil {
             idList.add(laborIds[i]);
         }
         QFilter qFilter = new QFilter("contract", "in", idList);
-        DynamicObject[] laborDys = helper.query("contract,auditstatus,billno,date",
+        return helper.query("contract,auditstatus,billno,date",
                 new QFilter[]{qFilter});
-        return laborDys;
     }
 
     // 变更基础数据查询
     private static DynamicObject[] getUpdateByContractId(Object laborId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_contractmodsinbill");
         QFilter contractFilter = new QFilter("contract", "=", laborId);
-        DynamicObject[] laborDys = helper.query("auditstatus,billno,startdate", new QFilter[]{contractFilter});
-        return laborDys;
+        return helper.query("auditstatus,billno,startdate", new QFilter[]{contractFilter});
     }
 
     // 变更基础数据查询
@@ -526,17 +519,15 @@ public class HLCSEventUtil {
             idList.add(laborIds[i]);
         }
         QFilter qFilter = new QFilter("contract", "in", idList);
-        DynamicObject[] laborDys = helper.query("contract,auditstatus,billno,startdate",
+        return helper.query("contract,auditstatus,billno,startdate",
                 new QFilter[]{qFilter});
-        return laborDys;
     }
 
     // 离职申请基础数据查询
     private static DynamicObject[] getQuitApplyByPersonId(Object personId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_quitapplybillsource");
         QFilter contractFilter = new QFilter("entryentity.person.id", "=", personId);
-        DynamicObject[] laborDys = helper.query("auditstatus,billno,applydate", new QFilter[]{contractFilter});
-        return laborDys;
+        return helper.query("auditstatus,billno,applydate", new QFilter[]{contractFilter});
     }
 
     // 离职申请基础数据查询
@@ -545,24 +536,21 @@ public class HLCSEventUtil {
         QFilter qFilter = new QFilter("entryentity.person.id", "in", idList);
         // entryentity.person is selected so each entry's person id can be matched back to a
         // contract.
-        DynamicObject[] laborDys = helper.query("entryentity.person,auditstatus,billno,applydate",
+        return helper.query("entryentity.person,auditstatus,billno,applydate",
                 new QFilter[]{qFilter});
-        return laborDys;
     }
 
     // 员工调动基础数据查询
     private static DynamicObject[] getBaseTransferByPersonId(Object personId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_basetransferbill");
         QFilter contractFilter = new QFilter("person.id", "=", personId);
-        DynamicObject[] laborDys = helper.query("auditstatus,billno,ptransferoutdate", new QFilter[]{contractFilter});
-        return laborDys;
+        return helper.query("auditstatus,billno,ptransferoutdate", new QFilter[]{contractFilter});
     }
 
     private static DynamicObject[] getTransferInByPersonId(Object personId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_transferinbill");
         QFilter contractFilter = new QFilter("person.id", "=", personId);
-        DynamicObject[] laborDys = helper.query("auditstatus,billno,ptransferindate", new QFilter[]{contractFilter});
-        return laborDys;
+        return helper.query("auditstatus,billno,ptransferindate", new QFilter[]{contractFilter});
     }
 
     // 员工调动基础数据查询
@@ -570,17 +558,15 @@ public class HLCSEventUtil {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_basetransferbill");
         QFilter qFilter = new QFilter("person.id", "in", idList);
         // person is selected so person.id can be mapped back to the contract.
-        DynamicObject[] laborDys = helper.query("person,auditstatus,billno,ptransferoutdate",
+        return helper.query("person,auditstatus,billno,ptransferoutdate",
                 new QFilter[]{qFilter});
-        return laborDys;
     }
 
     private static DynamicObject[] getTransferInByPersonIds(List<Long> idList) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_transferinbill");
         QFilter qFilter = new QFilter("person.id", "in", idList);
-        DynamicObject[] laborDys = helper.query("person,auditstatus,billno,ptransferindate",
+        return helper.query("person,auditstatus,billno,ptransferindate",
                 new QFilter[]{qFilter});
-        return laborDys;
     }
 
     /**
