@@ -78,16 +78,16 @@ public class ContractEffectTask extends AbstractTask {
                 dueList.add(dy);
                 //获取劳动合同类型
                 String newStatus = dy.getString("newstatus");
-                Long sourceContract = dy.getLong("sourcebill");
+                Long sourceBillId = dy.getLong("sourcebill");
                 // A contract with no source bill is still activated; it just reports no bill.
-                if (ObjectUtils.isEmpty(sourceContract) || 0 == sourceContract) {
+                if (ObjectUtils.isEmpty(sourceBillId) || 0 == sourceBillId) {
                     continue;
                 }
                 // Only newstatus "2" (renewal) records its source bill.
                 switch(newStatus){
                     case "2":
                         //续订合同
-                        renewList.add(sourceContract);
+                        renewList.add(sourceBillId);
                         break;
                     default:
                         break;

@@ -113,9 +113,9 @@ public class ContractLoseTask extends AbstractTask {
                                                      List<Long> dischargeList) {
         List<DynamicObject> dueList = new ArrayList<>();
         for (DynamicObject dy : dys) {
-            Date startDate = dy.getDate("enddate");
+            Date endDate = dy.getDate("enddate");
             // Contracts with neither an end date nor a relieve date are skipped.
-            if (ObjectUtils.isEmpty(startDate) && ObjectUtils.isEmpty(dy.getDate("relievedate"))) {
+            if (ObjectUtils.isEmpty(endDate) && ObjectUtils.isEmpty(dy.getDate("relievedate"))) {
                 //无结束日期且无解除日期的合同不处理
                 continue;
             }
@@ -130,24 +130,24 @@ public class ContractLoseTask extends AbstractTask {
                 dueList.add(dy);
                 //获取劳动合同类型
                 String newStatus = dy.getString("newstatus");
-                Long sourceContract = dy.getLong("sourcebill");
-                if (ObjectUtils.isEmpty(sourceContract) || 0 == sourceContract) {
+                Long sourceBillId = dy.getLong("sourcebill");
+                if (ObjectUtils.isEmpty(sourceBillId) || 0 == sourceBillId) {
                     continue;
                 }
                 // newstatus "4" marks a termination bill and "5" a dissolution bill. Other values
                 // record nothing.
                 switch (newStatus) {
                     case "4":
-                        terminiateList.add(sourceContract);
+                        terminiateList.add(sourceBillId);
                         break;
                     case "5":
-                        dischargeList.add(sourceContract);
+                        dischargeList.add(sourceBillId);
                         break;
                     default:
                         break;
                 }
-            } else if (!ObjectUtils.isEmpty(startDate)
-                    && compareTwoDate(HRDateTimeUtils.truncateDate(startDate), HRDateTimeUtils.truncateDate(new Date()))) {
+            } else if (!ObjectUtils.isEmpty(endDate)
+                    && compareTwoDate(HRDateTimeUtils.truncateDate(endDate), HRDateTimeUtils.truncateDate(new Date()))) {
                 //结束日期已到：更新自身状态到终止
                 dy.set("status", "-3");
                 dueList.add(dy);

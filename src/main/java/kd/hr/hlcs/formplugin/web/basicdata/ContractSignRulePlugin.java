@@ -110,8 +110,8 @@ public class ContractSignRulePlugin extends AbstractFormPlugin implements Before
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // The partya control must be a BasedataEdit for this cast.
-        BasedataEdit signRuleEvt = this.getView().getControl("partya");
-        signRuleEvt.addBeforeF7SelectListener(this);
+        BasedataEdit partyaEdit = this.getView().getControl("partya");
+        partyaEdit.addBeforeF7SelectListener(this);
     }
 
     /**
