@@ -280,33 +280,33 @@ public class ContractMulEventPlugin extends HRDynamicFormBasePlugin {
             }
             this.getView().getParentView().showForm(showParameter);
         } else if (isBill) {
-            BillShowParameter formarameter = new BillShowParameter();
-            formarameter.setFormId(pageKey);
-            formarameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            BillShowParameter formParameter = new BillShowParameter();
+            formParameter.setFormId(pageKey);
+            formParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             Map<String, Object> customParam = new HashMap<>();
             // The same id array is stored under "params", "contractid" and "id", so the opened
             // page can read it under any of these keys.
             customParam.put("params", ids);
             customParam.put("list", "list");
-            formarameter.setCustomParams(customParam);
-            formarameter.setCustomParam("id", ids);
-            formarameter.setCustomParam("contractid", ids);
-            formarameter.setCustomParam("id", ids);
-            this.getView().getParentView().showForm(formarameter);
+            formParameter.setCustomParams(customParam);
+            formParameter.setCustomParam("id", ids);
+            formParameter.setCustomParam("contractid", ids);
+            formParameter.setCustomParam("id", ids);
+            this.getView().getParentView().showForm(formParameter);
         } else {
-            FormShowParameter formarameter = new FormShowParameter();
-            formarameter.setFormId(pageKey);
-            formarameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            FormShowParameter formParameter = new FormShowParameter();
+            formParameter.setFormId(pageKey);
+            formParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             //打开下一个页面的参数
             Map<String, Object> customParam = new HashMap<>();
             customParam.put("params", ids);
             customParam.put("list", "list");
-            formarameter.setCustomParams(customParam);
-            formarameter.setCustomParam("contractid", ids);
-            formarameter.setCustomParam("id", ids);
+            formParameter.setCustomParams(customParam);
+            formParameter.setCustomParam("contractid", ids);
+            formParameter.setCustomParam("id", ids);
             // The sign list refreshes when its batch form (action id = page key) closes.
-            formarameter.setCloseCallBack(new CloseCallBack("kd.hr.hlcs.formplugin.web.sign.ContractSignListPlugin", pageKey));
-            this.getView().getParentView().showForm(formarameter);
+            formParameter.setCloseCallBack(new CloseCallBack("kd.hr.hlcs.formplugin.web.sign.ContractSignListPlugin", pageKey));
+            this.getView().getParentView().showForm(formParameter);
         }
         // The next page was shown through the parent view, so the parent's pending actions are
         // sent after this dialog closes.
@@ -415,8 +415,8 @@ public class ContractMulEventPlugin extends HRDynamicFormBasePlugin {
             // LinkedHashMap keeps the columns in fieldList order.
             Map<String, Object> valueMap = new LinkedHashMap<>(fieldList.size());
             for (String str : fieldList) {
-                Object Value = this.getFieldDisplayValue(dy, str);
-                valueMap.put(str, Value);
+                Object value = this.getFieldDisplayValue(dy, str);
+                valueMap.put(str, value);
             }
             //校验错误数据
             Object errMsg = errorMsgMap.get(pkId);

@@ -113,11 +113,11 @@ public class ERFileF7CommonPlugIn extends HRDataBaseEdit implements BeforeF7Sele
             if (key.indexOf(pageId + "#") > -1) {
                 BusinessConfig busConfig = map.getValue();
                 String personF7Field = busConfig.getFieldSign();
-                BasedataEdit evt = getView().getControl(personF7Field);
-                if (evt == null) {
+                BasedataEdit personEdit = getView().getControl(personF7Field);
+                if (personEdit == null) {
                   return;
                 }
-                evt.addBeforeF7SelectListener(this);
+                personEdit.addBeforeF7SelectListener(this);
                 isConfig = true;
             }
         }
@@ -125,11 +125,11 @@ public class ERFileF7CommonPlugIn extends HRDataBaseEdit implements BeforeF7Sele
         // Bills not listed in businessConfig still get the F7 hook on "person". Without a
         // configuration, though, nothing is filled back on close.
         if (!isConfig) {
-            BasedataEdit evt = getView().getControl("person");
-            if (evt == null) {
+            BasedataEdit personEdit = getView().getControl("person");
+            if (personEdit == null) {
                 return;
             }
-            evt.addBeforeF7SelectListener(this);
+            personEdit.addBeforeF7SelectListener(this);
         }
 
 

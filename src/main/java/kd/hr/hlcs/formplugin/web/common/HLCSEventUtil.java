@@ -140,10 +140,10 @@ public class HLCSEventUtil {
         // 查询调出单
         DynamicObject[] baseTransferDys = getBaseTransferByPersonId(personId);
         if (baseTransferDys.length != 0) {
-            for (DynamicObject quitApplyDy : baseTransferDys) {
-                auditStatus = quitApplyDy.getString("auditstatus");
-                startDate = quitApplyDy.getDate("ptransferoutdate");
-                billNo = quitApplyDy.getString("billno");
+            for (DynamicObject transferDy : baseTransferDys) {
+                auditStatus = transferDy.getString("auditstatus");
+                startDate = transferDy.getDate("ptransferoutdate");
+                billNo = transferDy.getString("billno");
                 setSingleQuitAndTranResultMap(billNo, auditStatus, startDate, resultMap, wranList, errorList);
             }
         }
@@ -348,7 +348,7 @@ public class HLCSEventUtil {
      * date is still ahead, only warn; only "B" blocks.
      */
     private static void setSingleQuitAndTranResultMap(String billNo, String auditStatus, Date startDate,
-                                                      Map<String, List<String>> resultMap, List<String> wranList, List<String> errorIdList) {
+                                                      Map<String, List<String>> resultMap, List<String> wranList, List<String> errorList) {
         if ("G".equals(auditStatus) || "D".equals(auditStatus) || "A".equals(auditStatus)) {
             wranList.add(billNo);
             resultMap.put("warn", wranList);
@@ -359,8 +359,8 @@ public class HLCSEventUtil {
                 resultMap.put("warn", wranList);
             }
         } else if ("B".equals(auditStatus)) {
-            errorIdList.add(billNo);
-            resultMap.put("error", errorIdList);
+            errorList.add(billNo);
+            resultMap.put("error", errorList);
         }
     }
 
@@ -909,25 +909,25 @@ public class HLCSEventUtil {
         // Both branches pass the ids inside params and again as contractid; only the parameter
         // type differs.
         if (isBill) {
-            BillShowParameter formarameter = new BillShowParameter();
-            formarameter.setFormId(pageKey);
-            formarameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            BillShowParameter formParameter = new BillShowParameter();
+            formParameter.setFormId(pageKey);
+            formParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             Map<String, Object> customParam = new HashMap<>();
             customParam.put("params", ids);
             customParam.put("list", "list");
-            formarameter.setCustomParams(customParam);
-            formarameter.setCustomParam("contractid", ids);
-            view.showForm(formarameter);
+            formParameter.setCustomParams(customParam);
+            formParameter.setCustomParam("contractid", ids);
+            view.showForm(formParameter);
         } else {
-            FormShowParameter formarameter = new FormShowParameter();
-            formarameter.setFormId(pageKey);
-            formarameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            FormShowParameter formParameter = new FormShowParameter();
+            formParameter.setFormId(pageKey);
+            formParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             Map<String, Object> customParam = new HashMap<>();
             customParam.put("params", ids);
             customParam.put("list", "list");
-            formarameter.setCustomParams(customParam);
-            formarameter.setCustomParam("contractid", ids);
-            view.showForm(formarameter);
+            formParameter.setCustomParams(customParam);
+            formParameter.setCustomParam("contractid", ids);
+            view.showForm(formParameter);
         }
     }
 
@@ -1006,16 +1006,16 @@ public class HLCSEventUtil {
         // Units are told apart by name. Different units that share a name count as one; each of
         // their ids is then written under the same cache key, and the last one stays.
         Set<Long> idSet = new HashSet<>(relDy.length);
-        Set<String> numberSet = new HashSet<>(relDy.length);
+        Set<String> buNameSet = new HashSet<>(relDy.length);
         for (DynamicObject dco : relDy) {
             // 主管业务单元
             String buName = dco.getString("hers_ermanfile.org.name");
-            numberSet.add(buName);
+            buNameSet.add(buName);
             idSet.add(dco.getLong("hers_ermanfile.org.id"));
         }
 
         // 判断所选的员工是否在不同的业务单元下,劳动合同续签/变更/解除/终止 主单据
-        if (numberSet.size() > 1){
+        if (buNameSet.size() > 1){
             String operation = "";
             switch (buttonKey){
                 // 合同续签
@@ -1048,7 +1048,7 @@ public class HLCSEventUtil {
                 listView.showErrorNotification(MessageFormat.format(ResManager.loadKDString("只可向同一人事业务单元下的员工发起劳动{0}，请重新选择", "HLCSEventUtil_26", "hr-hlcs-formplugin", new Object[0]),operation));
                 return false;
             }
-        } else if (numberSet.size() == 1) {
+        } else if (buNameSet.size() == 1) {
             // The unit id goes into this view's page cache under mainBuId, where setMainBuValue
             // later reads it.
             for (Long mainBuId : idSet) {
@@ -1303,9 +1303,9 @@ public class HLCSEventUtil {
         QFilter signStatusFilter = new QFilter("signstatus", "=", "1");
         idFilter.and(auditStatusFilter).and(signStatusFilter);
         QFilter[] filters = {idFilter};
-        DynamicObject[] query = hrBaseServiceHelper.query(filters);
-        if ((null != query) && (query.length > 0)) {
-            for (DynamicObject dy : query) {
+        DynamicObject[] bills = hrBaseServiceHelper.query(filters);
+        if ((null != bills) && (bills.length > 0)) {
+            for (DynamicObject dy : bills) {
                 successSet.add(dy.getLong("id"));
                 errorSet.remove(dy.getLong("id"));
             }

@@ -127,11 +127,11 @@ public class LaborContractList extends HRDataBaseList implements ItemClickListen
         customQFilters.add(qFilter);
 
         // 按传入的选中行id过滤
-        JSONArray selectRoews = (JSONArray)this.getView().getFormShowParameter().getCustomParam("myselectedRows");
+        JSONArray selectedRowIds = (JSONArray)this.getView().getFormShowParameter().getCustomParam("myselectedRows");
         // A null or empty myselectedRows parameter adds no id restriction, so the list is then
         // limited only by the status filter.
-        if (null != selectRoews && selectRoews.size() != 0) {
-            List<Object> idList = new ArrayList<>(selectRoews);
+        if (null != selectedRowIds && selectedRowIds.size() != 0) {
+            List<Object> idList = new ArrayList<>(selectedRowIds);
             QFilter idFilter = new QFilter("id", "in", idList);
             customQFilters.add(idFilter);
         }
@@ -627,27 +627,27 @@ public class LaborContractList extends HRDataBaseList implements ItemClickListen
         // as params and as contractid, and open in a new main tab.
         if (isBill) {
             // 批量单据处理单
-            BillShowParameter formarameter = new BillShowParameter();
-            formarameter.setFormId(pageKey);
+            BillShowParameter formParameter = new BillShowParameter();
+            formParameter.setFormId(pageKey);
             // 设置打开方式
-            formarameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            formParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             Map<String, Object> customParam = new HashMap<>();
             customParam.put("params", ids);
             customParam.put("list", "list");
-            formarameter.setCustomParams(customParam);
-            formarameter.setCustomParam("contractid", ids);
-            this.getView().showForm(formarameter);
+            formParameter.setCustomParams(customParam);
+            formParameter.setCustomParam("contractid", ids);
+            this.getView().showForm(formParameter);
         } else {
-            FormShowParameter formarameter = new FormShowParameter();
-            formarameter.setFormId(pageKey);// 单据表单标识
+            FormShowParameter formParameter = new FormShowParameter();
+            formParameter.setFormId(pageKey);// 单据表单标识
             // 设置打开方式
-            formarameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            formParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             Map<String, Object> customParam = new HashMap<>();
             customParam.put("params", ids);
             customParam.put("list", "list");
-            formarameter.setCustomParams(customParam);
-            formarameter.setCustomParam("contractid", ids);
-            this.getView().showForm(formarameter);
+            formParameter.setCustomParams(customParam);
+            formParameter.setCustomParam("contractid", ids);
+            this.getView().showForm(formParameter);
         }
     }
 
