@@ -120,14 +120,14 @@ public class RenewNoiceBillEdit extends HRDynamicFormBasePlugin{
 		for(Map.Entry<String,DynamicObjectCollection> entry : mapDys.entrySet()){
 			// The first record of a batch is its newest, given the query order. It supplies the
 			// person name in the title and the shown date.
-			DynamicObject dispatObjects = entry.getValue().get(0);
-			String id = dispatObjects.getString("noicebanchno");
+			DynamicObject dispatObject = entry.getValue().get(0);
+			String id = dispatObject.getString("noicebanchno");
 			FlexPanelAp rowPanel = new HRFlexPanelAp.Builder("row" + id).setDirection("row").setJustifyContent("space-between").setAlignContent("stretch").setWrap(false).setMarginBottom("5px").build();
-			LabelAp theme = new HRLabelAp.Builder("theme"+id).setName(ResManager.loadKDString("关于【","RenewNoiceBillEdit_0", "hr-hlcs-formplugin", new Object[0]) + dispatObjects.getString("person.name") +ResManager.loadKDString("】等 的劳动合同续签公示","RenewNoiceBillEdit_1", "hr-hlcs-formplugin", new Object[0])).setFontSize(12).setMarginLeft("20px").setMarginRight("10px").setClickable(true).build();
+			LabelAp theme = new HRLabelAp.Builder("theme"+id).setName(ResManager.loadKDString("关于【","RenewNoiceBillEdit_0", "hr-hlcs-formplugin", new Object[0]) + dispatObject.getString("person.name") +ResManager.loadKDString("】等 的劳动合同续签公示","RenewNoiceBillEdit_1", "hr-hlcs-formplugin", new Object[0])).setFontSize(12).setMarginLeft("20px").setMarginRight("10px").setClickable(true).build();
 			// The first label is titled with one person's name and the text "等", so a batch of
 			// many notices shows a single name.
 			theme.setCustomeStyles("eyJ0eXBlIjowLCJjb250ZW50IjoiwqAvKiogXG4qIOagt+S+i1xuKiDmlK/mjIHljp/nlJ9jc3PmoLflvI/lhpnms5Vcbiog5b2T5YmN5YWD57Sg55qEY2xhc3NOYW1l5L2/55SoIFwiJFwiIOS7o+abv++8jOS4jeaUr+aMgeiHquWumuS5ieWFg+e0oGNsYXNzTmFtZVxuKiDnm67liY3mj5DkvpvkuInkuKrmoLfmnb/vvIzmiZPlvIDms6jph4rljbPlj6/kvb/nlKhcbiog5rOo6YeK5YaF5a655Lya6KKr6L+H5ruk5LiN5bGV56S6XG4qIOWmgumcgOS9v+eUqOW5s+WPsOS4u+mimOiJsu+8jOWPr+S7peS9v+eUqCd0aGVtZUNvbG9yJ+adpeS7o+aMh1xuICovXG4vKipcbiog5b2T5YmN5YWD57Sg6IOM5pmv6aKc6Imy6Lef6ZqP5Li76aKY6ImyXG4qL1xuLyoqXG4kIHtcbsKgwqBiYWNrZ3JvdW5kOid0aGVtZUNvbG9yJztcbsKgfVxuKi9cbsKgLyoqXG4qIOS/ruaUueW9k+WJjeWFg+e0oOiDjOaZr+minOiJslxuKi9cbi8qKlxuJCB7XG7CoMKgYmFja2dyb3VuZDpyZWQ7XG7CoH1cbiovXG7CoC8qKlxuKiDkv67mlLnlvZPliY3lhYPntKBob3ZlcuaViOaenFxuwqAgKi9cbsKgLyoqXG4kOmhvdmVyIHtcbsKgwqBiYWNrZ3JvdW5kOnJlZDtcbsKgfVxuwqAgKi9cbi8qKlxuICog5L+u5pS55b2T5YmN5YWD57Sg5Li6ZGl25qCH562+5a2Q5YWD57SgXG4qL1xuLyoqXG4kID4gZGl2IHtcbsKgYmFja2dyb3VuZDpyZWQ7XG7CoH1cbiAqL1xuJDpob3ZlciB7XG5cdGNvbG9yOiM2NzhCRkY7XG7CoH1cbiJ9");
-			String date = dispatObjects.getString("rmwjissuedate");
+			String date = dispatObject.getString("rmwjissuedate");
 			// Keeps the first 10 characters, the yyyy-MM-dd part of the date string. A non-null
 			// string shorter than that would throw. A null date shows the localized "无".
 			LabelAp time = new HRLabelAp.Builder("time"+id).setName(date != null ? date.substring(0,10) : ResManager.loadKDString("无","RenewNoiceBillEdit_2", "hr-hlcs-formplugin", new Object[0]) ).setFontSize(12).setForeColor("#999999").setMarginRight("30px").setClickable(false).build();
