@@ -56,7 +56,7 @@ public class LaborPersonInfoPlugin extends HRDynamicFormBasePlugin {
         String key = view.getKey();
         // Chat needs a superior user id under "superioruserid" in the page cache. If it is missing
         // or empty, clicks do nothing.
-        String superiorId = (String) this.getPageCache().get("superioruserid");
+        String superiorId = this.getPageCache().get("superioruserid");
         if(superiorId == null) {
             return;
         }
@@ -134,33 +134,33 @@ public class LaborPersonInfoPlugin extends HRDynamicFormBasePlugin {
             String laborStatusName = (String) map.get("LABORSTATUNAME");
             String gender = (String) map.get("PERSONGENDER");
             // 设置头像
-            Image imgHeadSculpture = (Image) formView.getControl("imgheadsculpture");
+            Image imgHeadSculpture = formView.getControl("imgheadsculpture");
             if (HRStringUtils.isEmpty(personHeadImage)) {
                 personHeadImage = "/images/pc/emotion/default_person_82_82.png";
             }
             imgHeadSculpture.setUrl(HRImageUrlUtil.getImageFullUrl(personHeadImage));
             // 设置人员名称
-            Label lblPersonName = (Label) formView.getControl("pername");
+            Label lblPersonName = formView.getControl("pername");
             lblPersonName.setText(personName);
             // 设置人员工号
-            Label lblPersonNumber = (Label) formView.getControl("pernumber");
+            Label lblPersonNumber = formView.getControl("pernumber");
             lblPersonNumber.setText(personNumber);
             // 设置行政组织 ，
-            Label lblOrgName = (Label) formView.getControl("adminorgvalue");
+            Label lblOrgName = formView.getControl("adminorgvalue");
             lblOrgName.setText(orgName);
             // 设置关联任职经历公司，
-            Label lblComName = (Label) formView.getControl("companyvalue");
+            Label lblComName = formView.getControl("companyvalue");
             lblComName.setText(companyName);
             // 设置职位，当职位为空时，显示岗位
-            Label lblPosOrJobName = (Label) formView.getControl("posorjob");
+            Label lblPosOrJobName = formView.getControl("posorjob");
             // Shows the position name, and falls back to the job name when the position is empty.
             String posOrJobName = HRStringUtils.isEmpty(posName) ? jobName : posName;
             lblPosOrJobName.setText(posOrJobName);
             // 设置劳动形式
-            Label laborTypeValue = (Label) formView.getControl("labortypevalue");
+            Label laborTypeValue = formView.getControl("labortypevalue");
             laborTypeValue.setText(laborTypeName);
             // 设置劳动关系状态
-            Label laborStatusValue = (Label) formView.getControl("laborstatusvalue");
+            Label laborStatusValue = formView.getControl("laborstatusvalue");
             laborStatusValue.setText(laborStatusName);
 
             //根据性别设置头像
@@ -213,7 +213,7 @@ public class LaborPersonInfoPlugin extends HRDynamicFormBasePlugin {
             return;
         }
         String leaderName = leaderInfo.getString("name");
-        Label superiorNameLabel = (Label) formView.getControl("superiorap");
+        Label superiorNameLabel = formView.getControl("superiorap");
         superiorNameLabel.setText(leaderName);
         // The chat click reads the direct superior from here.
         this.getPageCache().put("superioruserid", String.valueOf(leaderId));
@@ -228,7 +228,7 @@ public class LaborPersonInfoPlugin extends HRDynamicFormBasePlugin {
         DynamicObject leaderInfo2 = (new HRBaseServiceHelper("hers_person")).queryOriginalOne("id,name", leader2);
         if(leaderInfo2 != null) {
             String leaderName2 = leaderInfo2.getString("name");
-            Label superiorNameLabel2 = (Label) formView.getControl("superiorap1");
+            Label superiorNameLabel2 = formView.getControl("superiorap1");
             superiorNameLabel2.setText(leaderName2);
         }else {
             this.hideInfo();

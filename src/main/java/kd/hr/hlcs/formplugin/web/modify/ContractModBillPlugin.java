@@ -596,7 +596,7 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
             return;
         }
         List<Map<String, Object>> returnDataList = (List<Map<String, Object>>) returnData;
-        Map<String, String> contractMap = (Map<String, String>) JSON.parseObject(this.getPageCache().get("person_constract_cache"), Map.class);
+        Map<String, String> contractMap = JSON.parseObject(this.getPageCache().get("person_constract_cache"), Map.class);
         // 有可选合同且有选择结果时才处理
         if (null != contractMap && !contractMap.isEmpty() && !returnDataList.isEmpty()) {
             //只会选择一个人员

@@ -371,7 +371,7 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
                 } else if (obj instanceof Date) {
                     Date date = (Date)obj;
                     if (null != date) {
-                        label.setText(HRDateTimeUtils.format((Date)obj, KEY_FORMAT));
+                        label.setText(HRDateTimeUtils.format(date, KEY_FORMAT));
                     }
                 } else {
                     label.setText(obj + "");
@@ -408,7 +408,7 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
                 // This map is only filled once the person picker has been opened. If it is absent
                 // or empty, choosing a person loads no contract and shows no base info.
                 Map<String, String> contractMap =
-                    (Map<String, String>)JSON.parseObject(getPageCache().get(PERSON_CONSTRACT_CACHE), Map.class);
+                    JSON.parseObject(getPageCache().get(PERSON_CONSTRACT_CACHE), Map.class);
                 if (null != contractMap && !contractMap.isEmpty()) {
                     List<String> numberList = new ArrayList<>();
                     // Only the one contract number mapped to this person is looked up. If the
@@ -711,7 +711,7 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
         // The view switches to view status before the labels are rebuilt from the ids saved by
         // this operation.
         getView().setStatus(OperationStatus.VIEW);
-        setModifyInfo(e.getOperationResult().getSuccessPkIds(), (DynamicObject)getView().getModel().getDataEntity());
+        setModifyInfo(e.getOperationResult().getSuccessPkIds(), getView().getModel().getDataEntity());
         getView().setVisible(false, new String[] {"headpaneledit", KEY_EDITPANEL, PANEL_CONTRACT});
         getView().setVisible(true,
             new String[] {"headpanelview", RIGHTMAIN_PANEL, KEY_VIEWPANEL, PANEL_CONTRACTINFO});

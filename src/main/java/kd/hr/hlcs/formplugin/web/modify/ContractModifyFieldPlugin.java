@@ -66,7 +66,7 @@ public class ContractModifyFieldPlugin extends AbstractFormPlugin {
                 //隐藏字段
                 this.getView().setVisible(false, new String[]{visiblePanel});
                 //获取父页面缓存
-                IPageCache parentCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+                IPageCache parentCache = this.getView().getParentView().getService(IPageCache.class);
                 // The parent keeps the chosen fields as a JSON list in its page cache. A value
                 // containing "[]" is an empty list and is left alone.
                 String modifyField = parentCache.get("visible_field");
@@ -105,7 +105,7 @@ public class ContractModifyFieldPlugin extends AbstractFormPlugin {
         // ones are ignored. The result is never null; an empty list means no handlers.
         List<String> modifyFieldList = new ArrayList<>();
         IFormView modifyPageView = this.getView();
-        Container flexpanelAp = (Container) modifyPageView.getControl("panelmodifyfield");
+        Container flexpanelAp = modifyPageView.getControl("panelmodifyfield");
         for (Control control : flexpanelAp.getItems()) {
             if(control instanceof Container){
                 Container childFlexPanel = (Container)control;
