@@ -41,7 +41,7 @@ public class OtherContractPlugin extends AbstractFormPlugin {
 		if ("number".equals(key)) {
 			// 其他合同信息
 			@SuppressWarnings("unchecked")
-			Map<String, Object> valueMap = (Map<String, Object>) this.getView().getFormShowParameter()
+			Map<String, Object> valueMap = this.getView().getFormShowParameter()
 					.getCustomParam("othercontractinfo");
 			// The id must be stored as a Long. It is used both to look up the person name and as
 			// the primary key of the hlcs_laborcontract form, which opens read-only in a new main
@@ -67,7 +67,7 @@ public class OtherContractPlugin extends AbstractFormPlugin {
 		super.beforeBindData(e);
 		@SuppressWarnings("unchecked")
 		// 其他合同信息
-		Map<String, Object> valueMap = (Map<String, Object>) this.getView().getFormShowParameter()
+		Map<String, Object> valueMap = this.getView().getFormShowParameter()
 				.getCustomParam("othercontractinfo");
 		// Each map key is taken as a control key. "status" drives the image and every other key
 		// sets label text. Keys without a matching label are skipped, and null values show as

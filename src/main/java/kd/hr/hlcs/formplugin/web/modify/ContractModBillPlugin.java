@@ -156,10 +156,10 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
      */
     private void setVisibleField() {
         //判断是否从列表批量维护按钮打开界面的
-        String openByList = (String) this.getView().getFormShowParameter().getCustomParam("billno");
+        String openByList = this.getView().getFormShowParameter().getCustomParam("billno");
         // businessKey opens the single view, billno opens the batch view from the list, and
         // neither means batch or single maintenance.
-        String bizKey = (String) this.getView().getFormShowParameter().getCustomParam("businessKey");
+        String bizKey = this.getView().getFormShowParameter().getCustomParam("businessKey");
         //是否打开单个查看界面
         if (!HRStringUtils.isEmpty(bizKey)) {
             //是，只显示查看界面
@@ -168,8 +168,8 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
             setHeaderBill(new QFilter[]{new QFilter("contractmodbill", "=", bizKey)});
         } else if (!HRStringUtils.isEmpty(openByList)) {
             //设置批量查看界面按钮所需的显示
-            ContractModifyUtil.setVisibleButtonBatchView(this, (String) this.getView().getFormShowParameter().getCustomParam("auditstatus"),
-                (String) this.getView().getFormShowParameter().getCustomParam("contractStatus"));
+            ContractModifyUtil.setVisibleButtonBatchView(this, this.getView().getFormShowParameter().getCustomParam("auditstatus"),
+                this.getView().getFormShowParameter().getCustomParam("contractStatus"));
             //如果是批量查看过来的。设置阅览界面和分录都显示，页面切换
             this.getView().setVisible(false, "headpaneledit");
             this.getView().setVisible(true, "headpanelview");
@@ -179,14 +179,14 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
             FieldEdit batchno = this.getView().getControl("batchno");
             batchno.setMustInput(false);
             //列表打开的，参数为批量号
-            List<String> batchNoList = (List<String>) this.getView().getFormShowParameter().getCustomParam("params");
+            List<String> batchNoList = this.getView().getFormShowParameter().getCustomParam("params");
             // Batch view loads every single bill whose batch number is among the numbers passed by
             // the list.
             setHeaderBill(new QFilter[]{new QFilter("batchno", "in", batchNoList)});
         } else {
             //是否从批量维护和从页面单个维护打开的
-            ContractModifyUtil.setVisibleButtonEdit(this, (String) this.getView().getFormShowParameter().getCustomParam("auditstatus"));
-            List<Long> billIdList = (List<Long>) this.getView().getFormShowParameter().getCustomParam("params");
+            ContractModifyUtil.setVisibleButtonEdit(this, this.getView().getFormShowParameter().getCustomParam("auditstatus"));
+            List<Long> billIdList = this.getView().getFormShowParameter().getCustomParam("params");
             DynamicObject orgObj = (DynamicObject) this.getModel().getValue("org");
             // A new barcode is generated each time the maintenance branch runs, and setHeadValue
             // later shows it as the QR code.
@@ -707,7 +707,7 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
         // The org cannot be changed while modifying, since the candidate people were filtered by
         // it.
         this.getView().setEnable(false, "org");
-        ContractModifyUtil.setVisibleButtonEdit(this, (String) this.getView().getFormShowParameter().getCustomParam("auditstatus"));
+        ContractModifyUtil.setVisibleButtonEdit(this, this.getView().getFormShowParameter().getCustomParam("auditstatus"));
         //从页面缓存获取修改字段信息和修改单据ID
         String cache = this.getPageCache().get("visible_field");
         if (!HRStringUtils.isEmpty(cache)) {

@@ -130,10 +130,10 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
 
     private void setVisibleField() {
         // 设置字段的可见性
-        String billNo = (String)getView().getFormShowParameter().getCustomParam("billno");
-        String listSource = (String)getView().getFormShowParameter().getCustomParam("list");
+        String billNo = getView().getFormShowParameter().getCustomParam("billno");
+        String listSource = getView().getFormShowParameter().getCustomParam("list");
         // 任务待办跳转进来的时候
-        String bizKey = (String)getView().getFormShowParameter().getCustomParam("businessKey");
+        String bizKey = getView().getFormShowParameter().getCustomParam("businessKey");
         // There are three entry modes. A business key means the bill was opened from a to-do task,
         // a bill number means it is being viewed from a list, and otherwise a new bill is being
         // created.
@@ -143,22 +143,22 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
             setHeaderBill(Collections.singletonList(bizKey));
             showBaseInfoPage();
         } else if (!HRStringUtils.isEmpty(billNo)) {
-            String auditStatus = (String)getView().getFormShowParameter().getCustomParam("auditstatus");
-            String contractStatus = (String)getView().getFormShowParameter().getCustomParam("contractStatus");
+            String auditStatus = getView().getFormShowParameter().getCustomParam("auditstatus");
+            String contractStatus = getView().getFormShowParameter().getCustomParam("contractStatus");
             ContractModifyUtil.setVisibleButtonSingleView(this, auditStatus, contractStatus);// 设置按钮的可见性
             getView().setVisible(false, new String[] {"headpaneledit", PANEL_CONTRACT});
             getView().setVisible(true, new String[] {"headpanelview", PANEL_CONTRACTINFO});
             getView().setVisible(true, new String[] {KEY_VIEWPANEL});
             getView().setVisible(false, new String[] {KEY_EDITPANEL});
             // "params" holds bill ids here, but in the new bill branch it holds contract ids.
-            List<Object> billIdList = (List<Object>)getView().getFormShowParameter().getCustomParam("params");
+            List<Object> billIdList = getView().getFormShowParameter().getCustomParam("params");
             setHeaderBill(billIdList);
             // 设置员工信息
             showBaseInfoPage();
         } else {
             // 设置按钮的可见性
             ContractModifyUtil.setVisibleButtonEdit(this,
-                (String)getView().getFormShowParameter().getCustomParam("auditstatus"));
+                getView().getFormShowParameter().getCustomParam("auditstatus"));
             getModel().setValue("contractstatus", "0");// 变更人事合同状态未初始化
             // A new bar code is generated every time a new bill is created. It also feeds the QR
             // code in setHeadValue.
@@ -170,7 +170,7 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
                 getView().setEnable(false, KEY_PERSON);
                 // When created from the contract list, the person is locked and only the first
                 // contract id passed in fills the bill.
-                List<Long> contractId = (List<Long>)getView().getFormShowParameter().getCustomParam("params");
+                List<Long> contractId = getView().getFormShowParameter().getCustomParam("params");
                 if (null != contractId && !contractId.isEmpty()) {
                     getView().getModel().setValue(KEY_CONTRACT, contractId.get(0));
                     setFieldValue(DueContractServiceHelper.getContractByIdList(contractId), false, null);
@@ -657,7 +657,7 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
         getView().setStatus(OperationStatus.EDIT);
         this.getView().setEnable(false, "org");
         ContractModifyUtil.setVisibleButtonEdit(this,
-            (String)getView().getFormShowParameter().getCustomParam("auditstatus"));
+            getView().getFormShowParameter().getCustomParam("auditstatus"));
         // 获取变更字段显示字段
         // 获取变更字段值
         String cache = getPageCache().get("visible_field");

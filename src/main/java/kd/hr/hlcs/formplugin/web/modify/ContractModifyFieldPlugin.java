@@ -134,7 +134,7 @@ public class ContractModifyFieldPlugin extends AbstractFormPlugin {
     private void setVisibleField() {
         // "visible_field" holds bare field keys, each mapped to panel "panel" + key. A missing
         // parameter shows no panel.
-        List<String> visibleList = (List<String>) this.getView().getFormShowParameter().getCustomParam("visible_field");
+        List<String> visibleList = this.getView().getFormShowParameter().getCustomParam("visible_field");
         List<String> newVisibleList = new ArrayList<>();
         if (null != visibleList) {
             for (String visibleField : visibleList) {
@@ -170,7 +170,7 @@ public class ContractModifyFieldPlugin extends AbstractFormPlugin {
             }
         }
         //是否只修改一条合同
-        boolean isModifySinBill = (boolean) this.getView().getFormShowParameter().getCustomParam("ismodifysinbill");
+        boolean isModifySinBill = this.getView().getFormShowParameter().getCustomParam("ismodifysinbill");
         if (isModifySinBill) {
             parentModel.setValue(propertyName + "_modify", newValue);
         } else {
@@ -282,7 +282,7 @@ public class ContractModifyFieldPlugin extends AbstractFormPlugin {
      */
     private List<Integer> checkSameValue(String fieldKey, Object newValue, IFormView parentView) {
         // 判断是否是单条变更
-        boolean isModifySinBill = (boolean) this.getView().getFormShowParameter().getCustomParam("ismodifysinbill");
+        boolean isModifySinBill = this.getView().getFormShowParameter().getCustomParam("ismodifysinbill");
         List<Integer> checkResultList = new ArrayList<>(8);
         if (isModifySinBill) {
             //单条变更

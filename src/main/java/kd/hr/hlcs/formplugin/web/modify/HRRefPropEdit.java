@@ -56,7 +56,7 @@ public class HRRefPropEdit extends AbstractFormPlugin
         // The context parameter may be a list of field maps, or a list whose first element is
         // itself that list. Only the first map's BaseEntityId is read.
         List<Map<String, Object>> item =
-                (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam("context");
+                this.getView().getFormShowParameter().getCustomParam("context");
         if (item == null || item.isEmpty()) {
             return;
         }
@@ -73,7 +73,7 @@ public class HRRefPropEdit extends AbstractFormPlugin
         }
         EntityMetadata entityMetadata =
                 (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
-        List<String> fields = (List<String>) this.getView().getFormShowParameter().getCustomParam("modifyFields");
+        List<String> fields = this.getView().getFormShowParameter().getCustomParam("modifyFields");
         List<TreeNode> treeNodeList = new ArrayList<>();
         // Keys not found in the entity metadata are skipped without notice. Each found field
         // becomes a direct child of the root, and its name is turned into text by string

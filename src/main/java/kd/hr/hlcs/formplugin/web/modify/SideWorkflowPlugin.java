@@ -31,7 +31,7 @@ public class SideWorkflowPlugin extends HRCoreBaseBillEdit {
         if (!OperationStatus.ADDNEW.equals(status)) {
             this.getView().setVisible(Boolean.TRUE, RIGHTMAIN_PANEL);
         }
-        String bizKey = (String) this.getView().getFormShowParameter().getCustomParam("businessKey");
+        String bizKey = this.getView().getFormShowParameter().getCustomParam("businessKey");
         // A non-empty businessKey hides the panel again, whatever the status.
         if (!HRStringUtils.isEmpty(bizKey)) {
             // 带有业务键时隐藏右侧面板
