@@ -243,7 +243,7 @@ public class LaborPersonInfoPlugin extends HRDynamicFormBasePlugin {
     private void showNoData() {
         IFormView formView = this.getView();
         formView.setVisible(false, new String[]{"superiorap"});
-        formView.setVisible(false, new String[]{"personvectorchat"});
+        formView.setVisible(false, new String[]{VECTOR_PERSON_CHAT});
         formView.setVisible(true, new String[]{"nonameap"});
         this.hideInfo();
     }

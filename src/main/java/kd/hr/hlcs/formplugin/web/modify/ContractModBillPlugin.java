@@ -210,7 +210,7 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
         switch (key) {
             case KEY_BTN_NEWENTRY:
                 // 新增：弹出选择人员界面
-                BasedataEdit basedataEdit = this.getView().getControl("addperson");
+                BasedataEdit basedataEdit = this.getView().getControl(KEY_ADD_PERSON);
                 if (null != basedataEdit) {
                     QFilter personFilter = null;
                     List<Long> personEntryList = getEntryPerson(this);
@@ -389,8 +389,8 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
         // visible_field is written only by setModifyInfo, so nothing opens until that has run with
         // a modify-field record.
         if (!HRStringUtils.isEmpty(cache)) {
-            this.getView().setVisible(true, new String[]{"editpanel"});
-            this.getView().setVisible(false, new String[]{"paneledit"});
+            this.getView().setVisible(true, new String[]{KEY_EDITPANEL});
+            this.getView().setVisible(false, new String[]{KEY_PANELEDIT});
             List<String> visibleList = SerializationUtils.fromJsonString(cache, List.class);
             ContractModifyUtil.showFieldChangePage(this, this.getPageCache(), "hlcs_modifyfield", modifyFieldObj.getPkValue(), visibleList, OperationStatus.VIEW);
             // The child page id is read from the page cache under this page's id plus "_modify".

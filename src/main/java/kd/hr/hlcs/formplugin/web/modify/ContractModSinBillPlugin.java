@@ -385,8 +385,8 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
         switch (propertyName) {
-            case "person":
-                DynamicObject person = (DynamicObject)getModel().getValue("person");
+            case KEY_PERSON:
+                DynamicObject person = (DynamicObject)getModel().getValue(KEY_PERSON);
 
                 // Clearing the person also empties the person, contract base and contract panels
                 // and hides the base info area.
@@ -545,7 +545,7 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
         String key = event.getProperty().getName();
-        if (HRStringUtils.equals("person", key)) {
+        if (HRStringUtils.equals(KEY_PERSON, key)) {
             Map<String, String> contractMap = new HashMap<>();
             // This call fills contractMap as a side effect. The map, from person id to contract
             // number, is cached below and read back when the person changes or the picker returns.
@@ -870,7 +870,7 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
             personId = person.getLong("id");
         }
 
-        getView().setVisible(true, new String[] {"perinfoap"});
+        getView().setVisible(true, new String[] {PERINFO_AP});
         FormShowParameter formShowParameter = new FormShowParameter();
         // The person info form is shown inside the base info container in view status. Either id
         // is null when its field is empty.
