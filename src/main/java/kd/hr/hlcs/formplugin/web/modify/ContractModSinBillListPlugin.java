@@ -147,17 +147,17 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 		String opKey = formOperate.getOperateKey();
 		switch (formOperate.getOperateKey()) {
 			case "delete":
-				String errorMsg1 = ResManager.loadKDString("\u6682\u5b58\u7684\u5355\u636e\u624d\u80fd\u5220\u9664\uff0c\u8bf7\u5148\u64a4\u9500\u81f3\u6682\u5b58\u72b6\u6001\u518d\u884c\u5220\u9664\u64cd\u4f5c",
+				String deleteErrorMsg = ResManager.loadKDString("\u6682\u5b58\u7684\u5355\u636e\u624d\u80fd\u5220\u9664\uff0c\u8bf7\u5148\u64a4\u9500\u81f3\u6682\u5b58\u72b6\u6001\u518d\u884c\u5220\u9664\u64cd\u4f5c",
 						"ContractModSinBillListPlugin_17", "hr-hlcs-formplugin");
-				args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_contractmodsinbill", errorMsg1));
+				args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_contractmodsinbill", deleteErrorMsg));
 				break;
 			case "unsubmit":
 				unsubmitOp(args);
 				break;
 			case "discard":
-				String errorMsg2 = ResManager.loadKDString("\u6682\u5b58\u7684\u5355\u636e\u624d\u80fd\u5e9f\u5f03\uff0c\u8bf7\u5148\u64a4\u9500\u81f3\u6682\u5b58\u72b6\u6001\u518d\u884c\u5e9f\u5f03\u64cd\u4f5c",
+				String discardErrorMsg = ResManager.loadKDString("\u6682\u5b58\u7684\u5355\u636e\u624d\u80fd\u5e9f\u5f03\uff0c\u8bf7\u5148\u64a4\u9500\u81f3\u6682\u5b58\u72b6\u6001\u518d\u884c\u5e9f\u5f03\u64cd\u4f5c",
 						"ContractModSinBillListPlugin_19", "hr-hlcs-formplugin");
-				args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_contractmodsinbill", errorMsg2));
+				args.setCancel(HLCSEventUtil.deleteAndDiscardCheck(view, ids, "hlcs_contractmodsinbill", discardErrorMsg));
 				break;
 			default:
 				break;
@@ -181,25 +181,25 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 		}
 		HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_contractmodsinbill");
 		DynamicObject[] modifyBillObjs = helper.query("id,batchno,auditstatus", new QFilter[]{new QFilter("id", "in", pkIdList)});
-		int isBatch = 0;
+		int batchCount = 0;
 		int len = modifyBillObjs.length;
 		for (int i = 0; i < len; i++) {
 			DynamicObject object = modifyBillObjs[i];
 			if (!HRStringUtils.isEmpty(object.getString("batchno"))) {
-				isBatch++;
+				batchCount++;
 			}
 		}
 		// If every selected bill is a batch bill, the error is shown. If only some are, a confirm
 		// box gives both counts. Either way the unsubmit is cancelled, and it only goes ahead when
 		// no batch bill is selected.
-		if (len == isBatch) {
+		if (len == batchCount) {
 			this.getView().showErrorNotification(ResManager.loadKDString("\u60a8\u6240\u9009\u62e9\u7684\u662f\u6279\u91cf\u53d8\u66f4\u7533\u8bf7\u5355\uff0c\u8bf7\u8fdb\u5165\u5355\u636e\u8be6\u60c5\u9875\u9762\u64cd\u4f5c",
 					"ContractModSinBillListPlugin_1", "hr-hlcs-formplugin"));
 			e.setCancel(true);
 			return;
-		} else if (isBatch > 0) {
+		} else if (batchCount > 0) {
 			this.getView().showConfirm(String.format(ResManager.loadKDString("\u60a8\u5171\u9009\u62e9\u4e86%s\u6761\u6570\u636e\uff0c\u5176\u4e2d%s\u6761\u662f\u6279\u91cf\u53d8\u66f4\u5355\uff0c\u8bf7\u8fdb\u5165\u5355\u636e\u8be6\u60c5\u9875\u9762\u64cd\u4f5c\uff1b",
-					"ContractModSinBillListPlugin_2", "hr-hlcs-formplugin"), len, isBatch), MessageBoxOptions.None);
+					"ContractModSinBillListPlugin_2", "hr-hlcs-formplugin"), len, batchCount), MessageBoxOptions.None);
 			e.setCancel(true);
 			return;
 		}
@@ -221,16 +221,16 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 		}
 		HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_contractmodsinbill");
 		DynamicObject[] modifyBillObjs = helper.query("id,batchno,auditstatus", new QFilter[]{new QFilter("id", "in", pkIdList)});
-		int isBatch = 0;
-		int isNoSubmit = 0;
+		int batchCount = 0;
+		int noSubmitCount = 0;
 		int len = modifyBillObjs.length;
 		for (int i = 0; i < len; i++) {
 			DynamicObject object = modifyBillObjs[i];
 			if (!HRStringUtils.isEmpty(object.getString("batchno"))) {
-				isBatch++;
+				batchCount++;
 			} else if (!HRStringUtils.equals("A", object.getString("auditstatus")) &&
 					!HRStringUtils.equals("G", object.getString("auditstatus"))) {
-				isNoSubmit++;
+				noSubmitCount++;
 			} else if (HRStringUtils.equals("A", object.getString("auditstatus")) ||
 					HRStringUtils.equals("G", object.getString("auditstatus"))) {
 				submitList.add(object.getString("id"));
@@ -239,25 +239,25 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 		// The operation is cancelled when nothing is submittable, when all bills are batch bills,
 		// or when any batch bill is selected. With no batch bills, the submittable subset goes
 		// ahead and the others are silently left out.
-		if (len == isNoSubmit) {
+		if (len == noSubmitCount) {
 			showTipMessage(key);
 			args.setCancel(true);
 			return;
 		}
-		if (len == isBatch) {
+		if (len == batchCount) {
 			this.getView().showErrorNotification(ResManager.loadKDString("\u60a8\u6240\u9009\u62e9\u7684\u662f\u6279\u91cf\u53d8\u66f4\u7533\u8bf7\u5355\uff0c\u8bf7\u8fdb\u5165\u5355\u636e\u8be6\u60c5\u9875\u9762\u64cd\u4f5c",
 					"ContractModSinBillListPlugin_1", "hr-hlcs-formplugin"));
 			args.setCancel(true);
 			return;
 		}
-		if (isBatch > 0) {
-			// pkIdList.size() is the selection count, while isBatch and isNoSubmit count queried
+		if (batchCount > 0) {
+			// pkIdList.size() is the selection count, while batchCount and noSubmitCount count queried
 			// rows. For example, 3 selected bills with 1 batch bill give the numbers 3 and 1.
 			String msg = ResManager.loadKDString("\u60a8\u5171\u9009\u62e9", "ContractModSinBillListPlugin_5", "hr-hlcs-formplugin") +
 					pkIdList.size() + ResManager.loadKDString("\u6761\u6570\u636e\uff0c", "ContractModSinBillListPlugin_6", "hr-hlcs-formplugin") +
-					ResManager.loadKDString("\u5176\u4e2d", "ContractModSinBillListPlugin_7", "hr-hlcs-formplugin") + isBatch +
+					ResManager.loadKDString("\u5176\u4e2d", "ContractModSinBillListPlugin_7", "hr-hlcs-formplugin") + batchCount +
 					ResManager.loadKDString("\u6761\u662f\u6279\u91cf\u53d8\u66f4\u5355\uff0c\u8bf7\u8fdb\u5165\u5355\u636e\u8be6\u60c5\u9875\u9762\u64cd\u4f5c\uff1b", "ContractModSinBillListPlugin_8", "hr-hlcs-formplugin") +
-					isNoSubmit + ResManager.loadKDString("\u6761\u5ba1\u6279\u72b6\u6001\u4e0d\u662f\u6682\u5b58\uff0c\u65e0\u6cd5\u63d0\u4ea4", "ContractModSinBillListPlugin_9", "hr-hlcs-formplugin");
+					noSubmitCount + ResManager.loadKDString("\u6761\u5ba1\u6279\u72b6\u6001\u4e0d\u662f\u6682\u5b58\uff0c\u65e0\u6cd5\u63d0\u4ea4", "ContractModSinBillListPlugin_9", "hr-hlcs-formplugin");
 			this.getView().showConfirm(msg, MessageBoxOptions.None);
 			args.setCancel(true);
 			return;
@@ -293,11 +293,11 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 	private List<Long> getSelectPKId() {
 		IListView iListView = (IListView) this.getView();
 		ListSelectedRowCollection selectedRows = iListView.getSelectedRows();
-		List<Long> contractId = new ArrayList<>();
+		List<Long> pkIdList = new ArrayList<>();
 		for (ListSelectedRow selectedRow : selectedRows) {
-			contractId.add((Long) selectedRow.getPrimaryKeyValue());
+			pkIdList.add((Long) selectedRow.getPrimaryKeyValue());
 		}
-		return contractId;
+		return pkIdList;
 	}
 
 	@Override
@@ -332,10 +332,10 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 	 */
 	private void getIsBatch(Set<Long> idSet) {
 		HRBaseServiceHelper modifysinbillHelp = new HRBaseServiceHelper("hlcs_contractmodsinbill");
-		DynamicObject[] modifyBillObj = modifysinbillHelp.query("id,batchno,auditstatus,contractmodbill",
+		DynamicObject[] modifyBillObjs = modifysinbillHelp.query("id,batchno,auditstatus,contractmodbill",
 				new QFilter[]{new QFilter("id", "in", idSet)});
-		Map<Long, Map<String, Object>> modifyBillMap = new HashMap<>(modifyBillObj.length);
-		for (DynamicObject dynamicObject : modifyBillObj) {
+		Map<Long, Map<String, Object>> modifyBillMap = new HashMap<>(modifyBillObjs.length);
+		for (DynamicObject dynamicObject : modifyBillObjs) {
 			// The audit status comes from the linked batch bill, not from this row. It is missing
 			// when the row has no linked batch bill.
 			Map<String, Object> fieldMap = new HashMap<>(8);
@@ -507,10 +507,10 @@ public class ContractModSinBillListPlugin extends HLCSFilterList implements Item
 
 	private void isLockOperation(BillShowParameter formShowParameter, Long dataObjId, String pageKey) {
 		// user currently holding the modify lock on the data
-		String isLockUserId = ContractModifyUtil.getDataMutexLockUserId(String.valueOf(dataObjId),
+		String lockUserId = ContractModifyUtil.getDataMutexLockUserId(String.valueOf(dataObjId),
 				pageKey, "modify");
 		// locked data is opened read-only
-		if (!HRStringUtils.isEmpty(isLockUserId)) {
+		if (!HRStringUtils.isEmpty(lockUserId)) {
 			IFormView childView = this.getView().getView(formShowParameter.getPageId());
 			childView.setStatus(OperationStatus.VIEW);
 			childView.setEnable(false, "bar_modify", "bar_save", "bar_submit", "btnsubmitandeffect",
