@@ -52,8 +52,8 @@ public class LaborPersonInfoPlugin extends HRDynamicFormBasePlugin {
     @Override
     public void click(EventObject evt) {
 
-        Control view = (Control) evt.getSource();
-        String key = view.getKey();
+        Control control = (Control) evt.getSource();
+        String key = control.getKey();
         // Chat needs a superior user id under "superioruserid" in the page cache. If it is missing
         // or empty, clicks do nothing.
         String superiorId = this.getPageCache().get("superioruserid");
@@ -193,8 +193,8 @@ public class LaborPersonInfoPlugin extends HRDynamicFormBasePlugin {
             Set<Map.Entry<Long, List<Long>>> entries = leaderIdMap.entrySet();
             // Only the first entry of the returned map is used. An empty map returns an empty
             // list.
-            Map.Entry<Long, List<Long>> next = entries.iterator().next();
-            leaderIds = next.getValue();
+            Map.Entry<Long, List<Long>> firstEntry = entries.iterator().next();
+            leaderIds = firstEntry.getValue();
         }
 
         logger.info("LaborPersonInfoPlugin, get superiorIds=" + leaderIds);

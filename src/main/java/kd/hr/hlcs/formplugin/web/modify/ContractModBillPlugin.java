@@ -186,7 +186,7 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
         } else {
             //是否从批量维护和从页面单个维护打开的
             ContractModifyUtil.setVisibleButtonEdit(this, this.getView().getFormShowParameter().getCustomParam("auditstatus"));
-            List<Long> billIdList = this.getView().getFormShowParameter().getCustomParam("params");
+            List<Long> contractIdList = this.getView().getFormShowParameter().getCustomParam("params");
             DynamicObject orgObj = (DynamicObject) this.getModel().getValue("org");
             // A new barcode is generated each time the maintenance branch runs, and setHeadValue
             // later shows it as the QR code.
@@ -197,7 +197,7 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
             this.getView().setVisible(true, "headpaneledit");
             this.getView().setVisible(false, "headpanelview");
             //批量维护
-            setEntryValue(DueContractServiceHelper.getContractByIdList(billIdList), 0, false);
+            setEntryValue(DueContractServiceHelper.getContractByIdList(contractIdList), 0, false);
 
         }
 
@@ -456,19 +456,19 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
      * 分录赋值函数
      *
      * @param dynamicObjects 分录行
-     * @param rows           插入的位置索引
+     * @param startRow       插入的位置索引
      * @param isView         查看或者编辑
      */
-    private void setEntryValue(DynamicObject[] dynamicObjects, int rows, Boolean isView) {
+    private void setEntryValue(DynamicObject[] dynamicObjects, int startRow, Boolean isView) {
         IDataModel model = this.getView().getModel();
         Map<Long, Object> eRFileRelMap = getERFileRel(dynamicObjects);
         int len = dynamicObjects.length;
         for (int i = 0; i < len; ++i) {
             DynamicObject obj = dynamicObjects[i];
 
-            // Rows are inserted at rows + i, so rows = 0 fills from the top and rows = entry size
+            // Rows are inserted at startRow + i, so startRow = 0 fills from the top and startRow = entry size
             // appends at the end.
-            model.insertEntryRow("entryentity", i + rows);
+            model.insertEntryRow("entryentity", i + startRow);
             DynamicObject personObj = obj.getDynamicObject("person");
             if (null != personObj) {
                 Long personId = personObj.getLong("id");
@@ -477,36 +477,36 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
                 if (null != eRFileRelMap && !eRFileRelMap.isEmpty()) {
                     Map<String, Object> orgMessage = (Map<String, Object>) eRFileRelMap.get(personId);
                     if (null != orgMessage) {
-                        model.setValue("hrbu", orgMessage.get("org"), i + rows);
-                        model.setValue("affiliateadminorg", orgMessage.get("affiliateadminorg"), i + rows);
-                        model.setValue("empgroup", orgMessage.get("empgroup"), i + rows);
-                        model.setValue("dependency", orgMessage.get("dependency"), i + rows);
-                        model.setValue("dependencytype", orgMessage.get("dependencytype"), i + rows);
-                        model.setValue("ermanfileid", orgMessage.get("id"), i + rows);
-                        model.setValue("ermanfilevid", orgMessage.get("vid"), i + rows);
+                        model.setValue("hrbu", orgMessage.get("org"), i + startRow);
+                        model.setValue("affiliateadminorg", orgMessage.get("affiliateadminorg"), i + startRow);
+                        model.setValue("empgroup", orgMessage.get("empgroup"), i + startRow);
+                        model.setValue("dependency", orgMessage.get("dependency"), i + startRow);
+                        model.setValue("dependencytype", orgMessage.get("dependencytype"), i + startRow);
+                        model.setValue("ermanfileid", orgMessage.get("id"), i + startRow);
+                        model.setValue("ermanfilevid", orgMessage.get("vid"), i + startRow);
                     }
                 }
-                model.setValue("person", personObj.getLong("id"), i + rows);
-                model.setValue("personheadimage", personObj.get("headsculpture"), i + rows);
+                model.setValue("person", personObj.getLong("id"), i + startRow);
+                model.setValue("personheadimage", personObj.get("headsculpture"), i + startRow);
             }
-            model.setValue("position", obj.get("position.id"), i + rows);
-            model.setValue("employee", obj.get("employee.id"), i + rows);
-            model.setValue("startdate", obj.get("startdate"), i + rows);
-            model.setValue("enddate", obj.get("enddate"), i + rows);
-            model.setValue("limittype", obj.get("limittype.id"), i + rows);
-            model.setValue("partya", obj.get("partya.id"), i + rows);
-            model.setValue("company", obj.get("company.id"), i + rows);
-            model.setValue("adminorg", obj.get("adminorg.id"), i + rows);
-            model.setValue("job", obj.get("job.id"), i + rows);
-            model.setValue("position", obj.get("position.id"), i + rows);
+            model.setValue("position", obj.get("position.id"), i + startRow);
+            model.setValue("employee", obj.get("employee.id"), i + startRow);
+            model.setValue("startdate", obj.get("startdate"), i + startRow);
+            model.setValue("enddate", obj.get("enddate"), i + startRow);
+            model.setValue("limittype", obj.get("limittype.id"), i + startRow);
+            model.setValue("partya", obj.get("partya.id"), i + startRow);
+            model.setValue("company", obj.get("company.id"), i + startRow);
+            model.setValue("adminorg", obj.get("adminorg.id"), i + startRow);
+            model.setValue("job", obj.get("job.id"), i + startRow);
+            model.setValue("position", obj.get("position.id"), i + startRow);
             if (isView) {
-                model.setValue("contract", obj.get("contract.id"), i + rows);
-                model.setValue("changereason", obj.get("changereason.id"), i + rows);
-                model.setValue("changedescription", obj.getLocaleString("changedescription"), i + rows);
+                model.setValue("contract", obj.get("contract.id"), i + startRow);
+                model.setValue("changereason", obj.get("changereason.id"), i + startRow);
+                model.setValue("changedescription", obj.getLocaleString("changedescription"), i + startRow);
                 //查看时变更说明不能修改
-                this.getView().setEnable(false, i + rows, "changedescription");
+                this.getView().setEnable(false, i + startRow, "changedescription");
             } else {
-                model.setValue("contract", obj.getLong("id"), i + rows);
+                model.setValue("contract", obj.getLong("id"), i + startRow);
             }
         }
     }
@@ -734,8 +734,8 @@ public class ContractModBillPlugin extends AbstractBillPlugIn implements BeforeF
         HRBaseServiceHelper modSinBillHelper = new HRBaseServiceHelper("hlcs_contractmodsinbill");
         // Only the first single bill linked to the saved header is used to rebuild the
         // modified-field view.
-        DynamicObject modifySinObjs = modSinBillHelper.queryOne("id", new QFilter[]{new QFilter("contractmodbill", "in", e.getOperationResult().getSuccessPkIds())});
-        setModifyInfo((Long) modifySinObjs.getPkValue(), true);
+        DynamicObject modifySinObj = modSinBillHelper.queryOne("id", new QFilter[]{new QFilter("contractmodbill", "in", e.getOperationResult().getSuccessPkIds())});
+        setModifyInfo((Long) modifySinObj.getPkValue(), true);
     }
 
     @Override

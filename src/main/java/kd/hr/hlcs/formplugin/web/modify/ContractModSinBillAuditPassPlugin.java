@@ -46,13 +46,13 @@ public class ContractModSinBillAuditPassPlugin implements IWorkflowPlugin {
                 contractModSinHelper.updateOne(contractModSinObj);
                 // Read again after updateOne so the later steps get the saved row with the new
                 // statuses.
-                DynamicObject contractModSinObjs = contractModSinHelper.queryOne(billId);
+                DynamicObject savedModSinObj = contractModSinHelper.queryOne(billId);
                 // 信息维护字段-条件
                 HRBaseServiceHelper helper = new HRBaseServiceHelper("hlcs_modifyfield");
 
                 // If the re-read finds nothing, the return keeps the status update, because the
                 // transaction closes without rollback.
-                if (null == contractModSinObjs) {
+                if (null == savedModSinObj) {
                     return;
                 }
                 // 更新原数据
@@ -70,7 +70,7 @@ public class ContractModSinBillAuditPassPlugin implements IWorkflowPlugin {
                 // Falls back to the bill's own start date. If both are null, only the status
                 // update remains.
                 if (null == startDate) {
-                    startDate = contractModSinObjs.getDate("startdate");
+                    startDate = savedModSinObj.getDate("startdate");
                     if (null == startDate) {
                         return;
                     }
@@ -78,9 +78,9 @@ public class ContractModSinBillAuditPassPlugin implements IWorkflowPlugin {
                 Date nowTime = new Date();
                 // 当前时间 >= 生效日期
                 if (startDate.getTime() <= nowTime.getTime()) {
-                    ContractModifyUtil.updateStatusSingle(contractModSinObjs);
+                    ContractModifyUtil.updateStatusSingle(savedModSinObj);
                     // 插入新纪录
-                    ContractModifyUtil.insertNewRecordSingle(contractModSinObjs,modifyFieldObj);
+                    ContractModifyUtil.insertNewRecordSingle(savedModSinObj,modifyFieldObj);
                 }
 
             } catch (Exception e) {

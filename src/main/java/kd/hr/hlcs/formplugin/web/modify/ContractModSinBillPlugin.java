@@ -170,10 +170,10 @@ public class ContractModSinBillPlugin extends AbstractBillPlugIn implements Befo
                 getView().setEnable(false, KEY_PERSON);
                 // When created from the contract list, the person is locked and only the first
                 // contract id passed in fills the bill.
-                List<Long> contractId = getView().getFormShowParameter().getCustomParam("params");
-                if (null != contractId && !contractId.isEmpty()) {
-                    getView().getModel().setValue(KEY_CONTRACT, contractId.get(0));
-                    setFieldValue(DueContractServiceHelper.getContractByIdList(contractId), false, null);
+                List<Long> contractIdList = getView().getFormShowParameter().getCustomParam("params");
+                if (null != contractIdList && !contractIdList.isEmpty()) {
+                    getView().getModel().setValue(KEY_CONTRACT, contractIdList.get(0));
+                    setFieldValue(DueContractServiceHelper.getContractByIdList(contractIdList), false, null);
                 }
                 showBaseInfoPage();
             }

@@ -111,8 +111,8 @@ public class ContractModifyFieldPlugin extends AbstractFormPlugin {
                 Container childFlexPanel = (Container)control;
                 for (Control childControl : childFlexPanel.getItems()) {
                     if (childControl instanceof Image) {
-                        Image childFieldEdit = (Image) childControl;
-                        modifyFieldList.add(childFieldEdit.getKey());
+                        Image childImage = (Image) childControl;
+                        modifyFieldList.add(childImage.getKey());
                     }
                 }
             }

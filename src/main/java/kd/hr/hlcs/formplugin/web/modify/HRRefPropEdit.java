@@ -91,12 +91,12 @@ public class HRRefPropEdit extends AbstractFormPlugin
         option.addInvalidClassTypes(BasedataPropField.class);
         TreeView tree = this.getView().getControl("FieldTree");
         tree.addNode(root);
-        Object v = this.getView().getFormShowParameter().getCustomParams().get("value");
+        Object value = this.getView().getFormShowParameter().getCustomParams().get("value");
         // A missing or blank value parameter means no properties are preselected.
-        if ((null == v) || StringUtils.isBlank(v)) {
-            v = new ArrayList();
+        if ((null == value) || StringUtils.isBlank(value)) {
+            value = new ArrayList();
         }
-        List<Map<String, Object>> refProps = (List<Map<String, Object>>) v;
+        List<Map<String, Object>> refProps = (List<Map<String, Object>>) value;
         List<String> checkNodeIds = new ArrayList<>();
         List<TreeNode> checkNodes = new ArrayList<>();
         // Entries without a Name, or whose Name has no node in the tree, are ignored. The ids
