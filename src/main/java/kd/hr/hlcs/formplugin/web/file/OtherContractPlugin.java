@@ -40,7 +40,6 @@ public class OtherContractPlugin extends AbstractFormPlugin {
 		String key = control.getKey();
 		if ("number".equals(key)) {
 			// 其他合同信息
-			@SuppressWarnings("unchecked")
 			Map<String, Object> valueMap = this.getView().getFormShowParameter()
 					.getCustomParam("othercontractinfo");
 			// The id must be stored as a Long. It is used both to look up the person name and as
@@ -65,7 +64,6 @@ public class OtherContractPlugin extends AbstractFormPlugin {
 	@Override
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		@SuppressWarnings("unchecked")
 		// 其他合同信息
 		Map<String, Object> valueMap = this.getView().getFormShowParameter()
 				.getCustomParam("othercontractinfo");
