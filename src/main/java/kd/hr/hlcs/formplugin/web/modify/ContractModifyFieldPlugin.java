@@ -347,9 +347,9 @@ public class ContractModifyFieldPlugin extends AbstractFormPlugin {
      * 校验合同时间
      *
      * @param fieldKey 字段key
-     * @param newValue 新值
+     * @param parentView 父页面
      */
-    private Boolean checkDate(String fieldKey, Object newValue) {
+    private Boolean checkDate(String fieldKey, Object parentView) {
         // Both dates are read from this form, not from the second argument. A missing date never
         // fails the check.
         Boolean result = false;
