@@ -69,8 +69,8 @@ public class QueryMobOperationPlugin extends AbstractMobFormPlugin {
             pageCache.put(CACHEKEY_DATA_INVALID, false);
 
             //存储按钮展示条件标志
-            String quiryResult = (String) askObj.get(FIELD_QUIRYRESULT);
-            pageCache.put(CACHEKEY_QUIRYRESULT, quiryResult);
+            String queryResult = (String) askObj.get(FIELD_QUIRYRESULT);
+            pageCache.put(CACHEKEY_QUIRYRESULT, queryResult);
         }
     }
 
@@ -95,10 +95,10 @@ public class QueryMobOperationPlugin extends AbstractMobFormPlugin {
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中的标志
-            String quiryResult = pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
+            String queryResult = pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
             // Answering is open only while the record still holds "1". Any other value, including
             // null, hides both bars and locks the description.
-            if (!HRStringUtils.equals(quiryResult, "1")) {
+            if (!HRStringUtils.equals(queryResult, "1")) {
                 setOperateStatusCantEdit();
             }
         }

@@ -59,8 +59,8 @@ public class QueryMobPerOperationPlugin extends AbstractMobFormPlugin {
             pageCache.put(CACHEKEY_DATA_INVALID, false);
 
             //存储按钮展示条件标志
-            String quiryResult = (String) askObj.get(FIELD_QUIRYRESULT);
-            pageCache.put(CACHEKEY_QUIRYRESULT, quiryResult);
+            String queryResult = (String) askObj.get(FIELD_QUIRYRESULT);
+            pageCache.put(CACHEKEY_QUIRYRESULT, queryResult);
         }
     }
 
@@ -85,10 +85,10 @@ public class QueryMobPerOperationPlugin extends AbstractMobFormPlugin {
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中的标志
-            String quiryResult = pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
+            String queryResult = pageCache.get(CACHEKEY_QUIRYRESULT,String.class);
             // Only "3", the first stage's agree, opens the buttons. "2", "4", "5" or null keep
             // them hidden and the description locked.
-            if (!HRStringUtils.equals(quiryResult, "3")) {
+            if (!HRStringUtils.equals(queryResult, "3")) {
                 setOperateStatusCantEdit();
             }
         }

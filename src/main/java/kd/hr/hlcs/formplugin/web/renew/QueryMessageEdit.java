@@ -154,8 +154,8 @@ public class QueryMessageEdit extends HRDataBaseEdit {
 
             // The stored result is cached so checkDataStatus can decide whether the page is
             // editable without a second query.
-            String quiryResult = (String) askObj.get(FIELD_QUIRYRESULT);
-            pageCache.put(CACHEKEY_QUIRYRESULT, quiryResult);
+            String queryResult = (String) askObj.get(FIELD_QUIRYRESULT);
+            pageCache.put(CACHEKEY_QUIRYRESULT, queryResult);
         }
     }
 
@@ -212,10 +212,10 @@ public class QueryMessageEdit extends HRDataBaseEdit {
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中数据状态，设置操作状态
-            String quiryResult = pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
+            String queryResult = pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
             // Only a stored result of "1" leaves the buttons and description editable. Any other
             // value, including null, locks the page.
-            if (!HRStringUtils.equals(quiryResult, "1")) {
+            if (!HRStringUtils.equals(queryResult, "1")) {
                 setOperateStatusCantEdit();
             }
         }

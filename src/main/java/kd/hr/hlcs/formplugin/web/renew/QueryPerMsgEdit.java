@@ -150,8 +150,8 @@ public class QueryPerMsgEdit extends HRDataBaseEdit {
             // 有数据，设置缓存
             pageCache.put(CACHEKEY_DATA_INVALID, false);
 
-            String quiryResult = (String) askObj.get(FIELD_QUIRYRESULT);
-            pageCache.put(CACHEKEY_QUIRYRESULT, quiryResult);
+            String queryResult = (String) askObj.get(FIELD_QUIRYRESULT);
+            pageCache.put(CACHEKEY_QUIRYRESULT, queryResult);
         }
     }
 
@@ -210,10 +210,10 @@ public class QueryPerMsgEdit extends HRDataBaseEdit {
             this.getView().sendFormAction(this.getView().getParentView());
         } else {
             // 根据缓存中数据状态，设置操作状态
-            String quiryResult = pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
+            String queryResult = pageCache.get(CACHEKEY_QUIRYRESULT, String.class);
             // Editable only while the stored result is "3", the value QueryMessageEdit writes on
             // agree. After this page saves "4" or "5", it opens locked.
-            if (!HRStringUtils.equals(quiryResult, "3")) {
+            if (!HRStringUtils.equals(queryResult, "3")) {
                 setOperateStatusCantEdit();
             }
         }
